@@ -236,7 +236,7 @@ public class P4PLifeTracker implements MultiProcessComm.Callback, TrackingManage
     @Override
     public void onTrackingSwitchOFF() {
         try {
-            mEventQueue.mTracker.mExecutor.execute(new ClearQueueTask(mEventQueue));
+            mEventQueue.tracker.mExecutor.execute(new ClearQueueTask(mEventQueue));
         }
         catch (Throwable t) { }
     }

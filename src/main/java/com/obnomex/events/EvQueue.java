@@ -4,12 +4,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
 import androidx.annotation.UiThread;
-import androidx.core.content.ContextCompat;
 
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppState;
@@ -72,7 +72,10 @@ public class EvQueue extends BroadcastReceiver {
     }
 
     public EvQueue() {
-        ContextCompat.registerReceiver(App.get(), this, new IntentFilter(ACTION_EV), ContextCompat.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= 33)
+            App.get().registerReceiver(this, new IntentFilter(ACTION_EV), Context.RECEIVER_NOT_EXPORTED);
+        else
+            App.get().registerReceiver(this, new IntentFilter(ACTION_EV));
     }
 
     @Override

@@ -2425,7 +2425,7 @@ public abstract class App extends Application
     public boolean restoreAbos(AppState state, AboModel abo, ArchiveModel archive, boolean restore, boolean restoring) {
         boolean paylibRes = false;
 
-        Platform.PlatformResult<List<Platform.PaymentsResult>> r = Platform.paymentsList(state.getMainJSON().getPaymentsList());
+        Platform.PlatformResult<Vector<Platform.PaymentsResult>> r = Platform.paymentsList(state.getMainJSON().getPaymentsList());
 
         if(r.comStatus) {
             paylibRes = restoreAbosFromList(r.result, state, abo, archive, restore, restoring);

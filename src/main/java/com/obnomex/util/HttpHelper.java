@@ -350,6 +350,52 @@ public class HttpHelper {
     }
 
     /**
+     * Downloads a zip archive and returns the text of the JSON file inside it (the first entry
+     * ending in ".json", else the first file entry), read as UTF-8. Code and Last-Modified are those
+     * of the download; a download that succeeds but holds no readable file gives null content.
+     */
+    public static Response<String> UnzipJSONFile(String url) throws Exception {
+
+        Response<String> result = new Response<>();
+
+        P4PHttp.Response response = App.get().p4pHttp().p4pGET(url).processResponseAsBytes().execSync();
+
+        if (response.success()) {
+            result.setHttpCode(response.code());
+            result.mLastModified = response.headers().getDate(HTTP_LAST_MODIFIED);
+            byte[] zipped = response.getContentBytes();
+            String json = null;
+            String firstFile = null;
+            java.util.zip.ZipInputStream zis = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(zipped));
+            try {
+                java.util.zip.ZipEntry entry;
+                while ((entry = zis.getNextEntry()) != null) {
+                    if (entry.isDirectory())
+                        continue;
+                    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+                    byte[] buffer = new byte[8192];
+                    int n;
+                    while ((n = zis.read(buffer)) > 0)
+                        out.write(buffer, 0, n);
+                    String text = new String(out.toByteArray(), "UTF-8");
+                    if (entry.getName().toLowerCase().endsWith(".json")) {
+                        json = text;
+                        break;
+                    }
+                    if (firstFile == null)
+                        firstFile = text;
+                }
+            } finally {
+                zis.close();
+            }
+            result.setContent(json != null ? json : firstFile);
+        } else
+            result.mThrownError = response.getError();
+
+        return result;
+    }
+
+    /**
      * Rewrites every "charset=macintosh" in the body to "charset=utf-8"; the text is not
      * re-decoded, only the declaration changes.
      */

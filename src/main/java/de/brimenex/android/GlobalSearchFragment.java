@@ -326,6 +326,7 @@ public class GlobalSearchFragment extends RHPFragment implements View.OnClickLis
 
     class ArticleAdapter extends ArrayAdapter
     {
+        final GlobalSearchFragment globalSearchFragment = GlobalSearchFragment.this;
         List<Article> articles;
         /**
          * Uses the default locale for day names, for example "Mo 01.01.2024" in German.
@@ -360,6 +361,7 @@ public class GlobalSearchFragment extends RHPFragment implements View.OnClickLis
 
         class ArticleRowHolder
         {
+            final ArticleAdapter adapter = ArticleAdapter.this;
             Article article;
             TextView dateText;
             TextView nameText;

@@ -186,7 +186,7 @@ public class PdfActivity extends PdfReaderActivity implements P4PAudioContentRec
      */
     class AdCache {
 
-        protected List<Ad> ads = new ArrayList<Ad>();
+        protected List<Ad> list = new ArrayList<Ad>();
         protected JSONObject adsJson;
         protected JSONObject adsByTitle;
         protected JSONArray adsSource;
@@ -251,11 +251,11 @@ public class PdfActivity extends PdfReaderActivity implements P4PAudioContentRec
                     // Each source entry is joined with its content.xml record, if one matches, to
                     // supply the tracking attributes for Ad.
                     Ad ad = new Ad(jso, findMatchingAd(jso));
-                    ads.add(ad);
+                    list.add(ad);
                 }
             }
             catch (Throwable thr) {
-                // On failure adsSource is reset, but ads keeps whatever entries were added before
+                // On failure adsSource is reset, but list keeps whatever entries were added before
                 // the error.
                 adsSource = new JSONArray();
             }

@@ -229,6 +229,26 @@ public class RHPApp extends App implements EvReceiver, AutoDownloadService.Actio
         return App.getPreferences().getInt(PREF_SELECTED_REGION_PDFGROUP_ID, 0);
     }
 
+    /**
+     * Stores the chosen region under the key getSelectedRegionCode reads; null keeps the stored
+     * one. A new region gets its push channel on the next lookup and is announced with
+     * EV_REGION_CHANGED.
+     */
+    public void setSelectedRegionPdfGroup(PdfGroup group) {
+        if (group == null || group.getShortName() == null) {
+            return;
+        }
+        boolean changed = !group.getShortName().equalsIgnoreCase(getSelectedRegionCode());
+        App.editPreferences().putString("selectedRegionCode", group.getShortName())
+                .putInt(PREF_SELECTED_REGION_PDFGROUP_ID, group.getGroupId()).commit();
+        tmpRegionGroup = group;
+        if (changed) {
+            mRegionPushChannelChecked = false;
+            getSelectedRegionPdfGroup();
+            EV.post(EV_REGION_CHANGED, group);
+        }
+    }
+
     protected boolean mRegionPushChannelChecked = false;
 
     public PdfGroup getSelectedRegionPdfGroup() {

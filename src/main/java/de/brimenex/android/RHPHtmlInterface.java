@@ -172,12 +172,11 @@ public class RHPHtmlInterface extends HtmlInterface
 			NodeList pages = rootElement.getElementsByTagName("page");
 			int pageNum = pages.getLength();
 
-			// In preview mode the page count comes from the activity's preview limit, not from the
-			// toc. If the limit exceeds the real page count, item() returns null and the load
-			// fails.
-			if (getHtmlReaderActivity().isHtmlPreviewMode())
+			// In preview mode the activity's preview limit caps the toc's page count; a limit of 0
+			// shows every page of the preview issue.
+			if (getHtmlReaderActivity().isHtmlPreviewMode() && getHtmlReaderActivity().getHtmlMaxPreviewPages() > 0)
 			{
-				pageNum = getHtmlReaderActivity().getHtmlMaxPreviewPages();
+				pageNum = Math.min(pageNum, getHtmlReaderActivity().getHtmlMaxPreviewPages());
 			}
 
 			for (int pageIdx = 0; pageIdx < pageNum; pageIdx++)

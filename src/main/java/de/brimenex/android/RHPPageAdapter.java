@@ -17,6 +17,7 @@ import com.obnomex.html.WebViewBasePagerAdapter;
 import de.brimenex.android.events.EventRequestInAppWebView;
 
 import java.util.List;
+import java.util.Map;
 
 /**
  * Pager adapter that shows one WebView per HTML page and opens articles in a separate article
@@ -185,7 +186,7 @@ public class RHPPageAdapter extends WebViewBasePagerAdapter {
                 if(pvh.page instanceof RHPHtmlAdPage)
                 {
                     //TRACK ANZEIGENCLICKS
-                    String trackingData = ((RHPHtmlAdPage) pvh.page).getTrackingData();
+                    Map<String, String> trackingData = ((RHPHtmlAdPage) pvh.page).getTrackingData();
                     GA.trackEvent("Fullpage_ad_click", trackingData);
                 }
             }

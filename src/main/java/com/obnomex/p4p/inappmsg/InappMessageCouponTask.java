@@ -70,7 +70,7 @@ public class InappMessageCouponTask extends P4PAsyncTask<InappMessage, Object, B
 			if(result.result == null || ((Vector )result.result).isEmpty())
 				return error(mess,true);
 			
-			App.get().processCouponResult((Vector<AboModel.Item>) result.result);
+			App.get().processCouponResult((Vector<Platform.CouponRedeemResult>) result.result);
 
 			// Load page content
 			SimpleDateFormat sdf = new SimpleDateFormat(

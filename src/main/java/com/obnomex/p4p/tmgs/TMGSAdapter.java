@@ -51,15 +51,15 @@ public class TMGSAdapter extends StickyHeaderRecyclerViewAdapter<TMGSItemViewHol
                 // An image layout is used only when the item has an image and compact mode is off;
                 // otherwise the compact or normal text layout is used.
                 return (item.getImageUri() == null || mCompactView) ? (mCompactView ? R.layout.p4p_tmgs_item_compact : R.layout.p4p_tmgs_item) : R.layout.p4p_tmgs_img_item;
-            case BOOKMARK_AV:
+            case ARTICLE_BOOKMARK:
                 return (item.getImageUri() == null || mCompactView) ? mCompactView ? R.layout.p4p_tmgs_item_bm_av_compact : R.layout.p4p_tmgs_item_bm_av : R.layout.p4p_tmgs_img_item;
-            case BOOKMARK_CUT:
+            case PAGE_CUT_BOOKMARK:
                 return mCompactView ? R.layout.p4p_tmgs_item_bm_cut_compact : R.layout.p4p_tmgs_item_bm_cut;
-            case BOOKMARK_PAGE:
+            case PAGE_BOOKMARK:
                 return mCompactView ? R.layout.p4p_tmgs_item_bm_page_compact : R.layout.p4p_tmgs_item_bm_page;
             case DATE_SEPARATOR:
                 return R.layout.p4p_tmgs_item_date_sep;
-            case DISPLAYING_OTHER_RESULTS:
+            case SPEC_LAYOUT_OTHER_RESULTS:
                 return R.layout.p4p_tmgs_item_displaying_other_results;
             case SPEC_LAYOUT_LOAD_MORE:
                 return R.layout.p4p_tmgs_item_load_more;

@@ -265,7 +265,7 @@ public class TMGSQuery extends P4PHttp.GSONStreamProcessor implements EvReceiver
                         continue;
                     }
 
-                    if (bookmark.getType() == TMGSBookmark.TYPE.ARTICLE) {
+                    if (bookmark.getType() == TMGSBookmark.TYPE.ARTICLE_BOOKMARK) {
                         bookmark.setArticle(article);
                     }
 

@@ -54,13 +54,13 @@ public class PdfViewPageFragment extends PageFragment implements PdfViewDelegate
 
     public void initCutRectMode(){
         if (pdfView != null){
-            pdfView.initCutRectMode();
+            pdfView.enterRectCutMode();
         }
     }
 
     public void initCutFreeShapeMode(){
         if (pdfView != null){
-            pdfView.initCutFreeShapeMode();
+            pdfView.enterFreehandCutMode();
         }
     }
 

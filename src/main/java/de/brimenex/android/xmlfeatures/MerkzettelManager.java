@@ -428,7 +428,7 @@ public class MerkzettelManager extends BookmarksManager {
 			if ( (Settings.get() != null) ) {
 				
 				String key = MerkzettelManager.getPlatformKey();
-				int appId = Settings.get().getAppId();
+				String appId = Settings.get().getAppId();
 			}
 			
 			return null;
@@ -466,7 +466,7 @@ public class MerkzettelManager extends BookmarksManager {
 			if ( (Settings.get() != null) ) {
 				
 				String key = MerkzettelManager.getPlatformKey();
-				int appId = Settings.get().getAppId();
+				String appId = Settings.get().getAppId();
 				
 				return null;
 			} else {
@@ -686,7 +686,7 @@ public class MerkzettelManager extends BookmarksManager {
 	 * The new bookmark goes to the front of the list. If writing the article file fails, no
 	 * bookmark is added but the rest of the steps still run, and null is returned.
 	 */
-	public Bookmark addMerkzettel(Article article, int volumeId, Date created) {
+	public Merkzettel addMerkzettel(Article article, int volumeId, Date created) {
 		if ( article == null || mBookmarks == null ) {
 			return null;
 		}
@@ -754,12 +754,12 @@ public class MerkzettelManager extends BookmarksManager {
 	 * one document. The global list also checks the document id. The first match found is
 	 * returned.
 	 */
-	public Bookmark removeMerkzettel(Article article) {
+	public Merkzettel removeMerkzettel(Article article) {
 		if ( article == null || mBookmarks == null ) {
 			return null;
 		}
 
-		Bookmark result = null;
+		Merkzettel result = null;
 		final Integer pdfDocumentId = article.getPdfDocumentId();
 
 		final DocBookmarks bookmarks = mBookmarksByDoc.containsKey(pdfDocumentId) ? mBookmarksByDoc.get(pdfDocumentId)

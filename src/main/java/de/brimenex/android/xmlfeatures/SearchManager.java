@@ -77,7 +77,7 @@ public class SearchManager
                 // sent and the listener gets null.
                 url = (String) App.get().getState().getMainJSON().getParameters().get("GlobalSearch");
             }
-            Map<String, String> data = null;
+            HashMap<String, String> data = null;
             try
             {
                 data = new HashMap<>();

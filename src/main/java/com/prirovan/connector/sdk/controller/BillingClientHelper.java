@@ -62,7 +62,7 @@ class BillingClientHelper implements PurchasesUpdatedListener {
         // one.
         HashMap<String, PurchasedItem> purchasedItems = new HashMap<>();
         for (com.android.billingclient.api.Purchase purchase : purchases) {
-            String sku = purchase.getSku();
+            String sku = purchase.getSkus().get(0);
             String purchaseJson = purchase.getOriginalJson();
             String signature = purchase.getSignature();
             PurchasedItem pi = new PurchasedItem(sku, purchaseJson, signature);
@@ -87,7 +87,7 @@ class BillingClientHelper implements PurchasesUpdatedListener {
         billingClient.acknowledgePurchase(acknowledgePurchaseParams, new AcknowledgePurchaseResponseListener() {
             @Override
             public void onAcknowledgePurchaseResponse(@NonNull BillingResult billingResult) {
-                C1Logger.verbose("[acknowledgePurchase] acknowledged purchase: " + purchase.getSku() + " success: " +
+                C1Logger.verbose("[acknowledgePurchase] acknowledged purchase: " + purchase.getSkus().get(0) + " success: " +
                         (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) + " responseCode: " + billingResult.getResponseCode());
 
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {

@@ -62,32 +62,32 @@ class InitPurchasesHelper {
     synchronized void addAcknowledgedPurchase(Purchase purchase) {
         // Purchases are tracked by SKU in sets, so two purchases with the same SKU count only once
         // and the counts may never reach the expected totals.
-        this.acknowledgedPurchases.add(purchase.getSku());
+        this.acknowledgedPurchases.add(purchase.getSkus().get(0));
         invokeCallback();
     }
 
     synchronized void addAssignedPurchase(Purchase purchase) {
-        this.assignedPurchases.add(purchase.getSku());
+        this.assignedPurchases.add(purchase.getSkus().get(0));
         invokeCallback();
     }
 
     synchronized void addFailedAcknowledgedPurchase(Purchase purchase) {
-        this.failedAcknowledgedPurchases.add(purchase.getSku());
+        this.failedAcknowledgedPurchases.add(purchase.getSkus().get(0));
         invokeCallback();
     }
 
     synchronized void addFailedAssignedPurchase(Purchase purchase) {
-        this.failedAssignedPurchases.add(purchase.getSku());
+        this.failedAssignedPurchases.add(purchase.getSkus().get(0));
         invokeCallback();
     }
 
     synchronized void addFailedRegisteredPurchase(Purchase purchase) {
-        this.failedRegisteredPurchases.add(purchase.getSku());
+        this.failedRegisteredPurchases.add(purchase.getSkus().get(0));
         invokeCallback();
     }
 
     synchronized void addRegisteredPurchase(Purchase purchase) {
-        this.registeredPurchases.add(purchase.getSku());
+        this.registeredPurchases.add(purchase.getSkus().get(0));
         invokeCallback();
     }
 

@@ -291,8 +291,8 @@ public class PurchaseController {
      * never reaches registration and is reported as ERROR_CODE_ACKNOWLEDGE_FAILED, not pending.
      */
     private void handleRecentPurchase(final Purchase purchase) {
-        C1Logger.verbose("[handleRecentPurchase] You have bought the product: " + purchase.getSku());
-        String purchaseProductId = purchase.getSku();
+        C1Logger.verbose("[handleRecentPurchase] You have bought the product: " + purchase.getSkus().get(0));
+        String purchaseProductId = purchase.getSkus().get(0);
 
         if (!purchase.isAcknowledged()) {
             billingHelper.acknowledgePurchase(purchase, new BillingClientHelper.AcknowledgePurchaseListener() {

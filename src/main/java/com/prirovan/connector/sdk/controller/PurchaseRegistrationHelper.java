@@ -259,7 +259,7 @@ class PurchaseRegistrationHelper {
 
         // Values are copied into locals before the asynchronous call so the callback uses them
         // without reading the purchase again.
-        String productId = purchase.getSku();
+        String productId = purchase.getSkus().get(0);
         String purchaseToken = purchase.getPurchaseToken();
         String purchaseJson = purchase.getOriginalJson();
         String purchaseSignature = purchase.getSignature();
@@ -313,7 +313,7 @@ class PurchaseRegistrationHelper {
             @Override
             public void onSuccess(ApiResponseStatus status, C1ConnectorPurchaseResponse response) {
 
-                C1Logger.verbose("#INIT registered purchase: " + purchase.getSku() + " as: " + response.getPurchase_id());
+                C1Logger.verbose("#INIT registered purchase: " + purchase.getSkus().get(0) + " as: " + response.getPurchase_id());
 
                 // Any non-OK status still counts the purchase as registered in the helper below,
                 // but does not store it, so it is tried again on the next init.
@@ -374,13 +374,13 @@ class PurchaseRegistrationHelper {
                         C1Logger.verbose("#INIT registering: " + purchaseFromListener.getOriginalJson());
 
                         initPurchasesHelper.addAcknowledgedPurchase(purchase);
-                        registerPurchase(null, purchaseFromListener.getOriginalJson(), purchaseFromListener.getSignature(), purchaseFromListener.getSku(), tempUnregisteredUserId, registerCallback);
+                        registerPurchase(null, purchaseFromListener.getOriginalJson(), purchaseFromListener.getSignature(), purchaseFromListener.getSkus().get(0), tempUnregisteredUserId, registerCallback);
                     }
                 }
             });
         } else {
             C1Logger.verbose("#INIT registering: " + purchase.getOriginalJson());
-            registerPurchase(null, purchase.getOriginalJson(), purchase.getSignature(), purchase.getSku(), tempUnregisteredUserId, registerCallback);
+            registerPurchase(null, purchase.getOriginalJson(), purchase.getSignature(), purchase.getSkus().get(0), tempUnregisteredUserId, registerCallback);
         }
     }
 
@@ -391,7 +391,7 @@ class PurchaseRegistrationHelper {
             @Override
             public void onSuccess(ApiResponseStatus status, C1ConnectorPurchaseResponse response) {
 
-                C1Logger.verbose("#INIT assigned purchase: " + purchase.getSku() + " as: " + response.getPurchase_id());
+                C1Logger.verbose("#INIT assigned purchase: " + purchase.getSkus().get(0) + " as: " + response.getPurchase_id());
 
                 // As in registration, a non-OK status is still reported to the helper as assigned
                 // but is not stored.
@@ -461,7 +461,7 @@ class PurchaseRegistrationHelper {
         for (Purchase purchase: purchases) {
             // With two purchases for the same SKU the later one replaces the earlier, so only one
             // purchase per SKU is passed on.
-            skuToPurchase.put(purchase.getSku(), purchase);
+            skuToPurchase.put(purchase.getSkus().get(0), purchase);
         }
 
         return skuToPurchase;

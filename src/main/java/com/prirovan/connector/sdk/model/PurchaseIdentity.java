@@ -145,7 +145,7 @@ public class PurchaseIdentity {
      */
     public PurchaseIdentity(Purchase purchase) {
         // The SKU of the Google Play purchase is used as the product ID.
-        productId = purchase.getSku();
+        productId = purchase.getSkus().get(0);
         purchaseToken = purchase.getPurchaseToken();
         orderId = purchase.getOrderId();
     }

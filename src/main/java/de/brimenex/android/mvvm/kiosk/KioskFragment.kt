@@ -18,11 +18,17 @@ import de.brimenex.android.databinding.KioskFragmentBinding
 
 class KioskFragment : RHPFragment() {
 
-    private lateinit var binding: KioskFragmentBinding;
+    internal lateinit var binding: KioskFragmentBinding;
     private val viewModel: KioskFragmentViewModel by activityViewModels(
             factoryProducer = { InjectorUtils.provideKioskViewModelFactory(requireActivity()) })
 
-    private lateinit var adapter: MainDocsAdapter;
+    internal lateinit var adapter: MainDocsAdapter;
+
+    /**
+     * The activity-scoped view model; named apart from the delegated property's own getter.
+     */
+    @JvmName("getKioskViewModel")
+    fun getViewModel(): KioskFragmentViewModel = viewModel
 
     override fun onCreateView(
             inflater: LayoutInflater,
@@ -31,7 +37,7 @@ class KioskFragment : RHPFragment() {
     ): View? {
         binding = KioskFragmentBinding.inflate(inflater, container, false)
         // Observers are bound to viewLifecycleOwner so they stop when the view is destroyed.
-        viewModel.selectedGroupName.observe(viewLifecycleOwner, RegionNameObserver(this))
+        viewModel.getSelectedGroupName().observe(viewLifecycleOwner, RegionNameObserver(this))
         binding.kioskRegionBtn.setOnClickListener(RegionsButtonClickListener(this))
 
         adapter = MainDocsAdapter(childFragmentManager, lifecycle)
@@ -46,8 +52,8 @@ class KioskFragment : RHPFragment() {
 
         // Issues are observed before the saved position so the pager has pages when the position
         // is applied.
-        viewModel.issues.observe(viewLifecycleOwner, AdapterContentObserver(this))
-        viewModel.selectedPosition.observe(viewLifecycleOwner, PositionObserver(this))
+        viewModel.getIssues().observe(viewLifecycleOwner, AdapterContentObserver(this))
+        viewModel.getSelectedPosition().observe(viewLifecycleOwner, PositionObserver(this))
         // 0 and 1 pick the left and right direction for the issue navigation buttons.
         binding.kioskMainLeftButton.setOnClickListener(IssueNavClickListener(0, this))
         binding.kioskMainRightButton.setOnClickListener(IssueNavClickListener(1, this))
@@ -64,11 +70,11 @@ class KioskFragment : RHPFragment() {
         super.onResume()
         // If no group name is known yet, the screen view is tracked once the selected group
         // arrives.
-        if (null != viewModel.selectedGroupName.value) {
-            GA.trackScreenView("Kiosk:" + viewModel.selectedGroupName.value!!, "Kiosk");
+        if (null != viewModel.getSelectedGroupName().value) {
+            GA.trackScreenView("Kiosk:" + viewModel.getSelectedGroupName().value!!, "Kiosk");
         } else {
-            viewModel.selectedGroup.observe(viewLifecycleOwner, object : Observer<PdfGroup> {
-                override fun onChanged(t: PdfGroup?) {
+            viewModel.getSelectedGroup().observe(viewLifecycleOwner, object : Observer<PdfGroup> {
+                override fun onChanged(t: PdfGroup) {
                     // Fails if the selected group is posted as null.
                     GA.trackScreenView("Kiosk:" + t!!.getName(), "Kiosk");
                 }
@@ -80,7 +86,7 @@ class KioskFragment : RHPFragment() {
         }
     }
 
-    private fun navigationContainerSetup(position: Int) {
+    internal fun navigationContainerSetup(position: Int) {
         if (0 == position) {
             binding.kioskMainLeftButton.isActivated = false
             binding.kioskMainLeftButton.isEnabled = false
@@ -90,7 +96,7 @@ class KioskFragment : RHPFragment() {
         }
         // The right button is disabled on the last issue; with no issues the last index counts as
         // 0.
-        if (position == ((viewModel.issues.value as List<PdfDocument>?)?.size?.minus(1) ?: 0)) {
+        if (position == ((viewModel.getIssues().value as List<PdfDocument>?)?.size?.minus(1) ?: 0)) {
             binding.kioskMainRightButton.isActivated = false
             binding.kioskMainRightButton.isEnabled = false
         } else {
@@ -99,8 +105,7 @@ class KioskFragment : RHPFragment() {
         }
     }
 
-    override val fragmentNameResId: Int
-        get() = R.string.kiosk
+    override fun getFragmentNameResId(): Int = R.string.kiosk
 
     override fun onDestroyView() {
         super.onDestroyView()

@@ -1,0 +1,102 @@
+package com.prirovan.connector.sdk.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.FrameLayout;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import com.prirovan.connector.sdk.R;
+import com.prirovan.connector.sdk.fragment.LogDetailFragment;
+import com.prirovan.connector.sdk.fragment.LogOverviewFragment;
+import com.prirovan.connector.sdk.fragment.LogSettingsFragment;
+import com.prirovan.connector.sdk.util.FileUtil;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Screen of the SDK's file logs: the list of log files, a single log and the log settings. Logs
+ * are shared as plain text through the system share sheet.
+ */
+public class LogActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setTitle(R.string.log_activity_title);
+
+        FrameLayout container = new FrameLayout(this);
+        container.setId(R.id.log_activity_container);
+        setContentView(container);
+
+        // After a recreation the fragment manager restores the shown fragments itself.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.log_activity_container, new LogOverviewFragment())
+                    .commit();
+        }
+    }
+
+    private void showFragment(Fragment fragment) {
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.log_activity_container, fragment)
+                .addToBackStack(fragment.getClass().getSimpleName())
+                .commit();
+    }
+
+    public void onLogClicked(File file) {
+        LogDetailFragment fragment = new LogDetailFragment();
+        Bundle args = new Bundle();
+        args.putSerializable(LogDetailFragment.ARG_LOG_FILE, file);
+        fragment.setArguments(args);
+        showFragment(fragment);
+    }
+
+    public void showLogSettings() {
+        showFragment(new LogSettingsFragment());
+    }
+
+    public void shareLog(File file) {
+        share(file.getName(), FileUtil.getStringFromFile(file));
+    }
+
+    /**
+     * Shares the selected logs as one text, oldest file first.
+     */
+    public void shareLogs(Set<File> files) {
+        if (files == null || files.isEmpty()) {
+            Toast.makeText(this, R.string.log_share_nothing_selected, Toast.LENGTH_LONG).show();
+            return;
+        }
+
+        List<File> sorted = new ArrayList<>(files);
+        Collections.sort(sorted, new Comparator<File>() {
+            @Override
+            public int compare(File o1, File o2) {
+                return Long.compare(o1.lastModified(), o2.lastModified());
+            }
+        });
+
+        StringBuilder text = new StringBuilder();
+        for (File file : sorted) {
+            text.append("==== ").append(file.getName()).append(" ====\n");
+            text.append(FileUtil.getStringFromFile(file)).append("\n\n");
+        }
+        share(getString(R.string.log_activity_title), text.toString());
+    }
+
+    private void share(String subject, String text) {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        intent.putExtra(Intent.EXTRA_TEXT, text == null ? "" : text);
+        startActivity(Intent.createChooser(intent, getString(R.string.log_share_title)));
+    }
+}
