@@ -153,12 +153,19 @@ public class Settings extends CryptedStorage {
         return getString(SLOT_APP_ID, null);
     }
 
-    public synchronized void setAppId(String appId) {
-        if (appId == null)
-            unsetString(SLOT_APP_ID);
-        else
-            setString(SLOT_APP_ID, appId);
-        save();
+    /** Stores the app id; a new one is announced through App.fireOnAppIdChanged. */
+    public void setAppId(String appId) {
+        String oldAppId;
+        synchronized (this) {
+            oldAppId = getAppId();
+            if (appId == null)
+                unsetString(SLOT_APP_ID);
+            else
+                setString(SLOT_APP_ID, appId);
+            save();
+        }
+        if (appId != null && !appId.equals(oldAppId) && App.get() != null)
+            App.get().fireOnAppIdChanged(appId, oldAppId);
     }
 
     public String getP4PSsoId() {

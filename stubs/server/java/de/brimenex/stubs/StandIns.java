@@ -25,9 +25,15 @@ public final class StandIns implements AutoCloseable {
         this.previous = previous;
     }
 
-    /** Starts both servers on free loopback ports for the content folder and sets brimenex.server. */
+    /**
+     * Starts both servers on loopback for the content folder and sets brimenex.server. The content
+     * server takes the port brimenex.server already names, if it is set (the app may have read
+     * the setting before the test began), else a free one.
+     */
     public static StandIns start(File contentDir) throws IOException {
-        ContentServer content = ContentServer.start(contentDir, 0);
+        String set = System.getProperty(SERVER_PROPERTY);
+        int port = set == null ? 0 : java.net.URI.create(set).getPort();
+        ContentServer content = ContentServer.start(contentDir, Math.max(port, 0));
         C1Server c1;
         try {
             c1 = C1Server.start(0);

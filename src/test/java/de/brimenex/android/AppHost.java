@@ -1,0 +1,54 @@
+package de.brimenex.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+import android.service.media.MediaBrowserService;
+import de.brimenex.android.audio.RHPMediaBrowserService;
+import de.brimenex.stubs.StandIns;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Does the host's part for the start command and the job tests, and no more: the stand-ins on
+ * this machine (once per JVM, before the app reads its server setting), the binding of the media
+ * browser service that Android would make, the launch of MainActivity, and the main looper.
+ */
+final class AppHost {
+
+    private static StandIns standIns;
+
+    static synchronized StandIns standIns() throws Exception {
+        if (standIns == null)
+            standIns = StandIns.start(StandIns.sampleContentDir());
+        return standIns;
+    }
+
+    static ActivityController<MainActivity> launch() throws Exception {
+        standIns();
+        Application app = RuntimeEnvironment.getApplication();
+        IBinder binder = Robolectric.buildService(RHPMediaBrowserService.class).create().get()
+                .onBind(new Intent(MediaBrowserService.SERVICE_INTERFACE));
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, RHPMediaBrowserService.class), binder);
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** Runs the main looper until the condition holds or the time is up; returns the condition. */
+    static boolean runUntil(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return true;
+            Thread.sleep(50);
+        }
+        return condition.getAsBoolean();
+    }
+}
