@@ -20,17 +20,17 @@ import org.robolectric.android.controller.ActivityController;
  * this machine (once per JVM, before the app reads its server setting), the binding of the media
  * browser service that Android would make, the launch of MainActivity, and the main looper.
  */
-final class AppHost {
+public final class AppHost {
 
     private static StandIns standIns;
 
-    static synchronized StandIns standIns() throws Exception {
+    public static synchronized StandIns standIns() throws Exception {
         if (standIns == null)
             standIns = StandIns.start(StandIns.sampleContentDir());
         return standIns;
     }
 
-    static ActivityController<MainActivity> launch() throws Exception {
+    public static ActivityController<MainActivity> launch() throws Exception {
         standIns();
         Application app = RuntimeEnvironment.getApplication();
         IBinder binder = Robolectric.buildService(RHPMediaBrowserService.class).create().get()
@@ -41,7 +41,7 @@ final class AppHost {
     }
 
     /** Runs the main looper until the condition holds or the time is up; returns the condition. */
-    static boolean runUntil(BooleanSupplier condition, long millis) throws InterruptedException {
+    public static boolean runUntil(BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
