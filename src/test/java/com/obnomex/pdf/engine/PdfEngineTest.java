@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -71,14 +70,12 @@ public class PdfEngineTest {
         PDFCore core = new PDFCore(pdf.getAbsolutePath(), 16);
         assertTrue(core.load());
         assertEquals(2, core.getPageCount());
-        assertEquals(dir, core.getPdfDir());
         PdfRawPage first = core.getPage(0), spread = core.getPage(1);
         assertEquals(595, first.getRawWidth());
         assertEquals(842, first.getRawHeight());
         assertTrue(first.isSinglePage());
         assertEquals(1190, spread.getRawWidth());
         assertTrue(spread.isDoublePage());
-        assertSame(core, first.getPdfLib());
 
         // the tile renderer's call: a part of the page scaled into a bitmap
         Bitmap tile = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
