@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.service.media.MediaBrowserService;
@@ -14,6 +15,8 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Does the host's part for the start command and the job tests, and no more: the stand-ins on
@@ -32,7 +35,11 @@ public final class AppHost {
 
     public static ActivityController<MainActivity> launch() throws Exception {
         standIns();
+        // A device has its external storage mounted, with free space; the app keeps its issues there.
         Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageState(app.getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(app.getExternalFilesDir(null), 1 << 20, 1 << 19, 1 << 19);
         IBinder binder = Robolectric.buildService(RHPMediaBrowserService.class).create().get()
                 .onBind(new Intent(MediaBrowserService.SERVICE_INTERFACE));
         shadowOf(app).setComponentNameAndServiceForBindService(
