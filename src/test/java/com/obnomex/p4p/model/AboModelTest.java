@@ -109,7 +109,7 @@ public class AboModelTest {
     public void supplementNeedsItsMainIssue() throws Exception {
         AppHost.launch();
         RHPApp app = RHPApp.get();
-        assertTrue(AppHost.runUntil(() -> app.getState() != null && app.getState().getStatusCode() == 1, 30000));
+        assertTrue(AppHost.runUntil(() -> app.getState() != null && app.getState().getStatusCode() == 1 && app.abo() != null && app.archive() != null, 30000));
         PdfPlaces live = app.getState().getPdfPlaces();
         PdfDocument leo03 = live.findDocumentById(ContentServer.documentId(LEO, LocalDate.of(2024, 5, 3), false));
         PdfDocument main03 = live.findDocumentById(neu03.getId());

@@ -39,7 +39,7 @@ public class C1LoginTest {
     public void loginStaysClosedWithoutClientKey() throws Exception {
         MainActivity activity = AppHost.launch().get();
         RHPApp app = RHPApp.get();
-        assertTrue(AppHost.runUntil(() -> app.getState() != null && app.getState().getStatusCode() == 1, 30000));
+        assertTrue(AppHost.runUntil(() -> app.getState() != null && app.getState().getStatusCode() == 1 && app.abo() != null && app.archive() != null, 30000));
         // first start: the onboarding opens with the login page
         assertTrue(AppHost.runUntil(() -> activity.getSupportFragmentManager()
                 .findFragmentById(R.id.main_full_screen_container) instanceof C1LoginFragment, 10000));

@@ -28,7 +28,7 @@ public class ZipDlManagerTest {
     public void downloadDocUnpacksTheIssue() throws Exception {
         AppHost.launch();
         App app = App.get();
-        assertTrue(AppHost.runUntil(() -> app.getState() != null && app.getState().getStatusCode() == 1, 30000));
+        assertTrue(AppHost.runUntil(() -> app.getState() != null && app.getState().getStatusCode() == 1 && app.abo() != null && app.archive() != null, 30000));
         PdfDocument doc = app.getState().getPdfPlaces().findDocumentById(ISSUE);
         ZipDir dir = app.getZipDirForDoc(doc);
         assertEquals(ZipDir.STATUS_NONE, dir.getStatus());
