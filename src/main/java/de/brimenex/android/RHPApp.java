@@ -538,6 +538,7 @@ public class RHPApp extends App implements EvReceiver, AutoDownloadService.Actio
         DEFAULT_AUTO_DELETE_OLD_PDFS_ENABLED = true;
 
         PdfPPDService.setCustomPagesMapFactory(new RHPPPDPagesMapFactory());
+        AutoDownloadService.setActionFactory(this);
 
         C.USES_CLOUD = true;
         C.USES_CLOUD_BOOKMARKS = true;
