@@ -3,6 +3,7 @@ package de.brimenex.android;
 import android.app.Activity;
 import android.os.Bundle;
 
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.obnomex.p4p.App;
@@ -37,7 +38,9 @@ public class GA
 
     private static void enableCrashlytics()
     {
-        if ( null == crashlytics && hasAnalyticsConsent() )
+        // Crashlytics needs the default FirebaseApp, which stays uninitialised without a Firebase
+        // configuration (RHPApp.onCreate); getInstance would throw.
+        if ( null == crashlytics && hasAnalyticsConsent() && !FirebaseApp.getApps( App.get() ).isEmpty() )
         {
             crashlytics = FirebaseCrashlytics.getInstance();
             crashlytics.setCrashlyticsCollectionEnabled( true );
