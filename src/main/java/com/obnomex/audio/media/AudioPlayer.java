@@ -584,13 +584,12 @@ public class AudioPlayer implements EvReceiver {
         // insert media item with queue tag at last position in queue
 
         MediaItem newItem = buildMediaItem(item, new QueueTag());
-        int lastItemIndex = mExoPlayer.getCurrentTimeline().getLastWindowIndex(false);
+        int lastItemIndex = mExoPlayer.getCurrentTimeline().getLastWindowIndex(false) + 1;
         int insertIndex = mExoPlayer.getCurrentWindowIndex() + 1;
         int indexToCheck = insertIndex;
 
         // The scan stops at the first window that is not a live queue entry. If every window up to
-        // the last is queued, lastItemIndex stays at the last index, so the new item goes before
-        // the final window.
+        // the last is queued, lastItemIndex stays past the last index, so the new item is appended.
         while (indexToCheck < lastItemIndex)
         {
             MediaItem tmpItem = mExoPlayer.getMediaItemAt(indexToCheck);
@@ -754,8 +753,7 @@ public class AudioPlayer implements EvReceiver {
     }
 
     /**
-     * Removes item's live queue entry. The scan stops before the last window, so an entry there is
-     * not found. Removing the final queue entry also rebuilds the default tail after the previous
+     * Removes item's live queue entry. Removing the final queue entry also rebuilds the default tail after the previous
      * window's item.
      */
     public void removeItemFromQueue(PlayableItem item)
@@ -767,7 +765,7 @@ public class AudioPlayer implements EvReceiver {
         int indexToCheck = startIndex;
 
         int foundIndex = -1;
-        while (indexToCheck < endIndex)
+        while (indexToCheck <= endIndex)
         {
             MediaItem tmpItem = mExoPlayer.getMediaItemAt(indexToCheck);
             if (tmpItem.playbackProperties.tag instanceof QueueTag &&
@@ -830,8 +828,8 @@ public class AudioPlayer implements EvReceiver {
     }
 
     /**
-     * Returns the live QueueTag entries from the next window up to, but not including, the last
-     * window. Entries further on are counted even after a default item.
+     * Returns the live QueueTag entries from the next window up to the last window. Entries further
+     * on are counted even after a default item.
      */
     public List<MediaItem> getQueuedItems()
     {
@@ -852,7 +850,7 @@ public class AudioPlayer implements EvReceiver {
         int endIndex = timeline.getLastWindowIndex(false);
         int indexToCheck = startIndex;
 
-        while (indexToCheck < endIndex)
+        while (indexToCheck <= endIndex)
         {
             MediaItem tmpItem = mExoPlayer.getMediaItemAt(indexToCheck);
             if (tmpItem.playbackProperties.tag instanceof QueueTag &&
