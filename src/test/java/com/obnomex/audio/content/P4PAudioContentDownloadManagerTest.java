@@ -9,8 +9,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 import com.obnomex.events.EV;
+import com.obnomex.events.EvQueueHost;
 import com.obnomex.events.EvReceiver;
 import com.obnomex.p4p.App;
+import com.obnomex.p4p.P4PStorageManager;
 import de.brimenex.android.AppHost;
 import de.brimenex.android.audio.RHPMediaBrowserService;
 import de.brimenex.stubs.ContentServer;
@@ -46,10 +48,13 @@ public class P4PAudioContentDownloadManagerTest {
     @Test
     public void aDownloadThatCompletesAndOneThatFails() throws Exception {
         // A device's external storage is mounted (Robolectric reports it removed); the app's files
-        // live there.
+        // live there. The storage manager is a singleton and may still name an earlier test's dir.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStorageState(App.get().getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageState(P4PStorageManager.get().getMainStorage(false).getRootDir(),
+                Environment.MEDIA_MOUNTED);
         AppHost.launch();
+        EvQueueHost.attachToCurrentApp();
         String server = AppHost.standIns().serverUrl();
         int docId = ContentServer.documentId(1101, LocalDate.parse("2024-05-02"), false);
         P4PAudioContentManager manager = (P4PAudioContentManager) Robolectric.buildService(RHPMediaBrowserService.class)
