@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import com.obnomex.audio.content.P4PAudioItemContentResolver.P4PAudioItemContent;
@@ -15,6 +16,7 @@ import de.brimenex.stubs.ContentServer;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,7 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The audio list of an issue (J24): a reader hands the media service the issue's articles (a
  * content resolver) and the document id; the service fetches the issue's audio list from the
- * content server and keeps it as items in the reader's article order, matched by article id.
+ * content server and keeps it as items in the reader's article order, matched by article id,
+ * and sends it to the reader.
  * Sample: neu/2024-05-02.audio.json (articles p2, p1, p3 without title, p4).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +51,9 @@ public class P4PAudioContentManagerTest {
         RHPMediaBrowserService service = Robolectric.buildService(RHPMediaBrowserService.class, open)
                 .create().startCommand(0, 1).get();
         P4PAudioContentManager manager = (P4PAudioContentManager) service.getContentManager();
-        assertTrue(AppHost.runUntil(() -> manager.getItems(docId) != null, 10_000));
+        // Once stored, the list goes out to the reader as a broadcast.
+        assertTrue(AppHost.runUntil(() -> contentBroadcast() != null, 10_000));
+        assertEquals(3, new JSONArray(contentBroadcast().getStringExtra(P4PAudioContentReceiver.EXTRAS_P4P_AUDIO_JSON_CONTENT)).length());
 
         // In the reader's order; p4 (no such article in the reader) is left out.
         List<P4PAudioItem> items = manager.getItems(docId);
@@ -77,5 +82,12 @@ public class P4PAudioContentManagerTest {
         assertNotNull(reloaded.getItems(docId));
         assertEquals(3, reloaded.getItems(docId).size());
         assertEquals("Kinderfest im Park", reloaded.findItem(docId + "_p3", docId).getTitle());
+    }
+
+    private static Intent contentBroadcast() {
+        for (Intent i : shadowOf(App.get()).getBroadcastIntents())
+            if (i.getAction() != null && i.getAction().endsWith(P4PAudioContentReceiver.P4P_AUDIO_CONTENT_RECEIVED))
+                return i;
+        return null;
     }
 }
