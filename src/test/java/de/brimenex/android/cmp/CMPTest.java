@@ -13,6 +13,7 @@ import de.brimenex.android.AppHost;
 import de.brimenex.android.GA;
 import de.brimenex.android.MainActivity;
 import de.brimenex.android.RHPApp;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,8 +27,17 @@ public class CMPTest {
 
     private static final String VENDOR_TRACKING = "5f0dd11cbd0dd26150ff1df5";
 
+    /** A fresh process: no CMP state (a static singleton) or Firebase client from earlier tests. */
+    @Before
+    public void freshProcess() throws Exception {
+        java.lang.reflect.Field instance = CMP.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        GA.setEnabled(false);
+    }
+
     @Test
-    public void firstStartAsksRefusalSwitchesTrackingOffAndGrantInPrivacySettingsOn() throws Exception {
+    public void firstStartAsksThenThePrivacySettingsSwitchTrackingFirebaseAndC1OnAndOff() throws Exception {
         MainActivity activity = AppHost.launch().get();
         // The consent screen comes once the app id (the consent's auth id) is known.
         assertTrue(AppHost.runUntil(() -> CMP.get().isConsentDisplayed(), 60_000));
@@ -51,11 +61,18 @@ public class CMPTest {
         assertTrue(TrackingManager.get().trackingIsON());
         assertNotNull(firebase());
         assertTrue(CMP.get().hasVendorConsent(CMP.VENDOR_C1));
+
+        // And withdrawn again there.
+        CMP.get().showConsentView();
+        assertTrue(AppHost.runUntil(() -> CMP.get().isConsentDisplayed(), 5_000));
+        content.findViewWithTag("rejectAll").performClick();
+        AppHost.runUntil(() -> false, 200);
+        assertTrue(TrackingManager.get().trackingIsOFF());
+        assertNull(firebase());
     }
 
     @Test
     public void aStoredConsentIsAppliedAtStartVendorByVendor() throws Exception {
-        GA.setEnabled(false);
         // Consent given in an earlier session: Firebase granted, the P4P tracking vendor refused,
         // C1 not decided.
         RHPApp app = RHPApp.get();
