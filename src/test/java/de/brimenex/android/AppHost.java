@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowStatFs;
 public final class AppHost {
 
     private static StandIns standIns;
+    private static final java.util.Set<java.io.File> externalDirs = new java.util.LinkedHashSet<>();
 
     public static synchronized StandIns standIns() throws Exception {
         if (standIns == null)
@@ -37,9 +38,14 @@ public final class AppHost {
         standIns();
         // A device has its external storage mounted, with free space; the app keeps its issues there.
         Application app = RuntimeEnvironment.getApplication();
+        // The app's storage singleton outlives a launch in the same JVM and keeps the folders of
+        // the earlier ones: they stay mounted, as the one device's storage would.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowEnvironment.setExternalStorageState(app.getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(app.getExternalFilesDir(null), 1 << 20, 1 << 19, 1 << 19);
+        externalDirs.add(app.getExternalFilesDir(null));
+        for (java.io.File dir : externalDirs) {
+            ShadowEnvironment.setExternalStorageState(dir, Environment.MEDIA_MOUNTED);
+            ShadowStatFs.registerStats(dir, 1 << 20, 1 << 19, 1 << 19);
+        }
         IBinder binder = Robolectric.buildService(RHPMediaBrowserService.class).create().get()
                 .onBind(new Intent(MediaBrowserService.SERVICE_INTERFACE));
         shadowOf(app).setComponentNameAndServiceForBindService(
