@@ -1109,6 +1109,23 @@ public class AboModel extends CryptedStorage implements DocAccessFilter {
         return success;
     }
 
+    private interface SlotWriter<T> {
+        void write(T item, DataOutputStream out) throws IOException;
+    }
+
+    /**
+     * Stores the items in a slot, after the version and their count, as slot() reads them.
+     */
+    private <T> void saveSlot(int key, java.util.Collection<T> items, SlotWriter<T> writer) throws IOException {
+        ByteArrayOutputStream bout = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bout);
+        out.writeInt(VERSION);
+        out.writeInt(items.size());
+        for (T item : items)
+            writer.write(item, out);
+        setBin(key, bout.toByteArray());
+    }
+
     /**
      * The slot's stream after its version; null for an empty slot.
      */
@@ -1125,45 +1142,11 @@ public class AboModel extends CryptedStorage implements DocAccessFilter {
     @Override
     public synchronized boolean save() {
         try {
-            ByteArrayOutputStream bout = new ByteArrayOutputStream();
-            DataOutputStream out = new DataOutputStream(bout);
-            out.writeInt(VERSION);
-            out.writeInt(abos.size());
-            for (AboItem item : abos)
-                item.write(out);
-            setBin(SLOT_ABOS, bout.toByteArray());
-
-            bout = new ByteArrayOutputStream();
-            out = new DataOutputStream(bout);
-            out.writeInt(VERSION);
-            out.writeInt(singleDocs.size());
-            for (DocItem item : singleDocs)
-                item.write(out);
-            setBin(SLOT_SINGLE_DOCS, bout.toByteArray());
-
-            bout = new ByteArrayOutputStream();
-            out = new DataOutputStream(bout);
-            out.writeInt(VERSION);
-            out.writeInt(printAbos.size());
-            for (Item item : printAbos)
-                item.write(out);
-            setBin(SLOT_PRINT_ABOS, bout.toByteArray());
-
-            bout = new ByteArrayOutputStream();
-            out = new DataOutputStream(bout);
-            out.writeInt(VERSION);
-            out.writeInt(localDocIds.size());
-            for (Integer id : localDocIds)
-                out.writeInt(id);
-            setBin(SLOT_LOCAL_DOCS, bout.toByteArray());
-
-            bout = new ByteArrayOutputStream();
-            out = new DataOutputStream(bout);
-            out.writeInt(VERSION);
-            out.writeInt(pendingPurchaseTags.size());
-            for (PurchaseTag tag : pendingPurchaseTags)
-                tag.serialize(out);
-            setBin(SLOT_PENDING_TAGS, bout.toByteArray());
+            saveSlot(SLOT_ABOS, abos, (item, out) -> item.write(out));
+            saveSlot(SLOT_SINGLE_DOCS, singleDocs, (item, out) -> item.write(out));
+            saveSlot(SLOT_PRINT_ABOS, printAbos, (item, out) -> item.write(out));
+            saveSlot(SLOT_LOCAL_DOCS, localDocIds, (id, out) -> out.writeInt(id));
+            saveSlot(SLOT_PENDING_TAGS, pendingPurchaseTags, (tag, out) -> tag.serialize(out));
         } catch (Throwable t) {
             Log.e(TAG, "save failed", t);
             return false;
