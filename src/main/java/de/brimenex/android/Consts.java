@@ -8,8 +8,10 @@ import com.obnomex.p4p.P4PConsts;
  * <p>
  * Every server address derives from the Java system property {@link P4PConsts#SERVER_PROPERTY}
  * ("brimenex.server", default "http://localhost:8080"); see {@link P4PConsts#serverBaseUrl()}.
- * Keys, passwords and client secrets carry no working value, so the checks that use them stay in
- * force. The names of the local encrypted stores are plain, non-secret store names.
+ * The C1 client key and secret, the sign-in service's credentials, are settings as well: the
+ * system properties "brimenex.c1.clientKey" and "brimenex.c1.clientSecret", empty when unset.
+ * Other keys and passwords carry no working value, so the checks that use them stay in force.
+ * The names of the local encrypted stores are plain, non-secret store names.
  */
 public class Consts {
 
@@ -95,8 +97,8 @@ public class Consts {
         PLAYK = "";
 
         C1_URL = server + "/c1/api/";
-        C1_CLIENT_KEY_PROD = "";
-        C1_CLIENT_SECRET_PROD = "";
+        C1_CLIENT_KEY_PROD = System.getProperty("brimenex.c1.clientKey", "");
+        C1_CLIENT_SECRET_PROD = System.getProperty("brimenex.c1.clientSecret", "");
         C1_SSO_LOGIN_URL = server + "/c1/sso/login";
         C1_SSO_REFRER = server + "/c1/sso/done";
         C1_ENTITLEMENT_ACCESS = "brimenex-epaper";

@@ -2,10 +2,11 @@
 // which this machine cannot reach. Not a rebuild: a plain server that answers the calls the C1
 // connector SDK makes (remoting/C1Service, C1CipService) in the JSON shapes its response classes
 // read, so login, session validation, entitlement lookup, device registration, event tracking and
-// purchase registration run. It opens sessions only for a login a test or the launcher created
-// (createSession) or for a login/password a test added (addUser) on the login page; it grants no
-// entitlement unless a test's own Java call does (grantEntitlement); purchases are recorded and
-// never validated, so they grant nothing. Request signatures are recorded, not checked.
+// purchase registration run. It opens sessions only for a login/password a test added (addUser)
+// on the login page; it grants no entitlement unless a test's own Java call does
+// (grantEntitlement); purchases are recorded and never validated, so they grant nothing. It is
+// started with a client key and secret and answers an API or CIP request only when it carries
+// that key and the signature NetworkSecurity.generateHeader makes with the secret.
 //
 // Paths (both on its own port and when mounted on the content server under /c1/):
 //   /c1/api/...  API base (Consts.C1_URL = <server>/c1/api/)
@@ -32,6 +33,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 public final class C1Server extends LoopbackServer {
 
@@ -57,14 +60,17 @@ public final class C1Server extends LoopbackServer {
     private final List<String> inAppOffers = Collections.synchronizedList(new ArrayList<String>());
     private final AtomicInteger events = new AtomicInteger();
     private final AtomicInteger purchaseIds = new AtomicInteger();
+    private final String clientKey, clientSecret;
 
-    private C1Server(int port) throws IOException {
+    private C1Server(int port, String clientKey, String clientSecret) throws IOException {
         super(port, "c1-server");
+        this.clientKey = clientKey;
+        this.clientSecret = clientSecret;
     }
 
-    /** Starts the server on 127.0.0.1; port 0 takes any free port. */
-    public static C1Server start(int port) throws IOException {
-        C1Server s = new C1Server(port);
+    /** Starts the server on 127.0.0.1 for a client key and secret; port 0 takes any free port. */
+    public static C1Server start(int port, String clientKey, String clientSecret) throws IOException {
+        C1Server s = new C1Server(port, clientKey, clientSecret);
         s.listen();
         return s;
     }
@@ -83,8 +89,8 @@ public final class C1Server extends LoopbackServer {
 
     // ------------------------------------------------------------ test / launcher controls
 
-    /** Opens a session for the login (creating the user) and returns its cresid. */
-    public String createSession(String login) {
+    /** Opens a session for the login and returns its cresid. */
+    private String createSession(String login) {
         User u = user(login);
         Session s = new Session();
         s.id = token();
@@ -154,7 +160,7 @@ public final class C1Server extends LoopbackServer {
         return usersByLogin.computeIfAbsent(key, k -> {
             User u = new User();
             u.login = login;
-            u.id = "u" + hex(k).substring(0, 16);
+            u.id = "u" + hex("SHA-256", k).substring(0, 16);
             String name = login.contains("@") ? login.substring(0, login.indexOf('@')) : login;
             String[] parts = name.split("[._ -]+", 2);
             u.firstName = cap(parts[0]);
@@ -168,15 +174,19 @@ public final class C1Server extends LoopbackServer {
         return s.isEmpty() ? s : Character.toUpperCase(s.charAt(0)) + s.substring(1);
     }
 
-    private static String hex(String s) {
+    private static String hex(String algorithm, String s) {
         try {
-            StringBuilder sb = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-256").digest(s.getBytes(StandardCharsets.UTF_8)))
-                sb.append(String.format("%02x", b));
-            return sb.toString();
+            return hex(MessageDigest.getInstance(algorithm).digest(s.getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static String hex(byte[] bytes) {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : bytes)
+            sb.append(String.format("%02x", b));
+        return sb.toString();
     }
 
     private String token() {
@@ -207,12 +217,25 @@ public final class C1Server extends LoopbackServer {
         if (!p.startsWith(PREFIX))
             return;
         p = p.substring(PREFIX.length());
-        if (p.startsWith("api/"))
+        if ((p.startsWith("api/") || p.startsWith("cip/")) && !signed(r))
+            r.sendError(401, "UNAUTHORIZED", "invalid client key or signature");
+        else if (p.startsWith("api/"))
             api(r, p.substring(4));
         else if (p.startsWith("cip/"))
             cip(r, p.substring(4));
         else if (p.startsWith("sso/"))
             sso(r, p.substring(4));
+    }
+
+    /** Checks the request's signature as NetworkSecurity.generateHeader computes it. */
+    private boolean signed(Request r) throws Exception {
+        String query = r.ex.getRequestURI().getRawQuery();
+        String content = r.method + "\n" + r.ex.getRequestURI().getRawPath() + (query != null ? "?" + query : "")
+                + "\n" + r.header("X-C1-Timestamp") + "\n" + hex("MD5", r.bodyText());
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(clientSecret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+        return clientKey.equals(r.header("X-C1-Client-Key"))
+                && hex(mac.doFinal(content.getBytes(StandardCharsets.UTF_8))).equals(r.header("X-C1-Signature"));
     }
 
     private void api(Request r, String p) throws IOException {

@@ -3,8 +3,10 @@
 // and points the app at them through the one setting it reads: the Java system property
 // "brimenex.server" (P4PConsts.SERVER_PROPERTY). Consts builds every address from it, C1 included
 // (C1_URL = <server>/c1/api/, C1_SSO_LOGIN_URL = <server>/c1/sso/login), so the C1 stand-in is
-// also answered on the content server's port under /c1/. Must run before the app's Consts /
-// P4PConsts are created (they read the property once).
+// also answered on the content server's port under /c1/. The C1 stand-in is started with a client
+// key and secret made for this start; the app's settings "brimenex.c1.clientKey" and
+// "brimenex.c1.clientSecret" are set to them. Must run before the app's Consts / P4PConsts are
+// created (they read the properties once).
 package de.brimenex.stubs;
 
 import java.io.File;
@@ -14,6 +16,8 @@ public final class StandIns implements AutoCloseable {
 
     /** The system property the app reads its server address from. */
     public static final String SERVER_PROPERTY = "brimenex.server";
+    /** The settings the app reads the C1 client key and secret from. */
+    public static final String[] C1_CLIENT_PROPERTIES = {"brimenex.c1.clientKey", "brimenex.c1.clientSecret"};
 
     public final ContentServer content;
     public final C1Server c1;
@@ -35,13 +39,16 @@ public final class StandIns implements AutoCloseable {
         int port = set == null ? 0 : java.net.URI.create(set).getPort();
         ContentServer content = ContentServer.start(contentDir, Math.max(port, 0));
         C1Server c1;
+        String[] pair = {java.util.UUID.randomUUID().toString(), java.util.UUID.randomUUID().toString()};
         try {
-            c1 = C1Server.start(0);
+            c1 = C1Server.start(0, pair[0], pair[1]);
         } catch (IOException e) {
             content.stop();
             throw e;
         }
         content.mount(C1Server.PREFIX, c1.handler());
+        for (int i = 0; i < 2; i++)
+            System.setProperty(C1_CLIENT_PROPERTIES[i], pair[i]);
         String previous = System.getProperty(SERVER_PROPERTY);
         System.setProperty(SERVER_PROPERTY, content.baseUrl());
         return new StandIns(content, c1, previous);
@@ -72,6 +79,8 @@ public final class StandIns implements AutoCloseable {
     public void stop() {
         content.stop();
         c1.stop();
+        for (String p : C1_CLIENT_PROPERTIES)
+            System.clearProperty(p);
         if (previous == null)
             System.clearProperty(SERVER_PROPERTY);
         else
@@ -92,6 +101,7 @@ public final class StandIns implements AutoCloseable {
         System.out.println("main JSON        " + s.content.mainJsonUrl());
         System.out.println("C1 API           " + s.c1ApiUrl());
         System.out.println("C1 login page    " + s.serverUrl() + C1Server.PREFIX + "sso/login");
+        System.out.println("C1 client key    " + System.getProperty(C1_CLIENT_PROPERTIES[0]) + "  secret " + System.getProperty(C1_CLIENT_PROPERTIES[1]));
         Runtime.getRuntime().addShutdownHook(new Thread(s::stop));
         Thread.currentThread().join();
     }
