@@ -7,77 +7,102 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import com.obnomex.p4p.model.ExternalAbo;
+import android.content.DialogInterface;
+import com.obnomex.p4p.App;
 import com.obnomex.p4p.model.PdfDocument;
-import com.prirovan.connector.sdk.datamodel.responses.C1ConnectorSessionResponse;
-import com.prirovan.connector.sdk.remoting.ApiResponseStatus;
-import com.prirovan.connector.sdk.remoting.WebServiceCallback;
 import de.brimenex.android.AppHost;
 import de.brimenex.android.Consts;
 import de.brimenex.android.MainActivity;
 import de.brimenex.android.R;
 import de.brimenex.android.RHPApp;
 import de.brimenex.stubs.C1Server;
-import de.brimenex.stubs.ContentServer;
-import java.time.LocalDate;
-import java.util.concurrent.atomic.AtomicReference;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
- * J12: the C1 login as C1LoginFragment joins it, against the C1 stand-in. Consts has no client
- * key or secret (keys get no working value), and the app turns the SDK's signed requests on, so
- * the SDK refuses every request: the login check must stay closed even for a session whose user
- * holds the access entitlement.
+ * J12: the C1 login through C1LoginFragment's page against the C1 stand-in, signed with the client
+ * pair StandIns set (the app is created after the stand-ins start, as it reads the setting once).
  */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class C1LoginTest {
 
-    @Test
-    public void loginStaysClosedWithoutClientKey() throws Exception {
+    /** Opens the app on its first start, whose onboarding begins with the login page. */
+    static MainActivity start() throws Exception {
         MainActivity activity = AppHost.launch().get();
-        RHPApp app = RHPApp.get();
-        assertTrue(AppHost.runUntil(() -> app.getState() != null && app.getState().getStatusCode() == 1 && app.abo() != null && app.archive() != null, 30000));
-        // first start: the onboarding opens with the login page
-        assertTrue(AppHost.runUntil(() -> activity.getSupportFragmentManager()
-                .findFragmentById(R.id.main_full_screen_container) instanceof C1LoginFragment, 10000));
-        C1LoginFragment login = (C1LoginFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_full_screen_container);
+        assertTrue(AppHost.runUntil(() -> activity.getCurrentFullscreenFragment() instanceof C1LoginFragment
+                && App.get().getState() != null && App.get().getState().getStatusCode() == 1, 30000));
+        return activity;
+    }
 
+    /**
+     * Logs in on the login page shown, else on the one the menu's login button opens: sends the
+     * page's form as the WebView would and hands the page's redirect to the fragment's WebView
+     * client. Returns the dialog the login ends with, or null when the page did not redirect.
+     */
+    static AlertDialog logIn(MainActivity activity, String login, String password) throws Exception {
+        if (!(activity.getCurrentFullscreenFragment() instanceof C1LoginFragment)) {
+            activity.getSettingsFragment().requireView().findViewById(R.id.menu_btn_login).performClick();
+            assertTrue(AppHost.runUntil(() -> activity.getCurrentFullscreenFragment() instanceof C1LoginFragment
+                    && shadowOf(((C1LoginFragment) activity.getCurrentFullscreenFragment()).mWebView).getLastLoadedUrl() != null, 5000));
+        }
+        C1LoginFragment page = (C1LoginFragment) activity.getCurrentFullscreenFragment();
+        ShadowWebView web = shadowOf(page.mWebView);
+        HttpURLConnection c = (HttpURLConnection) new URL(web.getLastLoadedUrl()).openConnection();
+        c.setInstanceFollowRedirects(false);
+        c.setRequestProperty("Referer", web.getLastAdditionalHttpHeaders().get("Referer"));
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        c.setDoOutput(true);
+        c.getOutputStream().write(("login=" + URLEncoder.encode(login, "UTF-8") + "&password="
+                + URLEncoder.encode(password, "UTF-8")).getBytes(StandardCharsets.UTF_8));
+        String redirect = c.getHeaderField("Location");
+        c.getInputStream().close();
+        if (redirect == null)
+            return null;
+        ShadowAlertDialog.reset();
+        assertTrue(page.mWebViewClient.shouldOverrideUrlLoading(page.mWebView, redirect));
+        assertTrue(AppHost.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** The menu's login button offers the logout while someone is logged in; confirmed. */
+    static void logOut(MainActivity activity) throws Exception {
+        ShadowAlertDialog.reset();
+        activity.getSettingsFragment().requireView().findViewById(R.id.menu_btn_login).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHost.runUntil(() -> !MainActivity.isUserLoggedIn(), 5000));
+    }
+
+    @Test
+    public void loginThroughThePageGrantsWhatTheServiceGrantsUntilLogout() throws Exception {
+        MainActivity activity = start();
         C1Server c1 = AppHost.standIns().c1;
-        String cresid = c1.createSession("leser@example.org");
-        c1.grantEntitlement(c1.userIdFor("leser@example.org"), Consts.get.C1_ENTITLEMENT_ACCESS);
-        // the login page's redirect, as the WebView hands it to its client
-        assertTrue(login.mWebViewClient.shouldOverrideUrlLoading(login.mWebView,
-                Consts.get.C1_SSO_REFRER + "?cresid=" + cresid + "&service=" + c1.serviceSessionOf(cresid)));
+        c1.addUser("leser@example.org", "geheim");
+        PdfDocument issue = RHPApp.get().getRegionGroups().get(0).getLatestDoc();
 
-        // three tries, then the error path: C1's error dialog with the code of a call that got no answer
-        assertTrue(AppHost.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 40000));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(R.string.c1_error_code_title), shadowOf(dialog).getTitle().toString());
-        assertEquals(activity.getString(R.string.c1_error_code_service_session_body, "-1"), shadowOf(dialog).getMessage().toString());
-        PdfDocument issue = app.getState().getPdfPlaces().findDocumentById(ContentServer.documentId(1101, LocalDate.of(2024, 5, 3), false));
-        assertFalse(app.abo().hasDocAccess(issue));
+        assertNull(logIn(activity, "leser@example.org", "falsch"));
         assertFalse(MainActivity.isUserLoggedIn());
-        assertNull(ExternalAbo.getFirstValidAbo());
 
-        // why: the SDK will not sign a request without client key and secret, so none reaches C1
-        AtomicReference<Exception> failure = new AtomicReference<>();
-        C1.get().connector().setSessionServiceId(cresid);
-        C1.get().connector().validateServiceSession(C1Server.DEFAULT_SERVICE, new WebServiceCallback<C1ConnectorSessionResponse>() {
-            public void onSuccess(ApiResponseStatus status, C1ConnectorSessionResponse result) {
-            }
+        AlertDialog done = logIn(activity, "leser@example.org", "geheim");
+        assertEquals(activity.getString(R.string.loginSuccessNoAbos), shadowOf(done).getMessage().toString());
+        assertTrue(MainActivity.isUserLoggedIn());
+        assertFalse(App.get().abo().hasDocAccess(issue));
+        logOut(activity);
 
-            public void onCancel() {
-            }
+        c1.grantEntitlement(c1.userIdFor("leser@example.org"), Consts.get.C1_ENTITLEMENT_ACCESS);
+        done = logIn(activity, "leser@example.org", "geheim");
+        assertEquals(activity.getString(R.string.loginSuccess), shadowOf(done).getMessage().toString());
+        assertTrue(App.get().abo().hasDocAccess(issue));
 
-            public void onFailure(Exception e) {
-                failure.set(e);
-            }
-        });
-        assertTrue(AppHost.runUntil(() -> failure.get() != null, 10000));
-        assertTrue(failure.get().getMessage(), failure.get().getMessage().contains("client key"));
-        assertTrue(c1.registeredDevices().isEmpty());
+        logOut(activity);
+        assertFalse(App.get().abo().hasDocAccess(issue));
     }
 }
