@@ -3,6 +3,7 @@ package com.obnomex.p4p;
 import android.app.Dialog;
 import android.util.Log;
 
+import com.obnomex.events.EV;
 import com.obnomex.p4p.bookmarks.BookmarksManager;
 import com.obnomex.p4p.cloud.CloudBookmarksManager;
 import com.obnomex.p4p.model.PdfDocument;
@@ -14,7 +15,7 @@ import java.util.List;
 /**
  * Deletes downloaded documents in the background: their local access, their bookmarks, their
  * entries in the archive and their files. The given dialog is shown while the task runs.
- * Afterwards listeners are told that the document access changed.
+ * Afterwards listeners are told that the task is done and that the document access changed.
  */
 public class ArchiveDeleteTask extends P4PAsyncTask<Void, Void, Void> {
 
@@ -73,6 +74,7 @@ public class ArchiveDeleteTask extends P4PAsyncTask<Void, Void, Void> {
                 mProgressDialog.dismiss();
         } catch (Throwable ignore) {
         }
+        EV.post("evArchivDeleteTaskDone", null);
         App.get().fireDocAccessUpdated();
     }
 }

@@ -26,12 +26,28 @@ import org.robolectric.shadows.ShadowStatFs;
 public final class AppHost {
 
     private static StandIns standIns;
+    private static java.io.File contentDir;
     private static final java.util.Set<java.io.File> externalDirs = new java.util.LinkedHashSet<>();
 
     public static synchronized StandIns standIns() throws Exception {
         if (standIns == null)
-            standIns = StandIns.start(StandIns.sampleContentDir());
+            standIns = StandIns.start(contentDir != null ? contentDir : StandIns.sampleContentDir());
         return standIns;
+    }
+
+    /**
+     * Lets the stand-ins serve a copy of the sample content folder made in dir, for a test that
+     * changes the content; call before the first launch.
+     */
+    public static java.nio.file.Path copySampleContent(java.io.File dir) throws java.io.IOException {
+        java.nio.file.Path sample = StandIns.sampleContentDir().toPath(), copy = dir.toPath();
+        try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(sample)) {
+            for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) files::iterator)
+                if (!f.equals(sample))
+                    java.nio.file.Files.copy(f, copy.resolve(sample.relativize(f)));
+        }
+        contentDir = dir;
+        return copy;
     }
 
     public static ActivityController<MainActivity> launch() throws Exception {
