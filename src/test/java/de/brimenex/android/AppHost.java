@@ -3,6 +3,7 @@ package de.brimenex.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
@@ -28,6 +29,7 @@ public final class AppHost {
     private static StandIns standIns;
     private static java.io.File contentDir;
     private static final java.util.Set<java.io.File> externalDirs = new java.util.LinkedHashSet<>();
+    private static final java.util.Map<Class<?>, Service> services = new java.util.HashMap<>();
 
     public static synchronized StandIns standIns() throws Exception {
         if (standIns == null)
@@ -62,11 +64,27 @@ public final class AppHost {
             ShadowEnvironment.setExternalStorageState(dir, Environment.MEDIA_MOUNTED);
             ShadowStatFs.registerStats(dir, 1 << 20, 1 << 19, 1 << 19);
         }
-        IBinder binder = Robolectric.buildService(RHPMediaBrowserService.class).create().get()
-                .onBind(new Intent(MediaBrowserService.SERVICE_INTERFACE));
+        Service browser = Robolectric.buildService(RHPMediaBrowserService.class).create().get();
+        services.put(RHPMediaBrowserService.class, browser);
+        IBinder binder = browser.onBind(new Intent(MediaBrowserService.SERVICE_INTERFACE));
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, RHPMediaBrowserService.class), binder);
         return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /**
+     * Delivers the intents the app gave to startService as Android would: to the running instance
+     * of the service, created first when none runs.
+     */
+    public static void deliverStartedServices() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            Service service = services.get(type);
+            if (service == null || shadowOf(service).isStoppedBySelf())
+                services.put(type, service = Robolectric.buildService(type, intent).create().get());
+            service.onStartCommand(intent, 0, 1);
+        }
     }
 
     /** Runs the main looper until the condition holds or the time is up; returns the condition. */
