@@ -112,7 +112,7 @@ public class MainDocFragment extends RHPFragment implements View.OnClickListener
         Bitmap bmp = mThumb.getBitmap();
         // With no cached bitmap yet, the cover is hidden so the empty image does not show;
         // thumbAvailable restores the alpha when the download finishes.
-        if (bmp == null) mCover.setAlpha(0);
+        if (bmp == null) mCover.setAlpha(0f);
         mCover.setImageBitmap(bmp);
         mCoverLoading.setVisibility(View.INVISIBLE);
 
