@@ -27,6 +27,10 @@ class MainDocsAdapter(fragmentManager: FragmentManager, lifecycle: Lifecycle) : 
         return items[position].getId().toLong()
     }
 
+    override fun containsItem(itemId: Long): Boolean {
+        return items.any { it.getId().toLong() == itemId }
+    }
+
     fun setContent(pdfDocuments: List<PdfDocument>) {
         // The diff is computed against the old items before they are replaced, since the callback
         // holds the same list instance that gets cleared.
@@ -51,8 +55,8 @@ class MainDocsAdapter(fragmentManager: FragmentManager, lifecycle: Lifecycle) : 
         }
 
         override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-            // Items count as the same only when release dates match and group ids differ.
-            return oldItems[oldItemPosition].releaseDateFull == newItems[newItemPosition].releaseDateFull && oldItems[oldItemPosition].groupId != newItems[newItemPosition].groupId
+            // Items count as the same when their document ids, the stable item ids, match.
+            return oldItems[oldItemPosition].id == newItems[newItemPosition].id
         }
 
         override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
