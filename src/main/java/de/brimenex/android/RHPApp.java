@@ -66,6 +66,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -530,6 +531,8 @@ public class RHPApp extends App implements EvReceiver, AutoDownloadService.Actio
         initializer1.init();
 
         overrideTimeZoneWith("Europe/Berlin");
+        for (SimpleDateFormat format : new SimpleDateFormat[]{issueDateFormat, dateFormat, shortDateFormat})
+            format.setTimeZone(TimeZone.getDefault());
 
         ThumbsManager.DEFAULT_MAX_RAM_PER_BITMAP_KB = 2048;
         ThumbsManager.DEFAULT_MAX_BITMAP_MEM_IN_USE_KB = 16384 * 2;
