@@ -1,5 +1,7 @@
 package de.brimenex.android;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,6 +18,9 @@ import com.obnomex.p4p.Settings;
 import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.p4p.model.PdfDocumentArchived;
 import com.obnomex.p4p.model.PdfGroup;
+import com.obnomex.pdf.PdfReader;
+import com.obnomex.pdf.engine.PDFCore;
+import com.obnomex.pdf.engine.PdfRawPage;
 import com.obnomex.util.download.zip.ZipDir;
 import com.obnomex.util.download.zip.ZipDownload;
 import com.obnomex.util.download.zip.ZipDownloadCompletedListener;
@@ -246,6 +251,28 @@ public class TitlePageFragment extends RHPFragment implements EvReceiver, View.O
     }
 
     protected boolean loadPdfTitlePage(ZipDir dir) {
+        try {
+            // Page 1 of the preview's PDF, drawn at the screen's width on white.
+            PDFCore pdf = new PDFCore(new File(dir.getDir(), dir.getPdfId() + ".pdf").getAbsolutePath(), PdfReader.MAX_MEM_PER_NATIVE_PDF_MB);
+            if (!pdf.load()) {
+                return false;
+            }
+            PdfRawPage page = pdf.getPage(0);
+            page.fitToWidth(getResources().getDisplayMetrics().widthPixels);
+            Bitmap bitmap = Bitmap.createBitmap(page.getFitWidth(), page.getFitHeight(), Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(Color.WHITE);
+            boolean drawn = pdf.render(0, bitmap, page.getFitWidth(), page.getFitHeight(), 0, 0, page.getFitWidth(), page.getFitHeight());
+            pdf.closeFile(false);
+            if (drawn) {
+                titlePageImageView.setImageBitmap(bitmap);
+                titlePageImageView.animate().alpha(1f);
+                mImageProgress.setVisibility(View.GONE);
+            }
+            return drawn;
+        } catch (Throwable t) {
+            t.printStackTrace();
+        }
+
         return false;
     }
 
