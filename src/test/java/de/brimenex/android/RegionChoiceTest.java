@@ -30,7 +30,7 @@ public class RegionChoiceTest {
         AppHost.launch();
         RHPApp app = RHPApp.get();
         assertTrue(AppHost.runUntil(() -> app.getState() != null && app.getState().getStatusCode() == 1, 60000));
-        assertEquals(1, app.getRegionGroups().size());
+        assertEquals(2, app.getRegionGroups().size());
         PdfGroup neu = app.getRegionGroups().get(0);
         assertEquals("NEU", neu.getShortName());
         // none chosen yet: onboarding is still to do

@@ -25,7 +25,7 @@ public class StartUpTest {
         assertTrue("app init", AppHost.runUntil(StartUpTest::initDone, 20000));
 
         RHPApp app = RHPApp.get();
-        assertEquals(1, app.getRegionGroups().size());
+        assertEquals(2, app.getRegionGroups().size());
         PdfGroup region = app.getRegionGroups().get(0);
         assertEquals("NEU", region.getShortName());
         assertEquals(4, region.getDocuments().size());

@@ -226,6 +226,8 @@ public final class ContentServer extends LoopbackServer {
             File f = new File(new File(contentDir, "info"), m.group(1));
             if (f.isFile())
                 r.send(200, "text/html; charset=utf-8", Files.readAllBytes(f.toPath()), f.lastModified());
+        } else if (p.equals("/weekli/widget")) {
+            weekliWidget(r, c, base(r));
         } else if (p.equals("/news/ticker.rss")) {
             r.send(200, "application/rss+xml; charset=utf-8", tickerRss(base(r)).getBytes(StandardCharsets.UTF_8));
         } else if ((m = P_NEWS.matcher(p)).matches()) {
@@ -559,10 +561,11 @@ public final class ContentServer extends LoopbackServer {
             j.put("androidPricesCsvUrl", base + "/pdf/prices.csv");
             j.put("androidPricesCsvModified", ts(prices.lastModified()));
         }
-        // anything else company.json holds goes into the company entry as it is
+        // anything else company.json holds goes into the company entry as it is, "{server}" made
+        // this server's address
         for (Map.Entry<String, Object> e : c.company.entrySet())
             if (!e.getKey().equals("countries") && !e.getKey().equals("parameters"))
-                j.put(e.getKey(), e.getValue());
+                j.put(e.getKey(), Json.parse(Json.write(e.getValue()).replace("{server}", base)));
         return j;
     }
 
@@ -1229,6 +1232,25 @@ public final class ContentServer extends LoopbackServer {
             sb.append("</item>");
         }
         return sb.append("</channel></rss>\n").toString();
+    }
+
+    /** The flyer widget the app's Prospekte screens load: the covers of the PRP groups' issues, newest first. */
+    private void weekliWidget(Request r, Catalog c, String base) throws IOException {
+        String height = r.param("height") == null ? "240px" : r.param("height");
+        StringBuilder sb = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\">"
+                + "<meta name=\"viewport\" content=\"width=device-width\"><title>Prospekte</title></head><body>");
+        for (Group g : c.groups) {
+            if (!g.shortName.startsWith("PRP"))
+                continue;
+            for (Issue is : g.issues) {
+                String cover = base + "/pdf/published/company/" + c.companyId + "/pdfplace/" + g.id + "/pages/" + is.id
+                        + "/pdf-" + is.id + "-page-0-cover";
+                sb.append("<a href=\"").append(html(cover)).append("-big.jpg\" style=\"display:inline-block;margin:8px\"><img src=\"")
+                        .append(html(cover)).append(".jpg\" style=\"height:").append(html(height)).append("\"><br>")
+                        .append(html(g.name)).append(", ").append(is.date.format(DateTimeFormatter.ofPattern("dd.MM.yyyy"))).append("</a>");
+            }
+        }
+        r.text(200, "text/html; charset=utf-8", sb.append("</body></html>").toString());
     }
 
     private void newsPage(Request r, String guid) throws IOException {

@@ -35,7 +35,7 @@ public class PdfPlacesTest {
     @Test
     public void catalogueFromTheStandIn() throws Exception {
         PdfPlaces places = standInCatalogue();
-        assertEquals(3, places.getGroups().size());
+        assertEquals(5, places.getGroups().size());
         PdfGroup neu = places.findGroupById(NEU);
         PdfDocument issue = places.findDocumentById(ISSUE);
         assertSame(neu, issue.getGroup());
