@@ -87,6 +87,17 @@ public final class AppHost {
         }
     }
 
+    /**
+     * Ends a test's "process" for the next test in the same JVM: a new process starts with Glide's
+     * view tag unused, which App.onCreate sets at each start (ViewTarget.setTagId throws once a
+     * request has used it).
+     */
+    public static void endProcess() throws ReflectiveOperationException {
+        java.lang.reflect.Field used = com.bumptech.glide.request.target.ViewTarget.class.getDeclaredField("isTagUsedAtLeastOnce");
+        used.setAccessible(true);
+        used.setBoolean(null, false);
+    }
+
     /** Runs the main looper until the condition holds or the time is up; returns the condition. */
     public static boolean runUntil(BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;

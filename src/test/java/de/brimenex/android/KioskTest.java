@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.stream.Collectors;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,11 @@ import org.robolectric.annotation.experimental.LazyApplication;
  */
 @RunWith(RobolectricTestRunner.class)
 public class KioskTest {
+
+    @After
+    public void endProcess() throws Exception {
+        AppHost.endProcess();
+    }
 
     @Test
     public void kioskOffersTheLatestIssuesOfTheChosenRegion() throws Exception {
