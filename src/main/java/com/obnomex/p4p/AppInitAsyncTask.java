@@ -1,7 +1,6 @@
 package com.obnomex.p4p;
 
 import com.obnomex.p4p.inappmsg.InappMsgService;
-import com.obnomex.p4p.life.P4PLife;
 import com.obnomex.p4p.model.AboModel;
 import com.obnomex.p4p.model.Advertisements;
 import com.obnomex.p4p.model.AvCategories;
@@ -410,7 +409,9 @@ public class AppInitAsyncTask extends P4PAsyncTask<Boolean, Void, AppState> {
 
             // inapp message
             if (mainJSON.getInAppMsgFlag()) {
-                InappMsgService.init(P4PLife.get().getInAppMessagesUrl(), P4PLife.get().getInAppMessagesConfirmUrl(), C.INAPP_MESSAGE_MAX_HISTORY_SIZE);
+                // P4PLife reads its address from the app's state, which this task has not set yet
+                String p4pLifeApi = mainJSON.getP4PLifeApiUrl();
+                InappMsgService.init(p4pLifeApi + "/msg/inappmsg/get", p4pLifeApi + "/msg/inappmsg/confirm", C.INAPP_MESSAGE_MAX_HISTORY_SIZE);
                 InappMsgService.get().loadPendingMessagesAtStartup();
             }
 
