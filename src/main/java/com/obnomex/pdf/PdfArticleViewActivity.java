@@ -229,6 +229,19 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Vie
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        connectMerkService();
+    }
+
+    /**
+     * Binds the article bookmark (Merkzettel) service while the view is started; subclasses that
+     * keep article bookmarks bind it here and unbind it in onStop.
+     */
+    protected void connectMerkService() {
+    }
+
+    @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt(EXTRA_SELECTED_MEDIA_IDX, mSelectedArticleIdx);
