@@ -3,6 +3,7 @@ package de.brimenex.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
@@ -10,6 +11,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.service.media.MediaBrowserService;
 import de.brimenex.android.audio.RHPMediaBrowserService;
+import de.brimenex.android.xmlfeatures.MerkzettelService;
 import de.brimenex.stubs.StandIns;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
@@ -20,13 +22,17 @@ import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Does the host's part for the start command and the job tests, and no more: the stand-ins on
- * this machine (once per JVM, before the app reads its server setting), the binding of the media
- * browser service that Android would make, the launch of MainActivity, and the main looper.
+ * this machine (once per JVM, before the app reads its server setting), the bindings of the media
+ * browser and Merkzettel services that Android would make, the delivery of the app's startService
+ * intents to its services, the launch of MainActivity, and the main looper.
  */
 public final class AppHost {
 
     private static StandIns standIns;
     private static final java.util.Set<java.io.File> externalDirs = new java.util.LinkedHashSet<>();
+    /** The app's running services, one instance each, as Android keeps them. */
+    private static final java.util.Map<String, Service> services = new java.util.HashMap<>();
+    private static int startId;
 
     public static synchronized StandIns standIns() throws Exception {
         if (standIns == null)
@@ -46,11 +52,23 @@ public final class AppHost {
             ShadowEnvironment.setExternalStorageState(dir, Environment.MEDIA_MOUNTED);
             ShadowStatFs.registerStats(dir, 1 << 20, 1 << 19, 1 << 19);
         }
-        IBinder binder = Robolectric.buildService(RHPMediaBrowserService.class).create().get()
-                .onBind(new Intent(MediaBrowserService.SERVICE_INTERFACE));
+        services.clear();
+        Service browser = Robolectric.buildService(RHPMediaBrowserService.class).create().get();
+        services.put(RHPMediaBrowserService.class.getName(), browser);
+        IBinder binder = browser.onBind(new Intent(MediaBrowserService.SERVICE_INTERFACE));
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, RHPMediaBrowserService.class), binder);
+        Service merkzettel = Robolectric.buildService(MerkzettelService.class).create().get();
+        services.put(MerkzettelService.class.getName(), merkzettel);
+        Intent merkzettelIntent = new Intent(app, MerkzettelService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(merkzettelIntent,
+                merkzettelIntent.getComponent(), merkzettel.onBind(merkzettelIntent));
         return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** The running instance of one of the app's services (created by a binding or a start), or null. */
+    public static <T extends Service> T service(Class<T> cls) {
+        return cls.cast(services.get(cls.getName()));
     }
 
     /** Runs the main looper until the condition holds or the time is up; returns the condition. */
@@ -58,10 +76,35 @@ public final class AppHost {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
+            deliverStartedServices();
             if (condition.getAsBoolean())
                 return true;
             Thread.sleep(50);
         }
         return condition.getAsBoolean();
+    }
+
+    /**
+     * Hands each intent the app gave startService to its service, as Android does: the service
+     * is created on its first start, then onStartCommand runs on the main thread.
+     */
+    private static void deliverStartedServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent() == null || app.getPackageManager().resolveService(intent, 0) == null)
+                continue;
+            Service service = services.get(intent.getComponent().getClassName());
+            if (service == null) {
+                try {
+                    service = Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
+                            .asSubclass(Service.class), intent).create().get();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                services.put(intent.getComponent().getClassName(), service);
+            }
+            service.onStartCommand(intent, 0, ++startId);
+        }
     }
 }
