@@ -3,9 +3,10 @@
 // JSON (companies_v2.json), the zipped pdf-places JSON of each country, covers and page
 // thumbnails, issue / preview / page zips built on the fly, the feature services the app calls
 // (global search, articles, topic monitor, news ticker RSS, audio lists), the info pages, and the
-// platform calls (payments, trial, coupons, AppId, push registration, P4P-Life). Purchases are
-// recorded and answered unverified; the server grants nothing by itself: trials, coupons and
-// restorable payments exist only when a test's own Java call on this object adds them.
+// platform calls (payments, trial, coupons, AppId, push registration, P4P-Life with its in-app
+// messages). Purchases are recorded and answered unverified; the server grants nothing by itself:
+// trials, coupons and restorable payments exist only when a test's own Java call on this object
+// adds them. A redeemed coupon is listed as the device's payment, as the platform lists it.
 package de.brimenex.stubs;
 
 import org.w3c.dom.Document;
@@ -66,6 +67,7 @@ public final class ContentServer extends LoopbackServer {
     private final Map<String, Boolean> pushStateByUdid = new ConcurrentHashMap<>();
     private final Map<String, Set<String>> channelsByUdid = new ConcurrentHashMap<>();
     private final Map<String, Integer> inAppSwitchByUdid = new ConcurrentHashMap<>();
+    private final Map<String, Set<Integer>> confirmedMessagesByUdid = new ConcurrentHashMap<>();
     private final Map<Integer, Theme> themes = new ConcurrentHashMap<>();
     private final AtomicInteger themeIds = new AtomicInteger();
     private final AtomicInteger trackingEvents = new AtomicInteger();
@@ -289,7 +291,7 @@ public final class ContentServer extends LoopbackServer {
         File source;
         int id;
         long modified;
-        File cover, articles, audio;
+        File cover, articles, audio, files;
 
         String dateKey() {
             return date.toString();
@@ -429,6 +431,9 @@ public final class ContentServer extends LoopbackServer {
             File au = new File(dir, prefix + ".audio.json");
             if (au.isFile())
                 is.audio = au;
+            File extra = new File(dir, prefix + ".files");
+            if (pdf && extra.isDirectory())
+                is.files = extra;
             if (c.issues.put(is.id, is) != null)
                 throw new IOException("two issues with the same id " + is.id);
             group.issues.add(is);
@@ -504,7 +509,7 @@ public final class ContentServer extends LoopbackServer {
         j.put("externalAbo", base + "/p4p/externalabo");
         j.put("pushServerUrl", base + "/push");
         j.put("p4plifeApiUrl", base + "/p4plife/api");
-        j.put("inAppMsg", false);
+        j.put("inAppMsg", new File(contentDir, "inappmsg.json").isFile());
         j.put("akamaiUrl", "");
 
         File info = new File(contentDir, "info");
@@ -610,7 +615,7 @@ public final class ContentServer extends LoopbackServer {
         d.put("media_json_update", update);
         d.put("media_update", update);
         d.put("media_size", 0);
-        d.put("hasMedia", false);
+        d.put("hasMedia", is.files != null && new File(is.files, "media.json").isFile());
         d.put("akamai", 0);
         d.put("hidden", 0);
         d.put("is_local_issue", 0);
@@ -687,6 +692,8 @@ public final class ContentServer extends LoopbackServer {
             Map<String, byte[]> entries = new LinkedHashMap<>();
             entries.put(is.id + ".pdf", info.bytes);
             wordIndex(info, entries, null);
+            if (is.files != null)
+                addFiles(is.files, "", entries);
             z = zip(entries);
         }
         cache.put(key, z);
@@ -1252,6 +1259,14 @@ public final class ContentServer extends LoopbackServer {
         List<Object> out = new ArrayList<>();
         if (is.audio == null)
             return out;
+        // the HTML reader names an article by the folder of its path (e.g. "1" for 1/artikel1.html)
+        Map<String, String> readerIds = new HashMap<>();
+        NodeList htmlArticles = is.html ? contentXml(is).getDocumentElement().getElementsByTagName("article") : null;
+        for (int i = 0; htmlArticles != null && i < htmlArticles.getLength(); i++) {
+            String[] path = ((Element) htmlArticles.item(i)).getAttribute("path").split("/");
+            if (path.length > 1)
+                readerIds.put(((Element) htmlArticles.item(i)).getAttribute("id"), path[path.length - 2]);
+        }
         int n = 0;
         for (Object o : Json.parseArray(read(is.audio))) {
             Map<String, Object> m = Json.map(o);
@@ -1262,7 +1277,7 @@ public final class ContentServer extends LoopbackServer {
             List<Object> given = Json.list(m.get("articleIds"));
             if (given != null)
                 for (Object a : given)
-                    articleIds.add(is.id + "_" + a);
+                    articleIds.add(readerIds.containsKey(String.valueOf(a)) ? readerIds.get(String.valueOf(a)) : is.id + "_" + a);
             Map<String, Object> item = new LinkedHashMap<>();
             item.put("id", (int) ((is.id * 100L + n) % Integer.MAX_VALUE));
             item.put("uuid", uuid(is.id + "/" + n));
@@ -1365,8 +1380,13 @@ public final class ContentServer extends LoopbackServer {
             } else {
                 Map<String, Object> ans = Json.obj("status", "ok", "currentDate", now(),
                         "pdfPlace", coupon.get("pdfPlace"), "days", coupon.get("days"));
-                if (((Number) coupon.get("pdfDocument")).intValue() >= 0)
-                    ans.put("pdfDocument", coupon.get("pdfDocument"));
+                int doc = ((Number) coupon.get("pdfDocument")).intValue();
+                if (doc >= 0)
+                    ans.put("pdfDocument", doc);
+                // the device's payments list it from now on, under the coupon product of its code
+                int days = ((Number) coupon.get("days")).intValue();
+                grantPayment(m.group(1), "COUPON-" + code.toUpperCase(Locale.ROOT), days,
+                        ((Number) coupon.get("pdfPlace")).intValue(), doc, LocalDate.now().toString(), days);
                 r.json(Collections.singletonList(ans));
             }
         } else if (p.equals("/p4p/appid/get")) {
@@ -1563,10 +1583,18 @@ public final class ContentServer extends LoopbackServer {
                     "currentDate", new SimpleDateFormat("dd.MM.yyyy", Locale.GERMAN).format(new Date()),
                     "inapp", inAppSwitchByUdid.getOrDefault(key, 1)));
         } else if (p.equals("/msg/inappmsg/get")) {
-            r.json(Collections.emptyList());
+            // the messages of inappmsg.json that this device has not confirmed
+            Set<Integer> confirmed = confirmedMessagesByUdid.getOrDefault(String.valueOf(udid), Collections.<Integer>emptySet());
+            List<Object> messages = new ArrayList<>();
+            for (Object o : Json.parseArray(new String(optionalFile("inappmsg.json", "[]"), StandardCharsets.UTF_8)))
+                if (Json.map(o) != null && !confirmed.contains(Json.num(Json.map(o), "id", -1)))
+                    messages.add(o);
+            r.json(Collections.singletonList(Json.obj("status", "ok", "messages", messages)));
         } else if (p.equals("/msg/inappmsg/confirm")) {
             record(reports, "inappmsg-confirm", r);
-            r.json(Json.obj("status", "ok"));
+            confirmedMessagesByUdid.computeIfAbsent(String.valueOf(udid), k -> Collections.synchronizedSet(new HashSet<Integer>()))
+                    .add(parseInt(r.param("msgId"), -1));
+            r.json(Collections.singletonList(Json.obj("status", "ok")));
         }
     }
 }
