@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
 import com.obnomex.pdf.PdfPPDService;
 import com.obnomex.pdf.engine.PPDPagesMap;
 import com.obnomex.p4p.App;
@@ -34,8 +36,8 @@ import org.robolectric.android.controller.ActivityController;
  * The HTML edition reader (J8) as the app opens an issue of its catalogue: HtmlActivity, opened by
  * MainActivity.openReader, reads the downloaded issue's content.xml into pages and articles; an
  * unbought issue opens as its preview only; an issue folder without content.xml closes the
- * reader; and the page-by-page check of an HTML issue's files (RHPPPDPagesMapFactory, which
- * RHPApp installs in PdfPPDService).
+ * reader; the reader's local search over the articles' title, lead and text; and the page-by-page
+ * check of an HTML issue's files (RHPPPDPagesMapFactory, which RHPApp installs in PdfPPDService).
  */
 @RunWith(RobolectricTestRunner.class)
 public class HtmlIssueTest {
@@ -44,7 +46,7 @@ public class HtmlIssueTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     /** The HTML issue of Neustadt (group 1101) of 2024-05-03 in stubs/content: two pages, one article each. */
-    private static final int DOC_ID = ContentServer.documentId(1101, LocalDate.of(2024, 5, 3), true);
+    static final int DOC_ID = ContentServer.documentId(1101, LocalDate.of(2024, 5, 3), true);
 
     private MainActivity main;
     private PdfDocument doc;
@@ -53,7 +55,7 @@ public class HtmlIssueTest {
      * Opens the reader as the kiosk's read or preview button does and returns it once loaded. As
      * on a device, a reader that finishes while it is created goes no further.
      */
-    private HtmlActivity openReader(boolean preview) throws Exception {
+    static HtmlActivity openReader(MainActivity main, PdfDocument doc, boolean preview) throws Exception {
         assertTrue(main.openReader(doc, 0, preview));
         Intent intent = shadowOf(main).getNextStartedActivity();
         ActivityController<HtmlActivity> controller = Robolectric.buildActivity(HtmlActivity.class, intent).create();
@@ -62,6 +64,16 @@ public class HtmlIssueTest {
             controller.start().postCreate(null).resume().visible();
         AppHost.runUntil(() -> reader.isFinishing() || reader.getCurrentHtmlPagerAdapter() != null, 10000);
         return reader;
+    }
+
+    /** The platform lists the issue's purchase, the app restores it (J14); then the read button's download. */
+    static void buyAndDownload(PdfDocument doc) throws Exception {
+        AppHost.standIns().content.grantPayment(App.get().p4pInstanceParams().getUDID(),
+                "de.brimenex.ausgabe.2024_05_03", 1, 1101, doc.getId(), "2024-05-03", 1);
+        new P4PRestoreTask(null, null).execute();
+        assertTrue(AppHost.runUntil(() -> App.get().abo().hasDocAccess(doc), 10000));
+        assertTrue(App.get().downloadDoc(doc));
+        download(App.get().getZipDirForDoc(doc));
     }
 
     private static void download(ZipDir dir) throws Exception {
@@ -81,7 +93,7 @@ public class HtmlIssueTest {
         assertFalse(App.get().abo().hasDocAccess(doc));
         ZipDir previewDir = App.get().getPreviewZipDirForDoc(doc);
         download(previewDir);
-        HtmlActivity preview = openReader(true);
+        HtmlActivity preview = openReader(main, doc, true);
         assertTrue(preview.isHtmlPreviewMode());
         assertEquals(1, preview.getHtmlInterface().getPages().size());
         assertEquals("Titelseite", preview.getHtmlInterface().getPages().get(0).getTitle());
@@ -90,20 +102,14 @@ public class HtmlIssueTest {
 
         // an issue folder without content.xml closes the reader
         assertTrue(new File(previewDir.getDir(), "content.xml").delete());
-        HtmlActivity broken = openReader(true);
+        HtmlActivity broken = openReader(main, doc, true);
         assertTrue(broken.isFinishing());
         assertNull(broken.getCurrentHtmlPagerAdapter());
 
-        // bought: the platform lists the issue's purchase, the app restores it (J14); then the
-        // read button's download
-        AppHost.standIns().content.grantPayment(App.get().p4pInstanceParams().getUDID(),
-                "de.brimenex.ausgabe.2024_05_03", 1, 1101, DOC_ID, "2024-05-03", 1);
-        new P4PRestoreTask(null, null).execute();
-        assertTrue(AppHost.runUntil(() -> App.get().abo().hasDocAccess(doc), 10000));
-        assertTrue(App.get().downloadDoc(doc));
-        download(App.get().getZipDirForDoc(doc));
+        // bought
+        buyAndDownload(doc);
 
-        HtmlActivity reader = openReader(false);
+        HtmlActivity reader = openReader(main, doc, false);
         assertFalse(reader.isHtmlPreviewMode());
         File dir = App.get().getZipDirForDoc(doc).getDir();
         List<RHPHtmlPage> pages = reader.getHtmlInterface().getPages();
@@ -120,6 +126,15 @@ public class HtmlIssueTest {
         assertEquals("a2", pages.get(1).getArticles().get(0).getId());
         assertSame(reader.getHtmlInterface().getMainAdapter(), reader.getCurrentHtmlPagerAdapter());
         assertEquals(2, reader.getCurrentHtmlPagerAdapter().getPageCount());
+
+        // the reader's local search finds a word of an article
+        reader.findViewById(R.id.htmlOverlaySearchOptionBtn).performClick();
+        ((EditText) reader.findViewById(R.id.htmlSearchEditText)).setText("Händler");
+        ListView results = reader.findViewById(R.id.htmlSearchListView);
+        assertTrue(AppHost.runUntil(() -> results.getAdapter().getCount() > 0
+                && results.getAdapter().getItem(0) instanceof RHPHtmlSearchProvider.RHPHtmlSearchResult, 10000));
+        assertEquals("Wochenmarkt zieht auf den Rathausplatz",
+                ((RHPHtmlSearchProvider.RHPHtmlSearchResult) results.getAdapter().getItem(0)).getPageTitle());
     }
 
     @Test
