@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.service.media.MediaBrowserService;
 import de.brimenex.android.audio.RHPMediaBrowserService;
+import de.brimenex.android.xmlfeatures.MerkzettelService;
 import de.brimenex.stubs.StandIns;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
@@ -21,15 +22,18 @@ import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Does the host's part for the start command and the job tests, and no more: the stand-ins on
- * this machine (once per JVM, before the app reads its server setting), the binding of the media
- * browser service that Android would make, the launch of MainActivity, and the main looper.
+ * this machine (once per JVM, before the app reads its server setting), the bindings of the media
+ * browser and Merkzettel services that Android would make, the delivery of the app's startService
+ * intents to its services, the launch of MainActivity, and the main looper.
  */
 public final class AppHost {
 
     private static StandIns standIns;
     private static java.io.File contentDir;
     private static final java.util.Set<java.io.File> externalDirs = new java.util.LinkedHashSet<>();
-    private static final java.util.Map<Class<?>, Service> services = new java.util.HashMap<>();
+    /** The app's running services, one instance each, as Android keeps them. */
+    private static final java.util.Map<String, Service> services = new java.util.HashMap<>();
+    private static int startId;
 
     public static synchronized StandIns standIns() throws Exception {
         if (standIns == null)
@@ -64,27 +68,18 @@ public final class AppHost {
             ShadowEnvironment.setExternalStorageState(dir, Environment.MEDIA_MOUNTED);
             ShadowStatFs.registerStats(dir, 1 << 20, 1 << 19, 1 << 19);
         }
+        services.clear();
         Service browser = Robolectric.buildService(RHPMediaBrowserService.class).create().get();
-        services.put(RHPMediaBrowserService.class, browser);
+        services.put(RHPMediaBrowserService.class.getName(), browser);
         IBinder binder = browser.onBind(new Intent(MediaBrowserService.SERVICE_INTERFACE));
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, RHPMediaBrowserService.class), binder);
+        Service merkzettel = Robolectric.buildService(MerkzettelService.class).create().get();
+        services.put(MerkzettelService.class.getName(), merkzettel);
+        Intent merkzettelIntent = new Intent(app, MerkzettelService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(merkzettelIntent,
+                merkzettelIntent.getComponent(), merkzettel.onBind(merkzettelIntent));
         return Robolectric.buildActivity(MainActivity.class).setup();
-    }
-
-    /**
-     * Delivers the intents the app gave to startService as Android would: to the running instance
-     * of the service, created first when none runs.
-     */
-    public static void deliverStartedServices() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-            Service service = services.get(type);
-            if (service == null || shadowOf(service).isStoppedBySelf())
-                services.put(type, service = Robolectric.buildService(type, intent).create().get());
-            service.onStartCommand(intent, 0, 1);
-        }
     }
 
     /**
@@ -98,15 +93,46 @@ public final class AppHost {
         used.setBoolean(null, false);
     }
 
+    /** The running instance of one of the app's services (created by a binding or a start), or null. */
+    public static <T extends Service> T service(Class<T> cls) {
+        return cls.cast(services.get(cls.getName()));
+    }
+
     /** Runs the main looper until the condition holds or the time is up; returns the condition. */
     public static boolean runUntil(BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
+            deliverStartedServices();
             if (condition.getAsBoolean())
                 return true;
             Thread.sleep(50);
         }
         return condition.getAsBoolean();
+    }
+
+    /**
+     * Hands each intent the app gave startService to its service, as Android does: the service
+     * is created on its first start (again after it stopped itself), then onStartCommand runs on
+     * the main thread.
+     */
+    public static void deliverStartedServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent() == null || app.getPackageManager().resolveService(intent, 0) == null)
+                continue;
+            Service service = services.get(intent.getComponent().getClassName());
+            if (service == null || shadowOf(service).isStoppedBySelf()) {
+                try {
+                    service = Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
+                            .asSubclass(Service.class), intent).create().get();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                services.put(intent.getComponent().getClassName(), service);
+            }
+            service.onStartCommand(intent, 0, ++startId);
+        }
     }
 }
