@@ -116,7 +116,7 @@ public final class AppHost {
      * is created on its first start (again after it stopped itself), then onStartCommand runs on
      * the main thread.
      */
-    public static void deliverStartedServices() {
+    private static void deliverStartedServices() {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {

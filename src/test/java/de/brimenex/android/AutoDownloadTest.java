@@ -38,15 +38,6 @@ public class AutoDownloadTest {
         return n == null ? "" : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
-    private static boolean deliveredAnd(boolean condition) {
-        try {
-            AppHost.deliverStartedServices();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-        return condition;
-    }
-
     @Test
     public void contentAvailablePushDownloadsTheNewestIssueOnlyWithAccess() throws Exception {
         MainActivity activity = AppHost.launch().get();
@@ -71,8 +62,8 @@ public class AutoDownloadTest {
         RemoteMessage push = new RemoteMessage(data);
 
         service.onMessageReceived(push);
-        assertTrue("done without access", AppHost.runUntil(() -> deliveredAnd(
-                notificationText().equals("Die Ausgabe vom 03.05.2024 konnte nicht heruntergeladen werden.")), 20000));
+        assertTrue("done without access", AppHost.runUntil(() ->
+                notificationText().equals("Die Ausgabe vom 03.05.2024 konnte nicht heruntergeladen werden."), 20000));
         assertEquals(ZipDir.STATUS_NONE, issue.getStatus());
         for (String request : AppHost.standIns().content.requestLog())
             assertTrue(request, !request.contains("/" + NEWEST + ".zip "));
@@ -83,8 +74,8 @@ public class AutoDownloadTest {
         assertTrue(AppHost.runUntil(() -> App.get().abo().hasDocAccess(newest), 10000));
 
         service.onMessageReceived(push);
-        assertTrue("downloaded with access", AppHost.runUntil(() -> deliveredAnd(
-                issue.getStatus() == ZipDir.STATUS_READY), 20000));
+        assertTrue("downloaded with access", AppHost.runUntil(() ->
+                issue.getStatus() == ZipDir.STATUS_READY, 20000));
         assertEquals("Die Ausgabe vom 03.05.2024 ist bereit.", notificationText());
         assertEquals(ZipDir.STATUS_NONE, App.get().getZipDirForDoc(
                 App.get().getState().getPdfPlaces().findDocumentById(OLDER)).getStatus());

@@ -10,9 +10,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.obnomex.p4p.App;
-import com.obnomex.p4p.P4PRestoreTask;
 import com.obnomex.p4p.model.PdfDocument;
-import com.obnomex.util.download.zip.ZipDir;
 import de.brimenex.stubs.ContentServer;
 import java.time.LocalDate;
 import org.junit.Test;
@@ -35,12 +33,7 @@ public class PdfReaderTest {
         MainActivity main = AppHost.launch().get();
         assertTrue("app init", AppHost.runUntil(StartUpTest::initDone, 20000));
         PdfDocument doc = App.get().getState().getPdfPlaces().findDocumentById(DOC_ID);
-        AppHost.standIns().content.grantPayment(App.get().p4pInstanceParams().getUDID(),
-                "de.brimenex.ausgabe.2024_05_03", 1, 1101, DOC_ID, "2024-05-03", 1);
-        new P4PRestoreTask(null, null).execute();
-        assertTrue("bought", AppHost.runUntil(() -> App.get().abo().hasDocAccess(doc), 10000));
-        assertTrue(App.get().downloadDoc(doc));
-        assertTrue("downloaded", AppHost.runUntil(() -> App.get().getZipDirForDoc(doc).getStatus() == ZipDir.STATUS_READY, 20000));
+        HtmlIssueTest.buyAndDownload(doc);
 
         assertTrue(main.openReader(doc, 0, false));
         PdfActivity reader = Robolectric.buildActivity(PdfActivity.class, shadowOf(main).getNextStartedActivity())
