@@ -74,9 +74,8 @@ public class AutoDownloadTest {
         assertTrue(AppHost.runUntil(() -> App.get().abo().hasDocAccess(newest), 10000));
 
         service.onMessageReceived(push);
-        assertTrue("downloaded with access", AppHost.runUntil(() ->
-                issue.getStatus() == ZipDir.STATUS_READY, 20000));
-        assertEquals("Die Ausgabe vom 03.05.2024 ist bereit.", notificationText());
+        assertTrue("downloaded with access", AppHost.runUntil(() -> issue.getStatus() == ZipDir.STATUS_READY
+                && notificationText().equals("Die Ausgabe vom 03.05.2024 ist bereit."), 20000));
         assertEquals(ZipDir.STATUS_NONE, App.get().getZipDirForDoc(
                 App.get().getState().getPdfPlaces().findDocumentById(OLDER)).getStatus());
     }
