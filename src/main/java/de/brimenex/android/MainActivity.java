@@ -233,7 +233,7 @@ public class MainActivity extends P4PActivity implements View.OnClickListener, E
     @Override
     public void layoutShowNewHelloMessages(View aV) {
         AppState state = App.get().getState();
-        if (state == null || !state.isValid())
+        if (state == null || !state.isValid() || !RHPApp.get().isBoardingDone())
         {
             return;
         }
@@ -256,7 +256,7 @@ public class MainActivity extends P4PActivity implements View.OnClickListener, E
     @Override
     public void layoutShowNewInappMessages(View aV) {
         AppState state = App.get().getState();
-        if (state == null || !state.isValid())
+        if (state == null || !state.isValid() || !RHPApp.get().isBoardingDone())
         {
             return;
         }

@@ -10,6 +10,7 @@ import android.webkit.WebViewClient;
 
 import androidx.annotation.Nullable;
 
+import com.obnomex.p4p.App;
 import com.obnomex.p4p.P4PWebViewClient;
 import com.obnomex.util.WebTextCache;
 
@@ -84,9 +85,12 @@ public class TutorialFragment extends RHPFragment implements View.OnClickListene
                 GA.legacyTrackEvent("Tutorial überspringen", "Einstellungen", null);
             }
 
-            // Only the onboarding next button starts the trial subscription check.
+            // Only the onboarding next button starts the trial subscription check and shows the
+            // messages held back during the onboarding.
             if (v == mBoardingNextBtn) {
                 RHPApp.get().trialAboCheck();
+                App.get().getCurrActivity().layoutShowNewInappMessages(null);
+                App.get().getCurrActivity().layoutShowNewHelloMessages(null);
             }
         } else if (v == mBoardingPrevBtn) {
             getMainActivity().showPushSettings(true);

@@ -2,6 +2,7 @@ package de.brimenex.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
 
@@ -11,7 +12,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2: a first start walks the user from the login screen through regions, mode and push. */
+/**
+ * J2: a first start walks the user from the login screen through regions, mode, push and the
+ * tutorial; J27: the in-app message shows at the onboarding's end.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {
 
@@ -21,8 +25,9 @@ public class OnboardingTest {
         assertTrue("login screen", AppHost.runUntil(
                 () -> activity.getCurrentFullscreenFragment() instanceof C1LoginFragment, 20000));
 
-        int[] nextButtons = {R.id.login_btn_next, R.id.region_btn_next, R.id.appmode_btn_next, R.id.push_btn_next};
-        Class<?>[] screens = {RegionsFragment.class, AppModeSetupFragment.class, PushSettingsFragment.class, TutorialFragment.class};
+        int[] nextButtons = {R.id.login_btn_next, R.id.region_btn_next, R.id.appmode_btn_next, R.id.push_btn_next, R.id.tutorial_btn_next};
+        Class<?>[] screens = {RegionsFragment.class, AppModeSetupFragment.class, PushSettingsFragment.class, TutorialFragment.class,
+                InappWebViewDialogFragment.class};
         for (int i = 0; i < nextButtons.length; i++) {
             Fragment current = activity.getCurrentFullscreenFragment();
             if (current instanceof RegionsFragment) {
@@ -36,5 +41,8 @@ public class OnboardingTest {
         }
         assertEquals("NEU", RHPApp.get().getSelectedRegionCode());
         assertTrue(RHPApp.get().isBoardingDone());
+        // the in-app message held back during the onboarding shows at its end
+        InappWebViewDialogFragment message = (InappWebViewDialogFragment) activity.getCurrentFullscreenFragment();
+        assertTrue(shadowOf(message.webView).getLastLoadDataWithBaseURL().data.contains("Willkommen beim Neustadter Anzeiger!"));
     }
 }

@@ -57,7 +57,8 @@ public class StartApp {
 
     /**
      * What a person does on a first start: accepts the consent, then goes through the onboarding
-     * (login skipped, the first region picked, app mode and push settings as offered).
+     * (login skipped, the first region picked, app mode and push settings as offered) and closes
+     * the welcome message shown at its end.
      */
     private static void answerFirstStart(MainActivity activity) throws InterruptedException {
         AppHost.runUntil(() -> activity.getCurrentFullscreenFragment() != null, 10000);
@@ -77,5 +78,8 @@ public class StartApp {
             current.requireView().findViewById(next).performClick();
             AppHost.runUntil(() -> activity.getCurrentFullscreenFragment() != current, 5000);
         }
+        // the welcome message that shows at the onboarding's end is read and closed
+        if (activity.getCurrentFullscreenFragment() instanceof InappWebViewDialogFragment)
+            activity.getCurrentFullscreenFragment().requireView().findViewById(R.id.closeBtn).performClick();
     }
 }
