@@ -1654,6 +1654,13 @@ public class MainActivity extends P4PActivity implements View.OnClickListener, E
         EV.register(EventRequestInAppWebView.EV_NAME, this);
         EV.register("evPushchannelsUpdate", this);
 
+        // This guarantees a main fragment exists, which onBackPressed relies on; it comes before
+        // the init, which may show a message above it at once.
+        if(getCurrentFragment() == null)
+        {
+            gotoKioskFragment();
+        }
+
         // The splash is shown only when initApp reports that an init run has started.
         if (App.get().initApp(false))
         {
@@ -1678,12 +1685,6 @@ public class MainActivity extends P4PActivity implements View.OnClickListener, E
         C1.get().c1ConnectorOnResume();
 
         PopupRatingManager.INSTANCE.onApplicationResume(this);
-
-        // This guarantees a main fragment exists, which onBackPressed relies on.
-        if(getCurrentFragment() == null)
-        {
-            gotoKioskFragment();
-        }
 
         AudioActivityCompat.onResumeAudioActivity(this);
     }//onResume()

@@ -2,6 +2,7 @@ package de.brimenex.android;
 
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -19,11 +20,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 /**
  * J3: the kiosk offers the latest issues of the chosen region in the app's mode, with their
- * covers, and follows a region change made in the settings.
+ * covers, and follows a region change made in the settings; on a tablet too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KioskTest {
@@ -89,6 +91,19 @@ public class KioskTest {
         }, 10000));
     }
 
+    /** On a tablet the kiosk lies between the top and the bottom bar, its cover on screen. */
+    @Test
+    @Config(qualifiers = "sw600dp-w600dp-h960dp")
+    public void onATabletTheCoverIsOnScreen() throws Exception {
+        MainActivity activity = AppHost.launch().get();
+        assertTrue("app init", AppHost.runUntil(StartUpTest::initDone, 20000));
+        RHPApp.get().setSelectedRegionPdfGroup(RHPApp.get().getRegionGroups().get(0));
+        KioskFragment kiosk = (KioskFragment) activity.getCurrentFragment();
+        assertTrue("cover drawn", AppHost.runUntil(() -> coverDrawn(kiosk), 10000));
+        Rect onScreen = new Rect();
+        assertTrue("cover on screen", cover(kiosk).getGlobalVisibleRect(onScreen) && onScreen.height() > 100);
+    }
+
     private static void drawer(MainActivity activity, int item) {
         activity.findViewById(R.id.bottom_nav_burger_menu).performClick();
         activity.findViewById(item).performClick();
@@ -99,17 +114,20 @@ public class KioskTest {
         return issues == null ? List.of() : issues.stream().map(PdfDocument::getId).collect(Collectors.toList());
     }
 
-    /** The shown issue page's cover: a bitmap, drawn at full image alpha. */
-    private static boolean coverDrawn(KioskFragment kiosk) {
+    /** The shown issue page's cover image, or null while the page is not there. */
+    private static ImageView cover(KioskFragment kiosk) {
         if (kiosk.getView() == null)
-            return false;
+            return null;
         ViewPager2 pager = kiosk.requireView().findViewById(R.id.kioskMainViewPager);
         MainDocFragment page = (MainDocFragment) kiosk.getChildFragmentManager()
                 .findFragmentByTag("f" + pager.getAdapter().getItemId(pager.getCurrentItem()));
-        if (page == null || page.getView() == null)
-            return false;
-        ImageView cover = page.requireView().findViewById(R.id.mainDocCoverImg);
-        return cover.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) cover.getDrawable()).getBitmap() != null
+        return page == null || page.getView() == null ? null : page.requireView().findViewById(R.id.mainDocCoverImg);
+    }
+
+    /** The shown issue page's cover: a bitmap, drawn at full image alpha. */
+    private static boolean coverDrawn(KioskFragment kiosk) {
+        ImageView cover = cover(kiosk);
+        return cover != null && cover.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) cover.getDrawable()).getBitmap() != null
                 && cover.getImageAlpha() == 255;
     }
 }

@@ -6,21 +6,28 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Intent;
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.model.PdfDocument;
 import de.brimenex.stubs.ContentServer;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.time.LocalDate;
+import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J6: a bought PDF issue opens in the PDF reader with its pages, and the search of its overlay
- * finds a word of the issue in the issue's word index.
+ * J6: a bought PDF issue opens in the PDF reader with its pages, the search of its overlay finds
+ * a word of the issue in the issue's word index, and a page is shared by e-mail as an image.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PdfReaderTest {
@@ -29,7 +36,7 @@ public class PdfReaderTest {
     private static final int DOC_ID = ContentServer.documentId(1101, LocalDate.of(2024, 5, 3), false);
 
     @Test
-    public void boughtPdfIssueOpensWithItsPagesAndItsSearchFindsAWord() throws Exception {
+    public void boughtPdfIssueOpensWithItsPagesItsSearchFindsAWordAndAPageIsShared() throws Exception {
         MainActivity main = AppHost.launch().get();
         assertTrue("app init", AppHost.runUntil(StartUpTest::initDone, 20000));
         PdfDocument doc = App.get().getState().getPdfPlaces().findDocumentById(DOC_ID);
@@ -51,5 +58,22 @@ public class PdfReaderTest {
         assertTrue("search done", AppHost.runUntil(() -> hits.getText().toString().equals("1 Treffer"), 10000));
         ListView list = reader.findViewById(R.id.pdfSearchListView);
         assertEquals(2, list.getAdapter().getCount()); // the hit and the line that ends the scan
+
+        // the page by e-mail, storage access granted
+        shadowOf(reader.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        reader.findViewById(R.id.pdfOverlayShareBtn).performClick();
+        reader.findViewById(R.id.pdfSharePageByEmailBtn).performClick();
+        AtomicReference<Intent> chooser = new AtomicReference<>();
+        assertTrue("chooser", AppHost.runUntil(() -> chooser.updateAndGet(i -> i != null ? i
+                : shadowOf(reader).getNextStartedActivity()) != null, 10000));
+        Intent send = chooser.get().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        Uri page = send.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
+        assertEquals("content://de.brimenex.android.fileprovider", page.getScheme() + "://" + page.getAuthority());
+        try (InputStream image = new FileInputStream(new File(reader.getExternalCacheDir(), page.getLastPathSegment()))) {
+            assertEquals(0xFF, image.read()); // a JPEG
+            assertEquals(0xD8, image.read());
+        }
     }
 }

@@ -1491,7 +1491,7 @@ public final class ContentServer extends LoopbackServer {
         String s = uuid(udid + "#" + appIdCounter.incrementAndGet()).replace("-", "").toUpperCase(Locale.ROOT);
         StringBuilder sb = new StringBuilder();
         String alphabet = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
-        for (int i = 0; i < 8; i++)
+        for (int i = 0; i < 10; i++)
             sb.append(alphabet.charAt(Integer.parseInt(s.substring(i * 2, i * 2 + 2), 16) % alphabet.length()));
         return sb.toString();
     }
