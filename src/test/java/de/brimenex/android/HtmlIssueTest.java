@@ -66,12 +66,17 @@ public class HtmlIssueTest {
         return reader;
     }
 
-    /** The platform lists the issue's purchase, the app restores it (J14); then the read button's download. */
-    static void buyAndDownload(PdfDocument doc) throws Exception {
+    /** The platform lists the Neustadt issue's purchase of that day, the app restores it (J14). */
+    static void buy(PdfDocument doc, LocalDate day) throws Exception {
         AppHost.standIns().content.grantPayment(App.get().p4pInstanceParams().getUDID(),
-                "de.brimenex.ausgabe.2024_05_03", 1, 1101, doc.getId(), "2024-05-03", 1);
+                "de.brimenex.ausgabe." + day.toString().replace('-', '_'), 1, 1101, doc.getId(), day.toString(), 1);
         new P4PRestoreTask(null, null).execute();
         assertTrue(AppHost.runUntil(() -> App.get().abo().hasDocAccess(doc), 10000));
+    }
+
+    /** The 2024-05-03 issue bought (J14); then the read button's download. */
+    static void buyAndDownload(PdfDocument doc) throws Exception {
+        buy(doc, LocalDate.of(2024, 5, 3));
         assertTrue(App.get().downloadDoc(doc));
         download(App.get().getZipDirForDoc(doc));
     }

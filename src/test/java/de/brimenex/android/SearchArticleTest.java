@@ -9,7 +9,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import com.obnomex.p4p.App;
-import com.obnomex.p4p.P4PRestoreTask;
 import de.brimenex.stubs.ContentServer;
 import java.time.LocalDate;
 import org.junit.Test;
@@ -28,11 +27,8 @@ public class SearchArticleTest {
     public void searchHitOpensWithItsTitleAndText() throws Exception {
         MainActivity main = AppHost.launch().get();
         assertTrue("app init", AppHost.runUntil(StartUpTest::initDone, 20000));
-        AppHost.standIns().content.grantPayment(App.get().p4pInstanceParams().getUDID(), "de.brimenex.ausgabe.2024_05_02",
-                1, 1101, ContentServer.documentId(1101, LocalDate.of(2024, 5, 2), false), "2024-05-02", 1);
-        new P4PRestoreTask(null, null).execute();
-        assertTrue(AppHost.runUntil(() -> App.get().abo().hasDocAccess(App.get().getState().getPdfPlaces()
-                .findDocumentById(ContentServer.documentId(1101, LocalDate.of(2024, 5, 2), false))), 10000));
+        LocalDate day = LocalDate.of(2024, 5, 2);
+        HtmlIssueTest.buy(App.get().getState().getPdfPlaces().findDocumentById(ContentServer.documentId(1101, day, false)), day);
 
         main.findViewById(R.id.bottom_nav_burger_menu).performClick();
         ((EditText) main.findViewById(R.id.menu_search_edit)).setText("Radweg");
