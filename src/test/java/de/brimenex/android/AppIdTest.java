@@ -47,9 +47,9 @@ public class AppIdTest {
         AppHost.runUntil(() -> activity.findViewById(R.id.settAppIdEdit) != null, 2000);
         ((EditText) activity.findViewById(R.id.settAppIdEdit)).setText(secondAppId);
         activity.findViewById(R.id.settAppIdRegisterButton).performClick();
-        assertTrue("registered", AppHost.runUntil(() -> App.get().abo().hasDocAccess(doc), 10000));
         TextView shown = activity.findViewById(R.id.settAppIdCurrAppIdTextView);
-        assertEquals(secondAppId, shown.getText().toString());
+        assertTrue("registered", AppHost.runUntil(() -> App.get().abo().hasDocAccess(doc)
+                && secondAppId.equals(shown.getText().toString()), 10000));
         assertEquals(secondAppId, server.appIdOf(App.get().p4pInstanceParams().getUDID()));
 
         activity.findViewById(R.id.settAppIdUnregisterButton).performClick();
