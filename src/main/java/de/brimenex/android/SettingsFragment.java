@@ -730,9 +730,7 @@ public class SettingsFragment extends RHPDialogFragment implements P4PRestoreTas
 			this.activeAbosButton = this.rootView.findViewById( R.id.settMainActiveAbosBtn);
 			this.activeAbosButton.setOnClickListener( this);
 			this.autoDownloadButton = this.rootView.findViewById( R.id.settMainAutoDownloadBtn);
-				// The auto download entry is always hidden, so its click branch below is never
-				// reached.
-				this.autoDownloadButton.setVisibility( View.GONE);
+			this.autoDownloadButton.setOnClickListener( this);
 			this.pushButton = this.rootView.findViewById( R.id.settMainPushBtn);
 			this.pushButton.setOnClickListener( this);
 			this.sdCardButton = this.rootView.findViewById( R.id.settMainSdCardBtn);

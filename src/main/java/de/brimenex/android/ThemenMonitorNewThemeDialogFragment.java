@@ -44,7 +44,11 @@ public class ThemenMonitorNewThemeDialogFragment extends RHPDialogFragment imple
                 data.put("search_term", searchWords);
                 GA.trackEvent("themenagent_erstellen", data);
             }
-            dismiss();
+            // On a phone the form sits on the back stack, as its close buttons know.
+            if(RHPApp.get().isSmartphone())
+                getMainActivity().onBackPressed();
+            else
+                dismiss();
         }else{
             int txt = R.string.radarNewThemeFailedToAddMessage;
             // The listener can only say the topic perhaps exists, so the more specific message is

@@ -44,8 +44,11 @@ public class AutoDownloadTest {
         assertTrue("app init", AppHost.runUntil(StartUpTest::initDone, 20000));
         RHPApp.get().setSelectedRegionPdfGroup(RHPApp.get().getRegionGroups().get(0));
 
-        // auto-download on, over the phone's mobile network too (its screen; the settings entry to it is hidden)
-        activity.showAutoDownloadSettings(false);
+        // auto-download on, over the phone's mobile network too (its screen, through the settings' entry)
+        activity.findViewById(R.id.bottom_nav_burger_menu).performClick();
+        activity.findViewById(R.id.menu_btn_settings).performClick();
+        AppHost.runUntil(() -> activity.findViewById(R.id.settMainAutoDownloadBtn) != null, 2000);
+        activity.findViewById(R.id.settMainAutoDownloadBtn).performClick();
         assertTrue(AppHost.runUntil(() -> activity.getCurrentFullscreenFragment() instanceof AutoDownloadSettingsFragment, 2000));
         View settings = activity.getCurrentFullscreenFragment().requireView();
         settings.findViewById(R.id.autoDownloadMainSwitch).performClick();

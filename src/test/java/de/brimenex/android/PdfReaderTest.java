@@ -8,7 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,6 +26,7 @@ import de.brimenex.stubs.ContentServer;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Test;
@@ -26,8 +35,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J6: a bought PDF issue opens in the PDF reader with its pages, the search of its overlay finds
- * a word of the issue in the issue's word index, and a page is shared by e-mail as an image.
+ * J6: a bought PDF issue opens in the PDF reader with its pages, a tap on page 1's article opens
+ * the article view, the search of its overlay finds a word of the issue in the issue's word
+ * index, and a page is shared by e-mail as an image.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PdfReaderTest {
@@ -48,6 +58,16 @@ public class PdfReaderTest {
         assertTrue("pages", AppHost.runUntil(() -> reader.getOverlayController() != null, 10000));
         assertFalse(reader.isFinishing());
         assertEquals(2, reader.getPdfLib().getPageCount());
+
+        // a tap on page 1's article zone, as drawn, opens the article view (the first tap hides the overlay)
+        View pdfView = reader.findViewById(R.id.pdfView);
+        View screen = reader.getWindow().getDecorView(); // drawn as the display would (Robolectric draws no frames)
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+        RectF zone = reader.getPdfMedia().getMediaForPage(0).get(0).getLastOnScreenRect();
+        tap(pdfView, zone.centerX(), zone.centerY());
+        tap(pdfView, zone.centerX(), zone.centerY());
+        Intent article = shadowOf(reader).getNextStartedActivity();
+        assertEquals(PdfAVActivity.class.getName(), article == null ? null : article.getComponent().getClassName());
 
         reader.showOverlay();
         reader.findViewById(R.id.pdfToolbarButton).performClick();
@@ -75,5 +95,13 @@ public class PdfReaderTest {
             assertEquals(0xFF, image.read()); // a JPEG
             assertEquals(0xD8, image.read());
         }
+    }
+
+    /** A finger's tap on the view at (x, y), confirmed once the double-tap time has passed. */
+    private static void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 50));
     }
 }
