@@ -33,9 +33,13 @@ public class ThemenMonitorNewThemeDialogFragment extends RHPDialogFragment imple
         // The progress indicator is hidden on both outcomes, so a failed create never leaves the
         // dialog blocked.
         hideBlockingProgressDialog();
+        String searchWords = mSearchWordsEdit.getText().toString().trim();
+        String subject = mNameEdit.getText().toString().trim();
+        // Both fields are cleared after success and after failure, so a retry after an error
+        // starts from empty fields; before the form closes, so its saved state holds them empty.
+        mNameEdit.setText("");
+        mSearchWordsEdit.setText("");
         if(result){
-            String searchWords = mSearchWordsEdit.getText().toString().trim();
-            String subject = mNameEdit.getText().toString().trim();
             // The event is tracked only when both trimmed fields are non-empty; whitespace-only
             // input passes the confirm check but is not reported.
             if((!searchWords.isEmpty()) && (!subject.isEmpty())){
@@ -58,10 +62,6 @@ public class ThemenMonitorNewThemeDialogFragment extends RHPDialogFragment imple
             }
             getMainActivity().showMsgOkDialog(0, txt, R.string.ok, null);
         }
-        // Both fields are cleared after success and after failure, so a retry after an error
-        // starts from empty fields.
-        mNameEdit.setText("");
-        mSearchWordsEdit.setText("");
     }
 
     @Override

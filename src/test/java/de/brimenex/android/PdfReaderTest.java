@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J6: a bought PDF issue opens in the PDF reader with its pages, a tap on page 1's article opens
+ * J6: a bought PDF issue opens in the PDF reader with its pages and its audio (J24), a tap on page 1's article opens
  * the article view, the search of its overlay finds a word of the issue in the issue's word
  * index, and a page is shared by e-mail as an image.
  */
@@ -58,6 +58,8 @@ public class PdfReaderTest {
         assertTrue("pages", AppHost.runUntil(() -> reader.getOverlayController() != null, 10000));
         assertFalse(reader.isFinishing());
         assertEquals(2, reader.getPdfLib().getPageCount());
+        View audio = reader.findViewById(R.id.pdfOverlayPlaylistBtn);
+        assertTrue("audio", AppHost.runUntil(() -> audio.isEnabled() && audio.getVisibility() == View.VISIBLE, 10000));
 
         // a tap on page 1's article zone, as drawn, opens the article view (the first tap hides the overlay)
         View pdfView = reader.findViewById(R.id.pdfView);

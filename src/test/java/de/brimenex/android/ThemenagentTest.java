@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * J21 on a phone: topics made through the Themenagent's form, one after the other; the form
- * closes after each and both are listed.
+ * closes after each, opens empty again, and both are listed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ThemenagentTest {
@@ -27,8 +27,11 @@ public class ThemenagentTest {
         for (String[] topic : topics) {
             main.findViewById(R.id.radar_button).performClick();
             assertTrue(AppHost.runUntil(() -> main.getCurrentFullscreenFragment() instanceof ThemenMonitorNewThemeDialogFragment, 5000));
-            ((EditText) main.findViewById(R.id.themenMonitorNewThemeDialogFragmentLoginEditText)).setText(topic[0]);
-            ((EditText) main.findViewById(R.id.themenMonitorNewThemeDialogFragmentPasswordEditText)).setText(topic[1]);
+            EditText name = main.findViewById(R.id.themenMonitorNewThemeDialogFragmentLoginEditText);
+            EditText words = main.findViewById(R.id.themenMonitorNewThemeDialogFragmentPasswordEditText);
+            assertEquals("form opens empty", "", name.getText().toString() + words.getText());
+            name.setText(topic[0]);
+            words.setText(topic[1]);
             main.findViewById(R.id.themenMonitorNewThemeDialogFragmentLoginConfirmButton).performClick();
             assertTrue("form closed after " + topic[0], AppHost.runUntil(() ->
                     !(main.getCurrentFullscreenFragment() instanceof ThemenMonitorNewThemeDialogFragment), 10000));

@@ -1299,7 +1299,8 @@ public final class ContentServer extends LoopbackServer {
             List<Object> given = Json.list(m.get("articleIds"));
             if (given != null)
                 for (Object a : given)
-                    articleIds.add(readerIds.containsKey(String.valueOf(a)) ? readerIds.get(String.valueOf(a)) : is.id + "_" + a);
+                    articleIds.add(readerIds.containsKey(String.valueOf(a)) ? readerIds.get(String.valueOf(a))
+                            : is.html ? is.id + "_" + a : String.valueOf(a)); // a PDF issue's ids as given
             Map<String, Object> item = new LinkedHashMap<>();
             item.put("id", (int) ((is.id * 100L + n) % Integer.MAX_VALUE));
             item.put("uuid", uuid(is.id + "/" + n));
