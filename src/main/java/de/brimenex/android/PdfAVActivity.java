@@ -449,6 +449,12 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        AudioActivityCompat.onStartAudioActivity(this);
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
         AudioActivityCompat.onStopAudioActivity(this);

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.net.Uri;
+import android.support.v4.media.session.MediaControllerCompat;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -70,6 +71,10 @@ public class PdfReaderTest {
         tap(pdfView, zone.centerX(), zone.centerY());
         Intent article = shadowOf(reader).getNextStartedActivity();
         assertEquals(PdfAVActivity.class.getName(), article == null ? null : article.getComponent().getClassName());
+        // the article view connects to the media service, so its "Vorlesen" reaches the player
+        PdfAVActivity articleView = Robolectric.buildActivity(PdfAVActivity.class, article).setup().get();
+        assertTrue("media controller", AppHost.runUntil(
+                () -> MediaControllerCompat.getMediaController(articleView) != null, 10000));
 
         reader.showOverlay();
         reader.findViewById(R.id.pdfToolbarButton).performClick();

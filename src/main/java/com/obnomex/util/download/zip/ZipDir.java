@@ -180,12 +180,13 @@ public class ZipDir {
     }
 
     /**
-     * The running download, or a new one to be started with startDownload(). With postEvents the
+     * The download not yet done (one not started yet too, so one directory has one download), or a
+     * new one to be started with startDownload(). With postEvents the
      * download posts its progress on the event bus; without, only its listeners hear of it.
      */
     public synchronized ZipDownload download(boolean postEvents) {
         ZipDownload t = task;
-        if (t != null && t.isActive()) {
+        if (t != null && !t.isDone()) {
             if (postEvents)
                 t.setPostEvents(true);
             return t;

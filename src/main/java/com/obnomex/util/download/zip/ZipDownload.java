@@ -99,6 +99,10 @@ public class ZipDownload implements Runnable {
         return state == STATE_QUEUED || state == STATE_RUNNING;
     }
 
+    boolean isDone() {
+        return state == STATE_DONE;
+    }
+
     boolean isRunning() {
         return state == STATE_RUNNING;
     }

@@ -2,6 +2,7 @@ package com.obnomex.util.download.zip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.obnomex.p4p.App;
@@ -42,7 +43,7 @@ public class ZipDlManagerTest {
         assertTrue(app.archive().hasDocument(doc));
     }
 
-    /** A 404 leaves nothing behind; a CDN url that fails falls back; a failed update keeps the ready issue. */
+    /** One download a directory; a 404 leaves nothing behind; a CDN url that fails falls back; a failed update keeps the ready issue. */
     @Test
     public void failedDownloads() throws Exception {
         String files = AppHost.standIns().serverUrl() + "/pdf/published/company/7/pdfplace/" + NEU + "/files/";
@@ -53,6 +54,7 @@ public class ZipDlManagerTest {
         ZipDir lost = ZipDlManager.get().getZipDir(Integer.toString(ISSUE + 2), missing, "1", 0);
         AtomicInteger error = new AtomicInteger(), completed = new AtomicInteger();
         ZipDownload dl = lost.download(false);
+        assertSame("one download a directory, started or not", dl, lost.download(true));
         dl.addListener(new ZipDownloadListener() {
             public void onZipDownloadProgressUpdate(ZipDownload d, int current, int max) {
             }
