@@ -402,7 +402,8 @@ public abstract class HtmlReaderActivity extends AppCompatActivity implements Pd
 
     /**
      * Makes the adapter current before attaching it, so page events raised by the attach already
-     * see it; the first page of the adapter is reported even if the pager position did not move.
+     * see it; the first page of the adapter is reported to the activity and the adapter even if the
+     * pager position did not move.
      */
     protected void attachAdapter(HtmlPagerAdapter adapter, int pageIdx) {
         mCurrAdapter = adapter;
@@ -411,6 +412,7 @@ public abstract class HtmlReaderActivity extends AppCompatActivity implements Pd
         if (!mSelectionDispatched) {
             storeLastReadPage();
             onPageSelected(mPager.getCurrentItem());
+            adapter.onPageSelected(mPager.getCurrentItem());
         }
     }
 

@@ -88,9 +88,10 @@ public class RHPHtmlPage implements HtmlInhaltItem
 	@Override
 	public long getUniqueId()
 	{
-		// Puts the page index in the upper 32 bits, so page ids never collide with article ids
-		// while article indices stay below 65536. For example, page 2 gives 0x200000000.
-		return (long) mPageIdx << 32;
+		// Puts the page index plus one in the upper 32 bits, so page ids never collide with article
+		// ids (page 0's too) while article indices stay below 65536. For example, page 2 gives
+		// 0x300000000.
+		return (long) (mPageIdx + 1) << 32;
 	}
 
 	public String getUri()

@@ -128,10 +128,13 @@ public class ZipDownload implements Runnable {
     }
 
     /**
-     * Stops the download at the next chunk; a queued one does not start.
+     * Stops the download at the next chunk; a queued one does not start, and one not started yet
+     * is done, so the directory hands out a new one.
      */
-    public void cancel() {
+    public synchronized void cancel() {
         canceled = true;
+        if (state == STATE_NEW)
+            state = STATE_DONE;
     }
 
     @Override

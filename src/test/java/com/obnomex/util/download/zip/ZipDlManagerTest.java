@@ -43,7 +43,7 @@ public class ZipDlManagerTest {
         assertTrue(app.archive().hasDocument(doc));
     }
 
-    /** One download a directory; a 404 leaves nothing behind; a CDN url that fails falls back; a failed update keeps the ready issue. */
+    /** One download a directory; a 404 leaves nothing behind; a CDN url that fails falls back; a failed update keeps the ready issue; a delete ends a download not started. */
     @Test
     public void failedDownloads() throws Exception {
         String files = AppHost.standIns().serverUrl() + "/pdf/published/company/7/pdfplace/" + NEU + "/files/";
@@ -84,5 +84,11 @@ public class ZipDlManagerTest {
         assertEquals(ZipDir.STATUS_READY, issue.getStatus());
         assertTrue(issue.isModified());
         assertTrue(new File(issue.getDir(), ISSUE + ".pdf").isFile());
+
+        ZipDlManager.get().getZipDir(issue.getName(), good, "3", 0);
+        issue.download(false);
+        issue.delete();
+        assertTrue(issue.download(false).startDownload());
+        assertTrue(AppHost.runUntil(() -> issue.getStatus() == ZipDir.STATUS_READY, 20000));
     }
 }
