@@ -16,6 +16,7 @@ class SessionTracker implements Application.ActivityLifecycleCallbacks, MultiPro
 
     protected int activeCount = 0;
     protected boolean sessionActive = false;
+    private int pendingEndTasks = 0;
 
     SessionTracker(P4PLifeTracker tracker)
     {
@@ -37,11 +38,12 @@ class SessionTracker implements Application.ActivityLifecycleCallbacks, MultiPro
         @Override
         public synchronized void run()
         {
-            // Rechecked after the delay so a component started within 10 seconds keeps the session
-            // alive.
-            if (activeCount == 0)
+            synchronized (SessionTracker.this)
             {
-                synchronized (SessionTracker.this)
+                // Rechecked after the delay so a component started within 10 seconds keeps the session
+                // alive.
+                pendingEndTasks--;
+                if (pendingEndTasks == 0 && activeCount == 0 && sessionActive)
                 {
                     sessionActive = false;
                     tracker.trackEvent("session_end");
@@ -109,7 +111,10 @@ class SessionTracker implements Application.ActivityLifecycleCallbacks, MultiPro
                 // Not clamped; an unmatched stop would drive the count negative.
                 activeCount--;
                 if (activeCount == 0)
+                {
+                    pendingEndTasks++;
                     tracker.mExecutor.schedule(endSessionTask, 10, TimeUnit.SECONDS);
+                }
                 tracker.log("SessionTracker.componentStop(" + payload + ") -> ActiveComponentsCount=" + activeCount);
             }
             return true;
