@@ -1,5 +1,6 @@
 package com.obnomex.audio.content;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
 import android.support.v4.media.session.MediaControllerCompat;
@@ -445,8 +446,11 @@ public class P4PAudioContentDownloadManager extends ContentDownloadManager imple
 			downloadTasks.clear();
 			
 			//kill streaming or playing file on storage
-			MediaControllerCompat mcc = MediaControllerCompat.getMediaController(App.get().getCurrActivity());
-			mcc.getTransportControls().stop();
+			Activity currActivity = App.get().getCurrActivity();
+			MediaControllerCompat mcc = currActivity != null ? MediaControllerCompat.getMediaController(currActivity) : null;
+			if (mcc != null) {
+				mcc.getTransportControls().stop();
+			}
 		}else if(evId != null && evId.equals("evP4PStoragePrimaryStorageChanged")){
 			P4PStorageManager.Storage primaryStorage = P4PStorageManager.get().getPrimaryStorage(true);
 			zipsDir = new File(primaryStorage.getRootDir(), ".zips");
