@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 
 import org.json.JSONArray;
@@ -236,8 +237,8 @@ public class P4PAudioContentManager extends ContentManager {
                         // get them in resolver order.
                         resolver.sort(items);
 
-                        // The map is written from the background thread while other methods read
-                        // it without locking.
+                        // The map is written from the background thread; it is a concurrent map,
+                        // so other methods can read it without locking.
                         itemsByDocId.put(docId, items);
                         // Downloaded entries are replaced by their fresh copies before saving, so
                         // the stored downloads carry the new data.
@@ -290,7 +291,7 @@ public class P4PAudioContentManager extends ContentManager {
     public P4PAudioContentManager(Context context, String appPackage, String cryptFileName, byte[] invalidSignature) {
         super(context);
         this.appPackage = appPackage;
-        itemsByDocId = new HashMap<>();
+        itemsByDocId = new ConcurrentHashMap<>();
 
         storage = new ItemStorage(cryptFileName, invalidSignature);
     }
