@@ -174,8 +174,7 @@ public class P4PAudioItemContentResolver implements Parcelable {
 
         P4PAudioItemContentResolver other = (P4PAudioItemContentResolver) o;
 
-        // Equality and hash use only the guid, which the Parcel constructor leaves null; calling
-        // either on a parcelled resolver throws.
+        // Equality and hash use only the guid, which is written to and read from the Parcel.
         return this.guid.equals(other.guid);
     }
 
@@ -223,10 +222,11 @@ public class P4PAudioItemContentResolver implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Only the items are written, not the guid.
+        // The items are written first, then the guid.
         dest.writeInt(items.size());
         for(P4PAudioItemContent content : items)
             content.writeToParcel(dest);
+        dest.writeString(guid);
     }
 
     P4PAudioItemContentResolver(Parcel in) {
@@ -237,6 +237,7 @@ public class P4PAudioItemContentResolver implements Parcelable {
             P4PAudioItemContent content = new P4PAudioItemContent(in);
             items.add(content);
         }
+        guid = in.readString();
     }
 
     public static final Creator<P4PAudioItemContentResolver> CREATOR = new Creator<P4PAudioItemContentResolver>() {
