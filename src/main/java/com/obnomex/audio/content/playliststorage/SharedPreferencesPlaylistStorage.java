@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -31,13 +32,18 @@ public class SharedPreferencesPlaylistStorage implements PlaylistStorage {
 		Map<String, ?> map = getPlaylistPreferences(documentId).getAll();
 		for(int i = 0; i < map.size(); i++) {
 			// Fills placeholder slots so set() below can place each entry at its stored index.
-			playlist.add("");
+			playlist.add(null);
 		}
 		for(Map.Entry<String, ?> entry : map.entrySet()) {
 			if(entry.getValue() instanceof Integer) {
-				playlist.set((int)entry.getValue(), entry.getKey());
+				int index = (int)entry.getValue();
+				while(playlist.size() <= index) {
+					playlist.add(null);
+				}
+				playlist.set(index, entry.getKey());
 			}
 		}
+		playlist.removeAll(Collections.singleton(null));
 		// Remembers which document was loaded so shouldLoadPlaylistFor can skip reloading it.
 		loadedDocumentId = documentId;
 		return playlist;
