@@ -163,10 +163,13 @@ public abstract class AudioTimeTracker {
      * @param startPosition where in the item playback should start (Pass in ms)
      */
     public void startPlayback(final PlayableItem item, long startPosition, int reason) {
-        // Switching to a different item, or to none, closes the previous one first. The position
-        // passed is that of the new item, and 0 when item is null.
+        // Switching to a different item, or to none, closes the previous one first. The time
+        // passed is the previous item's summed listening time in millis.
         if (mPlayedItem != null && (item == null || !mPlayedItem.getGuid().equalsIgnoreCase(item.getGuid()))) {
-            onStopListening(mPlayedItem, getPosition(item), 0);
+            if (mTrackedItemStartReadTime != -1) {
+                mTotalTrackedItemStartReadTime = mTotalTrackedItemStartReadTime + (System.currentTimeMillis() - mTrackedItemStartReadTime);
+            }
+            onStopListening(mPlayedItem, mTotalTrackedItemStartReadTime, 0);
 
         }
         // Guids are compared without case, so a restart of the same item keeps its accumulated
