@@ -561,9 +561,11 @@ public class FullPlayerFragment extends Fragment implements View.OnClickListener
                 continue;
             }
 
-            // An id that is not among all articles adds null. bind and updateDuration both accept
-            // null entries.
-            items.add(this.playlistAdapter.findItemByGuid(item.getDescription().getMediaId()));
+            // An id that is not among all articles is left out as well.
+            PlayableItem found = this.playlistAdapter.findItemByGuid(item.getDescription().getMediaId());
+            if (found != null) {
+                items.add(found);
+            }
         }
 
         this.playlistAdapter.setQueueItems(items);
@@ -1283,7 +1285,7 @@ public class FullPlayerFragment extends Fragment implements View.OnClickListener
             }
 
             // Play oder Pause Button anzeigen. Pause nur anzeigen, wenn MediaPlayer aktiv ist.
-            if (BaseMediaBrowserService.getPlayer().isPlaying() || BaseMediaBrowserService.getPlayer().isLoading()) {
+            if (BaseMediaBrowserService.getPlayer() != null && (BaseMediaBrowserService.getPlayer().isPlaying() || BaseMediaBrowserService.getPlayer().isLoading())) {
                 this.mPlayButton.setVisibility(View.INVISIBLE);
                 this.mPauseButton.setVisibility(View.VISIBLE);
 
@@ -1618,10 +1620,10 @@ public class FullPlayerFragment extends Fragment implements View.OnClickListener
         @Override
         public long getStableId() {
             // Queue rows and all-articles rows can show the same PlayableItem at once, so the id
-            // is doubled for queue rows to keep the two apart. For example, item id 5 gives 10 in
-            // the queue and 5 in the list below it. Without this, stable ids would repeat and
-            // RecyclerView could mix up the two views.
-            return this.selected ? (this.item.getItemId() << 1) : (this.item.getItemId());
+            // is doubled and queue rows get an odd id to keep the two apart. For example, item id
+            // 5 gives 11 in the queue and 10 in the list below it. Without this, stable ids would
+            // repeat and RecyclerView could mix up the two views.
+            return this.selected ? (((long) this.item.getItemId() << 1) | 1) : ((long) this.item.getItemId() << 1);
         }
     }
 
