@@ -103,12 +103,12 @@ public abstract class MiniPlayerFragment extends Fragment implements View.OnClic
                 }
             } else if (state != null) {
                 long playerPosition = state.getExtras().getLong("playbackPosition", 0);
-                // The duration defaults to 1000, which avoids division by zero when the key is
-                // missing. A duration stored as 0 would still divide by zero.
+                // The duration defaults to 1000 when the key is missing. A duration stored as 0
+                // gives a progress of 0.
                 long playerDuration = state.getExtras().getLong("playbackDuration", 1000); //Update progress bar
                 // Multiplying before dividing keeps precision: position 30000, max 100, duration
                 // 120000 gives 25.
-                long progress = (playerPosition * progressBar.getMax() / playerDuration);
+                long progress = playerDuration != 0 ? (playerPosition * progressBar.getMax() / playerDuration) : 0;
                 progressBar.setProgress((int) progress);
             }
 
