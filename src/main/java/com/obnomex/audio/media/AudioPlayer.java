@@ -337,9 +337,8 @@ public class AudioPlayer implements EvReceiver {
         {
             autoplay = extras.getBoolean(PLAYBACK_AUTOPLAY, true);
         }
-        // The start index is the player's next window in the old timeline, not a position in the
-        // new items.
-        int index = mExoPlayer.getNextWindowIndex();
+        // The new items start from their first position.
+        int index = 0;
 
         // resetPos is true, so preparePlayer always leaves playWhenReady false and autoplay has no
         // effect here.
@@ -457,12 +456,10 @@ public class AudioPlayer implements EvReceiver {
                         index++;
                     }
                     // startIndex is C.INDEX_UNSET when there is no next window. In that case
-                    // nothing is re-added, even though no removal happened either.
-                    if (startIndex >= 0)
-                    {
-                        mExoPlayer.addMediaItems(startIndex, itemsToAdd);
-                        mExoPlayer.seekTo(startIndex, 0);
-                    }
+                    // the items are appended after the last window.
+                    int addIndex = startIndex >= 0 ? startIndex : endIndex + 1;
+                    mExoPlayer.addMediaItems(addIndex, itemsToAdd);
+                    mExoPlayer.seekTo(addIndex, 0);
                     return;
                 }
             }
@@ -937,7 +934,7 @@ public class AudioPlayer implements EvReceiver {
         }
         // playback state NONE, STOPPED, PAUSED, or PLAYING without metadata => prepare new
         PlaybackStateCompat playbackState = controller.getPlaybackState();
-        int state = playbackState.getState();
+        int state = playbackState != null ? playbackState.getState() : PlaybackStateCompat.STATE_NONE;
 
         MediaMetadataCompat metadata = controller.getMetadata();
         return state == PlaybackStateCompat.STATE_NONE ||
@@ -958,7 +955,7 @@ public class AudioPlayer implements EvReceiver {
         }
         // no metadata => hide, otherwise show
         PlaybackStateCompat playbackState = controller.getPlaybackState();
-        int state = playbackState.getState();
+        int state = playbackState != null ? playbackState.getState() : PlaybackStateCompat.STATE_NONE;
 
         MediaMetadataCompat metadata = controller.getMetadata();
         return (state != PlaybackStateCompat.STATE_PAUSED && metadata == null) ||

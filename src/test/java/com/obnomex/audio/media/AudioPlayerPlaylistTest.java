@@ -82,6 +82,23 @@ public class AudioPlayerPlaylistTest {
         assertQueue();
     }
 
+    @Test
+    public void theChosenArticleOrListPlaysFromWhereItBegins() throws Exception {
+        // Another article chosen while the issue's last one plays starts.
+        session.onPlayFromMediaId(guid(3), playback());
+        AppHost.runUntil(() -> false, 200);
+        session.onPlayFromMediaId(guid(1), playback());
+        AppHost.runUntil(() -> false, 200);
+        assertEquals(guid(1), BaseMediaBrowserService.getPlayer().getCurrentGuid());
+
+        // The playlist button hands over a shorter list while the issue plays: it starts at its
+        // first item.
+        Bundle list = BaseMediaBrowserService.createPlaybackBundle(items.subList(3, 4), -1L, false);
+        list.putInt("parentId", docId);
+        session.onPrepareFromMediaId(MediaSessionCallbackHandler.PREPARE_FOR_PLAYLIST_WITHOUT_PLAYER, list);
+        assertEquals(guid(3), BaseMediaBrowserService.getPlayer().getCurrentGuid());
+    }
+
     /** A media service that has the issue's audio list, with a player of its own. */
     private RHPMediaBrowserService startService() throws Exception {
         // The player is static and outlives a service; drop the one of the service AppHost bound.
