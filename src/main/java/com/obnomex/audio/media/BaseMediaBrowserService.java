@@ -589,6 +589,9 @@ public abstract class BaseMediaBrowserService extends MediaBrowserServiceCompat 
 
     @Override
     public boolean uiEvent(String event, Object data) {
+        // A destroyed service has no session; false drops its registration for the event.
+        if (mMediaSession == null)
+            return false;
         if (event.equals("evAudioPlayerTrackEnded")) {
             if (getMediaSession() != null && getMediaSession().getController() != null && getMediaSession().getController().getTransportControls() != null) {
                 getMediaSession().getController().getTransportControls().stop();
