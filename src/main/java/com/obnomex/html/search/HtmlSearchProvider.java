@@ -47,6 +47,8 @@ public abstract class HtmlSearchProvider {
      * the new one.
      */
     protected synchronized void postResult(HtmlSearchResultItem resultItem){
+        if (isSearchCancelled(resultItem.getSearchPhrase()))
+            return;
         mCurrResults.add(resultItem);
         EV.post(EV_HTML_SEARCH_RESULTS, mCurrResults);
     }
