@@ -70,7 +70,7 @@ public class GlobalAppMonitor extends BroadcastReceiver {
     }
 
     @Override
-    public void onReceive(Context c, Intent i) {
+    public synchronized void onReceive(Context c, Intent i) {
         try {
             if (i.getBooleanExtra("componentStart", false)) {
                 // appActive is cleared on the first start so later starts do not fire activation
@@ -104,9 +104,11 @@ public class GlobalAppMonitor extends BroadcastReceiver {
                 Thread.sleep(MIN_IDLE_TIME_MILLIS);
             }catch (Throwable t){}
             try {
-                if(activeCmpCount<=0){
-                    appActive = true;
-                    App.get().fireAppDeactivated();
+                synchronized (GlobalAppMonitor.this) {
+                    if(activeCmpCount<=0 && !appActive){
+                        appActive = true;
+                        App.get().fireAppDeactivated();
+                    }
                 }
             }catch (Throwable t){}
         }
