@@ -114,7 +114,7 @@ public class InappBrowserActivity extends Activity {
         } else {
             String data = getIntent().getStringExtra(EXTRA_DATA);
             // Used only when no URL was passed; with neither extra, data is null.
-            webView.loadData(data, "text/html; charset=UTF-8", null); //utf-safe
+            webView.loadDataWithBaseURL(null, data, "text/html", "UTF-8", null); //utf-safe
         }
     }
 
