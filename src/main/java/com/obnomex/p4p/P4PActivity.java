@@ -953,9 +953,9 @@ public class P4PActivity extends P4PActivityBase implements App.AppInitListener,
     protected void onResume() {
         super.onResume();
         resumed = true;
-        // Pushed on every resume, so an activity that is resumed again without an onStop in
-        // between appears more than once; onStop pops one entry and onDestroy removes only the
-        // first match.
+        // Moved to the top on every resume, so an activity that is resumed again without an
+        // onStop in between still appears only once; onStop pops it and onDestroy removes it.
+        activityStack.remove(this);
         activityStack.push(this);
         App.get().setCurrActivity(this);
         if (P4PPopupRatingManager.get() != null) P4PPopupRatingManager.get().onApplicationResume(this);
@@ -1112,10 +1112,10 @@ public class P4PActivity extends P4PActivityBase implements App.AppInitListener,
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                // mToastDialog may already have been replaced by a newer toast
-                                // dialog, in which case the newer one is the one dismissed.
-                                mToastDialog.dismiss();
-                                mToastDialog = null;
+                                // Only the dialog this timer belongs to is dismissed; a newer
+                                // toast dialog stays in mToastDialog.
+                                dialog.dismiss();
+                                if (mToastDialog == dialog) mToastDialog = null;
                             }
                         });
                     }
