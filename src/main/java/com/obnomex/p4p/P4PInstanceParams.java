@@ -164,7 +164,7 @@ public class P4PInstanceParams implements TrackingManager.TrackingEntity {
         /* <operating system>;<operating system version>;<app bundle identifier>;
             <app version>;<language>;<country> */
 
-        String ua = String.format(UA_FULL_TEMPLATE,
+        String ua = String.format(trackingIsON ? UA_FULL_TEMPLATE : UA_TRACKING_OFF_TEMPLATE,
                 getOsType(),
                 getOsVersion(),
                 getAppPackageName(),
