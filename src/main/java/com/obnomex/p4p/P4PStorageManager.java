@@ -236,8 +236,12 @@ public class P4PStorageManager {
             // The reference is cleared only when the tracked activity stops. Stops of other
             // activities leave the migration UI alone.
             if(activity == activityRef.get()){
-                if(mProgressDialog != null && mProgressDialog.dialog != null && mProgressDialog.dialog.isShowing()){
-                    mProgressDialog.dialog.dismiss();
+                if(mProgressDialog != null && mProgressDialog.dialog != null){
+                    if(mProgressDialog.dialog.isShowing()){
+                        mProgressDialog.dialog.dismiss();
+                    }
+                    //the dialog belongs to the stopped activity, it is rebuilt for the next one
+                    mProgressDialog.dialog = null;
                 }
                 activityRef.clear();
             }
@@ -460,6 +464,9 @@ public class P4PStorageManager {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if(mProgressDialog != null && mProgressDialog.dialog != null && mProgressDialog.dialog.isShowing()){
+                        mProgressDialog.dialog.dismiss();
+                    }
                     mProgressDialog = new MigrationProgressDialog(PrimaryStorageMigrationLogic.this,title,cancellable);
                     mProgressDialog.showDialog();
                 }
@@ -961,10 +968,10 @@ public class P4PStorageManager {
         // The result has one entry per external files directory, including the main one.
         Storage[] ret = new Storage[dirs.length];
         Storage defaultS = getMainStorage(primaryCheckEnabled);
-        File defStoPath = defaultS.getRootDir();
+        File defStoPath = defaultS == null ? null : defaultS.getRootDir();
         for (int i = 0; i < dirs.length; i++) {
             //the main storage keeps its name, all other storages are named as external sdcards
-            String displayedName = defStoPath.equals(dirs[i]) ? defaultS.getDisplayedName()
+            String displayedName = defStoPath != null && defStoPath.equals(dirs[i]) ? defaultS.getDisplayedName()
                     : App.get().getString(R.string.p4pstorageExternalSdcardName, i).trim();
             ret[i] = new Storage(dirs[i],displayedName);
             ret[i].setupMatchingCacheDir(caches);
