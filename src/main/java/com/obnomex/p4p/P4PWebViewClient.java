@@ -33,9 +33,12 @@ public class P4PWebViewClient extends WebViewClient {
         Context ctx = view != null ? view.getContext() : App.get();
         try {
             Intent intent;
-            if ("intent".equalsIgnoreCase(scheme))
+            if ("intent".equalsIgnoreCase(scheme)) {
                 intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
-            else
+                intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                intent.setComponent(null);
+                intent.setSelector(null);
+            } else
                 intent = new Intent(Intent.ACTION_VIEW, uri);
             if (!(ctx instanceof android.app.Activity))
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
