@@ -672,8 +672,13 @@ public class AutoDownloadService extends Service implements EvReceiver {
             synchronized (mActionQueue) {
                 size = mActionQueue.size();
             }
-            // An empty queue returns before startForeground is reached.
+            // An empty queue still enters the foreground, then stops unless other work is running.
             if (size == 0) {
+                final Notification pNotEmpty = createAutoDownloadInitializingNotification();
+                if (pNotEmpty != null) {
+                    startForeground(PushService.NOTIFICATION_ID, pNotEmpty);
+                }
+                checkForStopConditions();
                 FLog.log(TAG, "onStartCommand(actionQueue.isEmpty): START_NOT_STICKY");
                 return START_NOT_STICKY;
             }
@@ -800,10 +805,12 @@ public class AutoDownloadService extends Service implements EvReceiver {
         try {
             PowerManager pPowerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
             int powerLevelAndFlags = PowerManager.PARTIAL_WAKE_LOCK;
-            mWakeLock = pPowerManager.newWakeLock(powerLevelAndFlags, "AutoDownloadService");
-            // Not reference counted, so one release frees the lock no matter how often it was
-            // acquired.
-            mWakeLock.setReferenceCounted(false);
+            if (mWakeLock == null) {
+                mWakeLock = pPowerManager.newWakeLock(powerLevelAndFlags, "AutoDownloadService");
+                // Not reference counted, so one release frees the lock no matter how often it was
+                // acquired.
+                mWakeLock.setReferenceCounted(false);
+            }
             // released automatically after 30 minutes
             mWakeLock.acquire(30 * 60 * 1000L);
             FLog.log(TAG, "requestWakeLock OK: " + mWakeLock.isHeld());
