@@ -405,7 +405,8 @@ public class BookmarksManager {
 
             DocBookmarks docBookmarks = new DocBookmarks(this, groupId, issueId, releaseDate);
 
-            final String[] preffixes = getPossiblePreffixesForDocBookmarks(anyDocumentBookmarkFileName);
+            final String[] preffixes = getPossiblePreffixesForDocBookmarks(
+                    genFileNamePreffixForDoc(groupId, issueId, releaseDate.getTime()));
 
             File[] files = mDir.listFiles(new FilenameFilter() {
 
