@@ -336,9 +336,10 @@ public class CloudBookmark implements DateOrdered {
             ret.put("cbRawPageNo", mRawPageNo);
             ret.put("cbRequirePdf", mRequirePdfToShow);
             ret.put("cbTimestamp", mTimestamp);
-            // Throws when no release date is set; the catch then returns an empty JSONObject
-            // instead of a partial one.
-            ret.put("cbReleaseDate", mPdfReleaseDate.getTime());
+            // Written only when a release date is set.
+            if (mPdfReleaseDate != null) {
+                ret.put("cbReleaseDate", mPdfReleaseDate.getTime());
+            }
             ret.put("cbPlatform", mPlatform);
             // Only the present backing is written, so readers must handle either key being absent.
             if (mCloudKV != null) {

@@ -314,8 +314,8 @@ public class CloudBookmarksManagerFactory {
     }
 
     /**
-     * Every field except the article id, cloud KV and cloud file is required; a missing one throws
-     * and yields null.
+     * Every field except the article id, release date, cloud KV and cloud file is required; a
+     * missing one throws and yields null.
      */
     public CloudBookmark createCloudBookmarkFromJSON(JSONObject jsonObject) {
         try {
@@ -328,8 +328,8 @@ public class CloudBookmarksManagerFactory {
             bookmark.mRawPageNo = jsonObject.getInt("cbRawPageNo");
             bookmark.mRequirePdfToShow = jsonObject.getBoolean("cbRequirePdf");
             bookmark.mTimestamp = jsonObject.getLong("cbTimestamp");
-            // The release date is stored as epoch milliseconds.
-            bookmark.mPdfReleaseDate = new Date(jsonObject.getLong("cbReleaseDate"));
+            // The release date is stored as epoch milliseconds, and is left out when unset.
+            bookmark.mPdfReleaseDate = jsonObject.has("cbReleaseDate") ? new Date(jsonObject.getLong("cbReleaseDate")) : null;
             bookmark.mPlatform = jsonObject.getString("cbPlatform");
 
             bookmark.mCloudKV = CloudKV.fromJSON(
