@@ -184,9 +184,8 @@ public class CloudBookmarksManager implements EvReceiver {
         if (!CloudManager.isInitialized()) return bookmarks;
         try {
             String pdfIdStr = Integer.toString(pdfId);
-            // No separator follows the id, so pdf 12 also matches keys of pdf 123 ("bmp_123_5");
-            // those bookmarks are still added.
-            String pdfBookmarksPrefix = BOOKMARK_KEY_PREFFIX + pdfIdStr;
+            // A separator follows the id, so pdf 12 does not match keys of pdf 123 ("bmp_123_5").
+            String pdfBookmarksPrefix = BOOKMARK_KEY_PREFFIX + pdfIdStr + "_";
 
             for (CloudKV kv : CloudManager.get().getValues()) {
                 if (kv.key().startsWith(pdfBookmarksPrefix)) {
