@@ -2,6 +2,7 @@ package com.obnomex.p4p.cloud;
 
 import com.obnomex.util.HttpHelper;
 
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -81,7 +82,7 @@ public class CloudSync implements Runnable {
                 return;
             }
             JSONArray fileListJson = new JSONArray(response.getContent());
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             for(int i=0; i<fileListJson.length(); i++){
                 JSONObject obj = fileListJson.getJSONObject(i);
                 // A missing lastModified counts as now, so an entry without it that matches a
@@ -309,10 +310,8 @@ public class CloudSync implements Runnable {
                     mCloudFilesByName.remove(file.getName());
                     mFilesLocallyDeleted.add(file);
 
-                    String urin = deleteUrl + file.getName();
-
-
                     try {
+                        String urin = deleteUrl + URLEncoder.encode(file.getName(), "UTF-8");
                         HttpHelper.Response<String> response = HttpHelper.RequestGet(urin);
                         if(!response.commStatusOk()) {
                             subOpsErrors.add(new CloudError(mCM, 4, "deleteFilesError", "commError", response.getThrownError(), this, file));
