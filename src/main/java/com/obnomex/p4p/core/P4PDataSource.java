@@ -78,7 +78,7 @@ public class P4PDataSource<T extends P4PDataSource.DataSourceObject> implements 
 
         @Override public int read(@NonNull byte[] buffer) throws IOException
         {
-            int res = super.read(buffer);
+            int res = super.read(buffer, 0, buffer.length);
 
             if (mirror != null) {
                 if (res < 0) {
@@ -393,9 +393,9 @@ public class P4PDataSource<T extends P4PDataSource.DataSourceObject> implements 
                 @Override
                 public void run() {
 
-                    // Resets the LOADING state so the result checks below start from a known
+                    // Keeps the LOADING state so the result checks below start from a known
                     // value.
-                    mStatus = STATUS.UNKNOWN;
+                    mStatus = STATUS.LOADING;
 
                     long start = System.currentTimeMillis();
 
