@@ -77,7 +77,8 @@ public class InAppMessageTest {
     private static InappMsgListener listener(AtomicReference<List<InappMessage>> received) {
         return new InappMsgListener() {
             public void onInappMsgRecived(List<InappMessage> messages, boolean success) {
-                received.set(messages);
+                if (success) // a fetch that delivers its messages succeeded
+                    received.set(messages);
             }
 
             public void onInappMsgConfirmed(InappMessage message, boolean success) {

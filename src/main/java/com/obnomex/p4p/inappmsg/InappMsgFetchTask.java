@@ -60,6 +60,7 @@ class InappMsgFetchTask extends AsyncTask<String, Integer, InappMsgFetchTask.Fet
 					}
 
 					result.setMessages(messages);
+					result.setSuccess(true);
 
 					// A message already in the store is requeued rather than added again, so a
 					// repeated fetch never grows the store with duplicates.
@@ -96,8 +97,8 @@ class InappMsgFetchTask extends AsyncTask<String, Integer, InappMsgFetchTask.Fet
 		} catch (Exception e) {
 			result.setSuccess(false);
 		}
-		// The success flag is never set to true in this method, so it stays at the default of
-		// false unless InappMessage or another caller sets it; messages stay null on every failure
+		// The success flag is set to true once the messages are parsed and is reset to false by
+		// any later exception; messages stay null on every failure
 		// path.
 		return result;
 	}
