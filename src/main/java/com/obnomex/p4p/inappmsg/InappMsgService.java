@@ -52,9 +52,9 @@ public class InappMsgService {
                 f.exists(),
                 countOfLastMessages);
 
-        // Replaces any instance created by get(), so references held from before init still see it
-        // disabled.
-        instance = new InappMsgService();
+        // Reuses any instance created by get(), so references held from before init see it
+        // enabled.
+        get();
         instance.repository = manager;
         instance.contentDir = new File(App.get().getBaseStorageDir(), ".inappmsgs");
 
