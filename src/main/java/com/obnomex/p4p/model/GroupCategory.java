@@ -109,9 +109,12 @@ public class GroupCategory implements P4PCache.P4PCacheable {
 	public List<PdfDocument> getAllDocs(boolean withSubgroups) {
 		ArrayList<PdfDocument> docs = new ArrayList<PdfDocument>();
 
-		// getPdfGroups returns null when there is no app state, so this loop then throws a
-		// NullPointerException and does not return an empty list.
-		for (PdfGroup pdfGroup : this.getPdfGroups()) {
+		// getPdfGroups returns null when there is no app state, so an empty list is returned then.
+		List<PdfGroup> pdfGroups = this.getPdfGroups();
+		if (pdfGroups == null) {
+			return docs;
+		}
+		for (PdfGroup pdfGroup : pdfGroups) {
 			docs.addAll(pdfGroup.getDocuments());
 			
 			// Only one level of subgroups is collected, and subgroup documents that also sit in a
