@@ -75,7 +75,7 @@ public class P4PCache extends CryptedStorage {
 
     /**
      * Drops parsed models and resets the tracked update dates to the epoch before wiping storage;
-     * the AV categories and bundles dates are not reset here.
+     * this includes the AV categories and bundles dates.
      */
     @Override
     public void clear() {
@@ -83,8 +83,10 @@ public class P4PCache extends CryptedStorage {
         putPdfPlacesUpdate(null);
         putCategoriesUpdate(null);
         putPdfCategoriesUpdate(null);
+        putAvCategoriesUpdate(null);
         putAdvertisementsUpdate(null);
         putBundleProductsUpdate(null);
+        putPdfBundlesUpdate(null);
 
         super.clear();
     }
