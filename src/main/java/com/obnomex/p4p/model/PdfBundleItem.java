@@ -74,11 +74,11 @@ public class PdfBundleItem {
     }
 
     /**
-     * The group id goes in the high 32 bits. The document id is sign-extended before the OR, so -1
-     * fills the high bits too; for example group 3 and document 5 give 0x0000000300000005.
+     * The group id goes in the high 32 bits. The document id is kept to the low 32 bits, so -1
+     * leaves the high bits alone; for example group 3 and document 5 give 0x0000000300000005.
      */
     public long getUniqueId() {
-        return ((long) mPdfGroupId << 32) | mPdfDocumentId;
+        return ((long) mPdfGroupId << 32) | (mPdfDocumentId & 0xFFFFFFFFL);
     }
 
     public double getWebPrice() {
