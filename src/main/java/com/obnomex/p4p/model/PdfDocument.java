@@ -974,9 +974,14 @@ public class PdfDocument implements DateOrdered, P4PCache.P4PCacheable {
 		doc.copyFrom(this);
 		doc.mReleaseDateFullStr = newDateStr;
 		try {
-			// If the new string does not parse, the copied release date is kept while the string
-			// changes, and year and month are never recomputed.
+			// If the new string does not parse, the copied release date, year and month are kept
+			// while the string changes.
 			doc.mReleaseDateFull = rsdf.parse(newDateStr);	
+			synchronized (calendar) {
+				calendar.setTime(doc.mReleaseDateFull);
+				doc.mYear = calendar.get(Calendar.YEAR);
+				doc.mMonth = calendar.get(Calendar.MONTH);
+			}
 		} catch (Throwable t) {
 		}
 		return doc;
