@@ -96,7 +96,8 @@ public class PdfIndex {
 		//keep at most max items, free the bitmap of the least recently used one
 		if (!alreadyInList && recentlyUsedItems.size()>max){
 			PdfIndexItem oldItem = recentlyUsedItems.removeLast();
-			oldItem.freeBitmap();
+			//the bitmap may still be drawn elsewhere, so drop the reference and let it be garbage collected
+			oldItem.mBitmap=null;
 			
 		}
 		
@@ -105,7 +106,7 @@ public class PdfIndex {
 		protected int mPageIdx;
 		protected String mTitle;
 		protected File mFile;
-		protected Bitmap mBitmap;
+		protected volatile Bitmap mBitmap;
 		
 		protected PdfIndexItem(JSONObject representation) throws JSONException{
 			String imgPath = representation.getString("img");
