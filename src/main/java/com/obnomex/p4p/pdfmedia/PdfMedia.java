@@ -195,10 +195,10 @@ public class PdfMedia {
         while (iter.hasNext()) {
             String k = iter.next();
             try {
-                // Each numeric key adds 1 before the comparison. For example, keys "1" to "12"
-                // give 13. Non-numeric keys are skipped, and an object with no numeric keys gives
+                // Each numeric key is already a 1-based page number. For example, keys "1" to "12"
+                // give 12. Non-numeric keys are skipped, and an object with no numeric keys gives
                 // -1.
-                int pageNo = Integer.parseInt(k) + 1;
+                int pageNo = Integer.parseInt(k);
                 if (pageNo > maxPageNo)
                     maxPageNo = pageNo;
             } catch (Throwable e) {
@@ -415,8 +415,11 @@ public class PdfMedia {
                 mDescriptions = new String[1];
                 mPhotoFiles[0] = new File(PdfMedia.this.mMediaDir, mMediaSrc);
                 if (mProperties != null) {
-                    mTitles[0] = mProperties.optString(mMediaSrc, null);
-                    mDescriptions[0] = mProperties.optString(mMediaSrc, null);
+                    JSONObject fileProperties = mProperties.optJSONObject(mMediaSrc);
+                    if (fileProperties != null) {
+                        mTitles[0] = fileProperties.optString("title", null);
+                        mDescriptions[0] = fileProperties.optString("description", null);
+                    }
                 }
             }
 
