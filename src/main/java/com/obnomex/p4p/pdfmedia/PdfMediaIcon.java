@@ -44,8 +44,8 @@ public class PdfMediaIcon {
         } else {
             resolution = RESOLUTION.STANDARD;
         }
-        // Position matching is case-sensitive; any value other than the five listed leaves
-        // position null, and draw then throws when it switches on it.
+        // Position matching is case-sensitive; any value other than the five listed falls back
+        // to the center position.
         String positionS = jsonObject.has("position") ? jsonObject.getString("position") : "center";
         if (positionS.equals("center")) {
             position = POSITION.CENTER;
@@ -57,6 +57,8 @@ public class PdfMediaIcon {
             position = POSITION.BOTTOM_LEFT;
         } else if (positionS.equals("bottom-right")) {
             position = POSITION.BOTTOM_RIGHT;
+        } else {
+            position = POSITION.CENTER;
         }
         String iconFileName = jsonObject.has("icon") ? jsonObject.getString("icon") : null;
         iconFile = iconFileName != null ? new File(iconDir, iconFileName) : null;
