@@ -123,9 +123,9 @@ public class TMGSBookmarksFragment extends TMGSFragment implements
             updateDeleteModeBtns();
         }else if(v == mDeleteMarkAll) {
             // Marks everything while fewer items are marked than the response holds. Once all are
-            // marked, the same button clears them. The null checks route into the add branch, so
-            // addAll is reached with a null query or response.
-            if(mCurrQuery == null || mCurrQuery.getReponse() == null || mCurrQuery.getReponse().getArticleItems() == null ||
+            // marked, the same button clears them. Without a query, response or item list, the
+            // clear branch is taken.
+            if(mCurrQuery != null && mCurrQuery.getReponse() != null && mCurrQuery.getReponse().getArticleItems() != null &&
                     mCurrQuery.getReponse().getArticleItems().size() > mMarkedForDelete.size()){
                 mMarkedForDelete.addAll(mCurrQuery.getReponse().getArticleItems());
             }else{
@@ -367,8 +367,8 @@ public class TMGSBookmarksFragment extends TMGSFragment implements
                 }else{
                     // On failure the filter bar is reset to the filter of the query still on
                     // screen, keeping bar and list consistent.
-                    TMGSFilter filter = mCurrQuery.getFilter();
-                    if(filter == null && mCurrQuery.getReponse() != null){
+                    TMGSFilter filter = mCurrQuery != null ? mCurrQuery.getFilter() : null;
+                    if(filter == null && mCurrQuery != null && mCurrQuery.getReponse() != null){
                         filter = mCurrQuery.getReponse().getFilter();
                     }
                     if(filter != null) {
