@@ -238,10 +238,9 @@ public class TMGSItem {
         //generate the unique id for this item
         mUniqueId = mIssueId;
         mUniqueId = mUniqueId << 32;
-        // The article id hash is sign-extended to 64 bits before the OR, so a negative hash sets
-        // all upper 32 bits and hides the issue id; the mask below then keeps only the prefix byte
-        // clear.
-        mUniqueId |= mArticle.getArticleId().hashCode();
+        // The article id hash is taken as an unsigned 32 bit value, so it fills only the lower 32
+        // bits and leaves the issue id in the upper bits intact.
+        mUniqueId |= mArticle.getArticleId().hashCode() & 0xFFFF_FFFFL;
         // Clearing the top byte and setting a prefix keeps ids of different item kinds apart even
         // when their lower 56 bits match.
         mUniqueId &= ID_NO_PREFFIX_MASK;
