@@ -127,9 +127,9 @@ public class TMGSItemViewHolder extends RecyclerView.ViewHolder implements View.
 
         if (view == mItemView) {
             if (mAdapter.mHostFragment.isDeleteModeActive()) {
-                // Flips the state read in setup; mIsMarkedForDelete itself is refreshed only by
-                // the next setup call.
+                // Flips the stored state; setup also refreshes mIsMarkedForDelete on each bind.
                 final boolean newState = !mIsMarkedForDelete;
+                mIsMarkedForDelete = newState;
                 mAdapter.mHostFragment.setItemMarkedForDelete(mItem, newState);
                 if (mDeleteMark != null) {
                     mDeleteMark.setActivated(newState);
