@@ -23,6 +23,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -187,9 +188,14 @@ public class TMGSQuery extends P4PHttp.GSONStreamProcessor implements EvReceiver
 
             merged.mResultItems.addAll(other.mResultItems);
             merged.mResultItems.addAll(this.mResultItems);
-            // Only the folder list is carried over; filter, totals, start index and the folder
-            // lookup maps stay at their defaults in the merged result.
+            // The folder list, folder lookup maps, filter and totals come from the newest page;
+            // the start index is that of the earliest page, which leads the merged list.
             merged.mTopicFolders = this.mTopicFolders;
+            merged.mTopicFoldersByPhrase = this.mTopicFoldersByPhrase;
+            merged.mTopicFoldersByGsId = this.mTopicFoldersByGsId;
+            merged.mFilter = this.mFilter != null ? this.mFilter : other.mFilter;
+            merged.mTotalResults = this.mTotalResults;
+            merged.mStartIdx = other.mStartIdx;
 
             // More pages are offered only if both this page and the accumulated items are at least
             // a full page; e.g. with 20 per page, 20 old and 20 new items allow loading more, 20
@@ -312,12 +318,15 @@ public class TMGSQuery extends P4PHttp.GSONStreamProcessor implements EvReceiver
 
             if (json.peek() != JsonToken.END_ARRAY) {
                 try {
-                    // If nextString fails here the value is not consumed and endArray will throw,
-                    // aborting the whole parse.
+                    // If nextString fails here the value is not consumed; it is skipped below
+                    // together with any further values.
                     res = json.nextString();
                 } catch (Throwable t) {
                     res = "";
                 }
+            }
+            while (json.hasNext()) {
+                json.skipValue();
             }
 
             json.endArray();
@@ -392,9 +401,9 @@ public class TMGSQuery extends P4PHttp.GSONStreamProcessor implements EvReceiver
             json.beginArray();
 
             TMGSArticle article;
-            // The pattern uses 'hh' (12-hour), so hour values 13 to 23 are read through lenient
-            // parsing; the 'Z' is a literal, not a zone, so times are read in the device zone.
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss'Z'", Locale.getDefault());
+            // The pattern uses 'HH' (24-hour); the 'Z' is a literal, so the zone is set to UTC.
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             while (json.hasNext()) {
                 article = new TMGSArticle(json, sdf);
                 mArticlesSortedFromServer.add(article);
@@ -465,8 +474,8 @@ public class TMGSQuery extends P4PHttp.GSONStreamProcessor implements EvReceiver
                     } else if (name.equals(K_IMAGE_SRC)) {
                         json.beginArray();
                         imgSources = null;
-                        // Non-string entries make nextString throw without advancing, so this loop
-                        // would not end on such input.
+                        // Non-string entries make nextString throw without advancing, so they are
+                        // skipped in the catch.
                         while (json.peek() != JsonToken.END_ARRAY) {
                             try {
                                 imgUrl = json.nextString();
@@ -475,7 +484,7 @@ public class TMGSQuery extends P4PHttp.GSONStreamProcessor implements EvReceiver
                                 }
                                 imgSources.add(imgUrl);
                             } catch (Throwable t) {
-
+                                json.skipValue();
                             }
 
 
