@@ -539,8 +539,7 @@ public class PdfPPDService extends Service {
 			PPDTask anotherTask = (PPDTask) another;
 			int result = 0;
 			// Within one dir tasks sort by order, lowest first; across dirs the current issue
-			// comes first and other pairs compare as equal, so their relative order is left to the
-			// sort.
+			// comes first and other pairs are ordered by their pdf dir.
 			if (this.pdfDir.equals(anotherTask.pdfDir)) {
 				result = this.order - anotherTask.order;
 			} else {
@@ -550,7 +549,9 @@ public class PdfPPDService extends Service {
 					result = -1;
 				} else if (anotherCurrent && (!thisCurrent)) {
 					result = 1;
-				} 
+				} else {
+					result = this.pdfDir.compareTo(anotherTask.pdfDir);
+				}
 			}
 			return result;
 		}
@@ -845,8 +846,10 @@ public class PdfPPDService extends Service {
 			PowerManager powerManager = (PowerManager) getSystemService(Service.POWER_SERVICE);
 			// The lock is not reference counted, so one release in onDestroy frees it however many
 			// start commands acquired it; each acquire also times out after 30 minutes.
-			mWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
-			mWakeLock.setReferenceCounted(false);
+			if (mWakeLock == null) {
+				mWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
+				mWakeLock.setReferenceCounted(false);
+			}
 			mWakeLock.acquire(30 * 60 * 1000L);
 		} catch (Throwable e) {}
 	}
