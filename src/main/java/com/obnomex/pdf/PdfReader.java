@@ -366,6 +366,9 @@ public class PdfReader {
 		// Only the first matching entry is deleted, in listing order. Returns false when none ends
 		// with ".thumbs".
 		File[] cacheFiles = pdfFile.getParentFile().listFiles();
+		if(cacheFiles==null){
+			return false;
+		}
 		File cacheFolder = null;
 		for(int i=0;i<cacheFiles.length;i++){
 			if(cacheFiles[i].getName().endsWith(".thumbs")){
@@ -374,9 +377,19 @@ public class PdfReader {
 			}
 		}
 		if(cacheFolder!=null){
-			return cacheFolder.delete();
+			return deleteRecursive(cacheFolder);
 		}
 		return false;
+	}
+
+	private static boolean deleteRecursive(File file){
+		File[] children = file.listFiles();
+		if(children!=null){
+			for(File child : children){
+				deleteRecursive(child);
+			}
+		}
+		return file.delete();
 	}
 
 	/**
