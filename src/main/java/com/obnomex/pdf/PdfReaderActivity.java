@@ -135,7 +135,11 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PPDListe
 		sInstance=this;
 
 		if(mPdfLib != null && (mPdfLib.getPdfFilePath()==null || !mPdfLib.getPdfFilePath().equals(getPdfFilePath()))){
-			exit();
+			try{ mPdfLib.closeFile(true); }
+			catch(Throwable t){ t.printStackTrace(); }
+			mDocBookmarks=null;
+			mPdfLib=null;
+			mPdfMedia=null;
 		}
 
 		mPagesLoaded=false;
@@ -1387,6 +1391,12 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PPDListe
 		}
 
 		@Override protected void onPostExecute(Boolean result){
+			if(sInstance != PdfReaderActivity.this){
+				try{ if(mLoadedLib != null)mLoadedLib.closeFile(true); }
+				catch(Throwable t){ t.printStackTrace(); }
+				mPdfLoadingTask=null;
+				return;
+			}
 			if(result){
 				mPdfLib=mLoadedLib;
 
@@ -1626,6 +1636,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PPDListe
 		public SetBookmarkTask(final int[] rawPageIdxs, final DocBookmarks docBookmarks) {
 
 			mRawPageIdxs=rawPageIdxs;
+			boolean requested=false;
 
 			for(int i=0;i<rawPageIdxs.length;i++){
 				PdfRawPage rawPage=getAllPdfRawPages()[rawPageIdxs[i]];
@@ -1639,6 +1650,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PPDListe
 				File saveF=b.getBookmarkFile();
 
 				mBookmarkFiles.add(saveF);
+				requested=true;
 
 				getTileManager().requestRenderToFile(rawPageIdxs[i], 
 						rawPage.isDoublePage()? mPdfPageDoubleBookmarkWidth : mPdfPageBookmarkWidth, 
@@ -1648,6 +1660,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PPDListe
 				
 				onBookmarkAdded(b);
 			}
+			if(!requested)finished();
 		}
 
 		public void error(){
@@ -1793,7 +1806,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PPDListe
 		protected void onPostExecute(Boolean success) {
 			hideBlockingProgress();
 
-			showMsgOkDialog(0, R.string.pdf_bookmark_added, R.string.OK, null);
+			if(success)showMsgOkDialog(0, R.string.pdf_bookmark_added, R.string.OK, null);
 		}
 
 	}
