@@ -71,7 +71,13 @@ public class PPDCore implements PdfLib {
 	
 	@Override
 	public void closeFile(boolean async) {
-		// An async close is ignored; only a synchronous close drops the page state.
+		// Both closes release the per-page cores; only a synchronous close drops the page state.
+		synchronized(this){
+			if(coreCache != null){
+				coreCache.evictAll();
+			}
+			singleFileCores.clear();
+		}
 		if(async){
 			return;
 		}
