@@ -65,7 +65,7 @@ public class PdfTextRect extends RectF {
                          float pdfLeft, float pdfTop) {
         // The page is scaled by the smaller of the two ratios, so it fits the target in both
         // directions; e.g. a 600x800 page in a 300x500 target uses 1/2.
-        float scale = (float) 1 / (float) Math.min(pageHeight / pdfHeight, pageWidth / pdfWidth);
+        float scale = (float) 1 / (float) Math.max(pageHeight / pdfHeight, pageWidth / pdfWidth);
         float startLeftX = left * scale + pdfLeft;
         float topY = top * scale + pdfTop;
         float endRightX = left * scale + pdfLeft + width() * scale;
