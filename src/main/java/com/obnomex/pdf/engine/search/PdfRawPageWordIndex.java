@@ -37,9 +37,11 @@ public class PdfRawPageWordIndex{
                 // mText; e.g. words "Ab","c" give offsets 0 and 3.
                 int charOffset = res.mText.length();
 
-                // toLowerCase can change length for some characters, which would shift mText
-                // offsets away from mTextUnchanged.
-                res.mText.append(word.toLowerCase());
+                // Lower-cased char by char so mText keeps the same length and offsets as
+                // mTextUnchanged.
+                for (int k = 0; k < word.length(); k++) {
+                    res.mText.append(Character.toLowerCase(word.charAt(k)));
+                }
                 res.mTextUnchanged.append(word);
 
                 res.mText.append(' ');

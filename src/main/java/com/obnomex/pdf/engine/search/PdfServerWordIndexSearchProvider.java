@@ -72,7 +72,12 @@ public class PdfServerWordIndexSearchProvider implements PdfTextSearchProvider{
             this.wordIndexes[logicalPageIdx] = PdfRawPageWordIndex.parseJsonFile(new File(this.wordIndexDir, (logicalPageIdx+1)+".json"));
         }
         PdfRawPageWordIndex index = this.wordIndexes[logicalPageIdx];
-        String lowerCaseSearchPhrase = searchPhrase.toLowerCase();
+        // Lower-cased char by char, as the page text is, so both keep their lengths.
+        StringBuilder lowerCaseSearchPhraseBuilder = new StringBuilder(searchPhrase.length());
+        for (int k = 0; k < searchPhrase.length(); k++) {
+            lowerCaseSearchPhraseBuilder.append(Character.toLowerCase(searchPhrase.charAt(k)));
+        }
+        String lowerCaseSearchPhrase = lowerCaseSearchPhraseBuilder.toString();
 
         // cerchiamo all'interno del testo:
         int strPos = index.mText.indexOf(lowerCaseSearchPhrase);
