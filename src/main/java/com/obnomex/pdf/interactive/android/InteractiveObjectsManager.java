@@ -132,7 +132,10 @@ public class InteractiveObjectsManager implements PdfTileListener {
 	 * loads.
 	 */
 	public InteractivePage getInteractivePage(int rawPageIdx) {
-		InteractivePage ret = mCache.get(rawPageIdx);
+		InteractivePage ret;
+		synchronized (mCache) {
+			ret = mCache.get(rawPageIdx);
+		}
 		if (ret == null) {
 			mExecutor.execute(new InteractiveObjectsLoadTask(null, rawPageIdx));
 		}
@@ -266,8 +269,8 @@ public class InteractiveObjectsManager implements PdfTileListener {
 		}
 
 		private void handleLoadedObjects(List<InteractiveObject> objs, boolean savetofile) {
-			// Runs on the executor thread. Cache writes are guarded by mCache's lock, but the
-			// reads in getInteractivePage and processPageImage are not.
+			// Runs on the executor thread. Cache writes and the read in getInteractivePage are
+			// guarded by mCache's lock, but the read in processPageImage is not.
 			InteractivePage ip = new InteractivePage(mIssueId, mRawPageIdx, objs);
 			synchronized (mCache) {
 				mCache.put(mRawPageIdx, ip);
