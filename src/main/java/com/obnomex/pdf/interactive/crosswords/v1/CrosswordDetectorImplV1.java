@@ -42,10 +42,10 @@ public class CrosswordDetectorImplV1 extends CrosswordDetector {
 					CWScan scan = new CWScan(params, image, scanViewportXf, scanViewportYf, scanRadius, minCellSize);
 					
 					try {
-						// A scan point already covered by a candidate ends this row of scan points
+						// A scan point already covered by a candidate is skipped
 						for (int i=0;i<candidates.size();i++) {
 							if (candidates.get(i).allowsToSkipScan(scan)) {
-								break scanPointsLoop;
+								continue scanPointsLoop;
 							}
 						}
 						
