@@ -43,11 +43,13 @@ public class PermissionHandler {
 
     public synchronized boolean processOnRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
         if (requestCode == ASK_FOR_PERMISSION_REQUEST_CODE && pendingExec != null) {
-            // With empty arrays the cancelled action runs, and the loop below is skipped. A null
-            // array throws at permissions.length, and the calling code must handle that.
+            // With empty arrays the cancelled action runs, and the rest below is skipped. A null
+            // array is treated the same way.
             if (permissions == null || permissions.length == 0 || grantResults == null || grantResults.length == 0){
                 // cancelled
                 try{pendingExec.cancelledAction.run();}catch(Throwable t){}
+                pendingExec = null;
+                return true;
             }
 
             // Only granted entries are removed. The denied action runs if any permission is still
