@@ -103,7 +103,7 @@ public class DirectPushManager implements EvReceiver {
         try {
             String serverBaseUrl = appState.getMainJSON().getPushServerUrl();
             boolean initRequired = false;
-            if (singleton == null || !singleton.baseUrl.equals(serverBaseUrl)) {
+            if (singleton == null || !singleton.baseUrl.equals(serverBaseUrl.replace("/mobile", ""))) {
                 DirectPushManager.singleton = new DirectPushManager(serverBaseUrl);
                 initRequired = true;
                 // Each new instance registers itself, so a URL change leaves the earlier instance
