@@ -93,7 +93,7 @@ public class DirectPushManagerLegacy implements EvReceiver {
         try {
             String serverBaseUrl = appState.getMainJSON().getPushServerUrl();
             boolean initRequired = false;
-            if (singleton == null || !singleton.baseUrl.equals(serverBaseUrl)) {
+            if (singleton == null || !singleton.baseUrl.equals(serverBaseUrl.replace("/mobile", ""))) {
                 DirectPushManagerLegacy.singleton = new DirectPushManagerLegacy(serverBaseUrl);
                 initRequired = true;
                 EV.register("evPushStateUpdated", DirectPushManagerLegacy.singleton);
