@@ -267,7 +267,7 @@ public abstract class PushService extends BaseFirebaseMessagingService {
 		Intent data = null;
 		try {
 			// For a registered sender, the payload plus "from" is packed into an intent aimed at
-			// that service; the intent is only built here.
+			// that service, which is then started with it.
 			if(gcmListenerServices.get(remoteMessage.getFrom())!=null) {
 				final Bundle extras = new Bundle();
 				for (Map.Entry<String, String> entry : remoteMessage.getData().entrySet()) {
@@ -281,6 +281,7 @@ public abstract class PushService extends BaseFirebaseMessagingService {
 			if(data!=null){
 				data.setAction("com.google.android.c2dm.intent.RECEIVE");
 				data.setComponent(new ComponentName(App.get(), gcmListenerServices.get(remoteMessage.getFrom())));
+				App.get().startService(data);
 			}
         } catch (Throwable e1) {
 	        e1.printStackTrace();
@@ -347,7 +348,7 @@ public abstract class PushService extends BaseFirebaseMessagingService {
 					
 					// Request code -1 is used for every push, so all notifications share this
 					// PendingIntent slot.
-					PendingIntent contentIntent = PendingIntent.getActivity(App.get(), -1, intent, PendingIntent.FLAG_IMMUTABLE);
+					PendingIntent contentIntent = PendingIntent.getActivity(App.get(), -1, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
 					boolean mustPersistNofitication = sound != 0;
 					final String channelId = mustPersistNofitication ? getDefaultAppNotificationChannelId() : getSilentAppNotificationChannelId() ;
@@ -374,7 +375,7 @@ public abstract class PushService extends BaseFirebaseMessagingService {
 					builder.setSmallIcon(getPushNotificationIcon());
 					
 					// With a media URL the notification is posted from the Glide callback, so it
-					// appears only after the image load completes or the target is cleared.
+					// appears only after the image load completes, fails or the target is cleared.
 					if(mediaURL!=null&&mediaURL.length()>0) {
 						Glide.with(App.get().getApplicationContext())
 								.asBitmap()
@@ -384,6 +385,11 @@ public abstract class PushService extends BaseFirebaseMessagingService {
 								.into(new CustomTarget() {
 									@Override
 									public void onLoadCleared(@Nullable Drawable arg0) {
+										Notification note=builder.build();
+										mNotificationManager.notify(notificationID, note);
+								    }
+									@Override
+									public void onLoadFailed(@Nullable Drawable errorDrawable) {
 										Notification note=builder.build();
 										mNotificationManager.notify(notificationID, note);
 								    }
