@@ -9,6 +9,7 @@ import androidx.core.view.ViewCompat;
 
 import com.google.android.material.appbar.AppBarLayout;
 
+import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -22,8 +23,8 @@ public class AppBarLayoutScrollLock {
 
     private static final Map<AppBarLayout, AppBarLayoutScrollLock> sLocks = new WeakHashMap<AppBarLayout, AppBarLayoutScrollLock>();
 
-    private final AppBarLayout mAppBar;
-    private final Map<View, Integer> mSavedScrollFlags = new HashMap<View, Integer>();
+    private final WeakReference<AppBarLayout> mAppBar;
+    private final Map<View, Integer> mSavedScrollFlags = new WeakHashMap<View, Integer>();
     private boolean mLocked = false;
 
     /**
@@ -41,7 +42,7 @@ public class AppBarLayoutScrollLock {
     }
 
     private AppBarLayoutScrollLock(AppBarLayout appBar) {
-        mAppBar = appBar;
+        mAppBar = new WeakReference<AppBarLayout>(appBar);
         ViewGroup.LayoutParams lp = appBar.getLayoutParams();
         if (lp instanceof CoordinatorLayout.LayoutParams) {
             CoordinatorLayout.LayoutParams clp = (CoordinatorLayout.LayoutParams) lp;
@@ -66,13 +67,16 @@ public class AppBarLayoutScrollLock {
      * @param expand expand the bar fully (animated when it is laid out)
      */
     public void lockScrolling(boolean lock, boolean expand) {
+        AppBarLayout appBar = mAppBar.get();
+        if (appBar == null)
+            return;
         if (expand)
-            mAppBar.setExpanded(true, ViewCompat.isLaidOut(mAppBar));
+            appBar.setExpanded(true, ViewCompat.isLaidOut(appBar));
         if (lock == mLocked)
             return;
         mLocked = lock;
-        for (int i = 0; i < mAppBar.getChildCount(); i++) {
-            View child = mAppBar.getChildAt(i);
+        for (int i = 0; i < appBar.getChildCount(); i++) {
+            View child = appBar.getChildAt(i);
             if (!(child.getLayoutParams() instanceof AppBarLayout.LayoutParams))
                 continue;
             AppBarLayout.LayoutParams lp = (AppBarLayout.LayoutParams) child.getLayoutParams();
