@@ -226,10 +226,10 @@ public class CopyOfQueCoverFlow extends View implements
         draggedNotTrans = (nearestItemDouble - Math.floor(nearestItemDouble)) <= 0.5 ? true
                 : false;
         // This is the z distance from the front rect to the back rect. With 4 visible items it is
-        // 300. A controller reporting 1 visible item makes it 0, and then interpolation divides by
-        // zero.
+        // 300. A controller reporting 1 visible item gets one item's distance, so interpolation
+        // never divides by zero.
         final float BACK_DISTANCE_FULL_ZOFFS = Z_OFFS_PER_ITEM
-                * (mCtrl.qcfGetVisibleItemCount() - 1);
+                * Math.max(mCtrl.qcfGetVisibleItemCount() - 1, 1);
 
         // The loop is capped at the last item index. When the item count is 0, lastItem is -1 and
         // the loop does not run.
@@ -473,12 +473,13 @@ public class CopyOfQueCoverFlow extends View implements
         float oldZOffs;
         if (mMode == MODE.PORTRAIT) {
             oldZOffs = mZOffs;
-            // Dragging upward gives positive dy, which lowers mZOffs. mZOffs is clamped at 0 but
-            // has no upper bound.
+            // Dragging upward gives positive dy, which lowers mZOffs. mZOffs is clamped at 0 and
+            // at the last item.
             mZOffs -= SCROLL_SPEED_MULT * dy;
             if (mZOffs < 0) {
                 mZOffs = 0;
             }
+            clampZOffsMax();
             if (oldZOffs != mZOffs) {
                 postInvalidate();
             }
@@ -490,6 +491,7 @@ public class CopyOfQueCoverFlow extends View implements
             if (mZOffs < 0) {
                 mZOffs = 0;
             }
+            clampZOffsMax();
             if (oldZOffs != mZOffs) {
                 postInvalidate();
             }
@@ -509,6 +511,13 @@ public class CopyOfQueCoverFlow extends View implements
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         return mGest.onTouchEvent(event);
+    }
+
+    private void clampZOffsMax() {
+        if (mCtrl != null) {
+            mZOffs = Math.min(mZOffs,
+                    Z_OFFS_PER_ITEM * Math.max(mCtrl.qcfGetItemCount() - 1, 0));
+        }
     }
 
     protected void postNextAnimRedraw() {
