@@ -67,11 +67,11 @@ public class HelloMessageDialog extends Dialog {
 		// Each page is loaded even while its view is hidden, so switching buttons shows content
 		// that is already loaded.
 		if (helloHtml != null) {
-			helloWebView.loadData(helloHtml, "text/html; charset=UTF-8", null);
+			helloWebView.loadDataWithBaseURL(null, helloHtml, "text/html", "UTF-8", null);
 		}
 
 		if (updateHtml != null) {
-			updateWebView.loadData(updateHtml, "text/html; charset=UTF-8", null);
+			updateWebView.loadDataWithBaseURL(null, updateHtml, "text/html", "UTF-8", null);
 		}
 	}
 
