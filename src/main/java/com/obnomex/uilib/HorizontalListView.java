@@ -79,7 +79,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
         if (!isInEditMode()) {
             mScroller = new Scroller(getContext());
             mGestureDetector = new GestureDetector(getContext(), mGestureListener);
-            mGestureDetector.setIsLongpressEnabled(false);
+            mGestureDetector.setIsLongpressEnabled(mOnItemLongClickListener != null);
         }
 
         mScrolling = false;
@@ -628,6 +628,11 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
     @Override
     public void setOnItemLongClickListener(OnItemLongClickListener listener) {
         mOnItemLongClickListener = listener;
+        // Long presses are detected only while a listener takes them, so a held press still
+        // scrolls and taps.
+        if (mGestureDetector != null) {
+            mGestureDetector.setIsLongpressEnabled(listener != null);
+        }
     }
 
     @Override
@@ -662,8 +667,10 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
             mAdapter.unregisterDataSetObserver(mDataObserver);
         }
         mAdapter = adapter;
-        // The new adapter must not be null, because it is registered here without a check.
-        mAdapter.registerDataSetObserver(mDataObserver);
+        // A null adapter clears the list and has no observer to register.
+        if (mAdapter != null) {
+            mAdapter.registerDataSetObserver(mDataObserver);
+        }
 
         synchronized (this) {
             resetState();
