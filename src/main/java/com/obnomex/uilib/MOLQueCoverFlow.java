@@ -761,7 +761,8 @@ public class MOLQueCoverFlow extends View implements GestureDetector.OnGestureLi
 			if (mCtrl != null) {
 				if (mViewStore != null) {
 					int sel = mSelected;
-					ViewGroup cv = (ViewGroup) mViewStore.obtainView(sel, sel);
+					View item = mViewStore.obtainView(sel, sel);
+					ViewGroup cv = item instanceof ViewGroup ? (ViewGroup) item : null;
 					if (cv != null) {
 						boolean ok = checkClickableViews(cv, e.getX() - mFrontRect.left, e.getY() - mFrontRect.top);
 						if (ok) {
