@@ -104,7 +104,8 @@ public abstract class PositionableDialogFragment extends P4PDialogFragment {
 				) {
 			// the visibleFrame coordinates are unknown (setPositionX/Y not called
 			// on this instance), so the dialog cannot be positioned.
-			if (visibleFrameX == null || visibleFrameY == null) {
+			if ((requestedX != Integer.MIN_VALUE || requestedY != Integer.MIN_VALUE)
+					&& (visibleFrameX == null || visibleFrameY == null)) {
 				// The visible frames are not in the arguments, so after the fragment is recreated
 				// with a requested position it dismisses itself rather than show in the wrong
 				// place.
@@ -125,13 +126,13 @@ public abstract class PositionableDialogFragment extends P4PDialogFragment {
 			wlp.y = requestedY == Integer.MIN_VALUE ? wlp.y : requestedY;
 			wlp.width = requestedWidth == Integer.MIN_VALUE ? wlp.width : requestedWidth;
 			wlp.height = requestedHeight == Integer.MIN_VALUE ? wlp.height : requestedHeight;
-			// The space from the dialog origin to the right and bottom edges of the visible frame
-			// becomes an AT_MOST limit. For example, a frame 1080 wide with x = 300 leaves 780.
-			int maxStrictWidth = visibleFrameX.right - visibleFrameX.left - wlp.x;
-			int maxStrictHeight = visibleFrameY.bottom - visibleFrameY.top - wlp.y;
 			w.setAttributes(wlp);
 
-			if (v instanceof StrictBoundsRelativeLayout) {
+			if (v instanceof StrictBoundsRelativeLayout && visibleFrameX != null && visibleFrameY != null) {
+				// The space from the dialog origin to the right and bottom edges of the visible frame
+				// becomes an AT_MOST limit. For example, a frame 1080 wide with x = 300 leaves 780.
+				int maxStrictWidth = visibleFrameX.right - visibleFrameX.left - wlp.x;
+				int maxStrictHeight = visibleFrameY.bottom - visibleFrameY.top - wlp.y;
 				StrictBoundsRelativeLayout rl = (StrictBoundsRelativeLayout) v;
 				rl.setStrictHeight(MeasureSpec.makeMeasureSpec(maxStrictHeight, MeasureSpec.AT_MOST));
 				rl.setStrictWidth(MeasureSpec.makeMeasureSpec(maxStrictWidth, MeasureSpec.AT_MOST));
