@@ -47,6 +47,11 @@ public class QueCoverFlow extends View implements GestureDetector.OnGestureListe
                         // The view returned by the controller replaces the entry's view, and its
                         // cache is rebuilt lazily in onDraw.
                         entry.view = mCtrl.getView(position, mMode, mSelected == position, entry.view, mItemParent);
+                        entry.view.measure(mItemWidthMeasureSpec, mItemHeightMeasureSpec);
+                        entry.view.layout(mItemParent.getLeft(), mItemParent.getTop(), mItemParent.getRight(),
+                                mItemParent.getBottom());
+                        entry.view.setDrawingCacheBackgroundColor(Color.TRANSPARENT);
+                        entry.view.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_LOW);
                     }
                     postInvalidate();
                     break;
@@ -560,6 +565,9 @@ public class QueCoverFlow extends View implements GestureDetector.OnGestureListe
         mCtrl.mQueCoverFlow = this;
 
         // 내부 변수를 세팅한다.
+        if (mMode != null) {
+            recalc();
+        }
         setSelected(0);
     }
 
