@@ -29,7 +29,7 @@ public abstract class StickyHeaderRecyclerViewAdapter<T extends RecyclerView.Vie
     public abstract boolean isStickyHeader(int itemPosition);
 
     /**
-     * Any full data change can move header positions, so cached holders and the last bound header
+     * Any data change can move header positions, so cached holders and the last bound header
      * are dropped and rebound on the next draw.
      */
     protected RecyclerView.AdapterDataObserver mDataObserver = new RecyclerView.AdapterDataObserver() {
@@ -37,6 +37,26 @@ public abstract class StickyHeaderRecyclerViewAdapter<T extends RecyclerView.Vie
         public void onChanged() {
             mStickyHeadersCache.clear();
             mLastBoundStickyHeader = null;
+        }
+
+        @Override
+        public void onItemRangeChanged(int positionStart, int itemCount) {
+            onChanged();
+        }
+
+        @Override
+        public void onItemRangeInserted(int positionStart, int itemCount) {
+            onChanged();
+        }
+
+        @Override
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
+            onChanged();
+        }
+
+        @Override
+        public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
+            onChanged();
         }
     };
 
@@ -71,6 +91,8 @@ public abstract class StickyHeaderRecyclerViewAdapter<T extends RecyclerView.Vie
     @Override
     public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
         super.onDetachedFromRecyclerView(recyclerView);
+        recyclerView.removeItemDecoration(mHeaderItemDecoration);
+        recyclerView.removeOnItemTouchListener(mHeaderItemDecoration.touchListener);
         mRecyclerView = null;
         mStickyHeadersCache.clear();
         mLastBoundStickyHeader = null;
@@ -80,15 +102,17 @@ public abstract class StickyHeaderRecyclerViewAdapter<T extends RecyclerView.Vie
     public class HeaderItemDecoration extends RecyclerView.ItemDecoration {
         private int headerHeight;
         private int headerBottom;
+        private RecyclerView.OnItemTouchListener touchListener;
 
         public HeaderItemDecoration(RecyclerView recyclerView) {
-            recyclerView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
+            touchListener = new RecyclerView.OnItemTouchListener() {
                 @Override
                 public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent event) {
                     // A tap that starts over the pinned header area is forwarded to the pinned
                     // header's view and the whole gesture is intercepted. headerBottom is 0 until
                     // the first draw, so only y <= 0 matches before then.
-                    if (event.getActionMasked() == MotionEvent.ACTION_DOWN && event.getY() <= headerBottom) {
+                    if (event.getActionMasked() == MotionEvent.ACTION_DOWN && event.getY() <= headerBottom
+                            && mLastBoundStickyHeader != null) {
                         mLastBoundStickyHeader.itemView.onTouchEvent(event);
                         return true;
                     } else {
@@ -98,12 +122,16 @@ public abstract class StickyHeaderRecyclerViewAdapter<T extends RecyclerView.Vie
 
                 @Override
                 public void onTouchEvent(RecyclerView rv, MotionEvent e) {
+                    if (mLastBoundStickyHeader != null) {
+                        mLastBoundStickyHeader.itemView.onTouchEvent(e);
+                    }
                 }
 
                 @Override
                 public void onRequestDisallowInterceptTouchEvent(boolean disallow) {
                 }
-            });
+            };
+            recyclerView.addOnItemTouchListener(touchListener);
         }
 
         @Override
