@@ -57,12 +57,16 @@ public class SwipeLayout extends FrameLayout {
     }
 
     public SwipeLayout(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public SwipeLayout(Context context, AttributeSet attrs) {
-        super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SwipeLayout);
+        this(context, attrs, 0);
+    }
+
+    public SwipeLayout(Context context, AttributeSet attbt, int defStyle) {
+        super(context, attbt, defStyle);
+        TypedArray a = context.obtainStyledAttributes(attbt, R.styleable.SwipeLayout, defStyle, 0);
 
         // An id of -1 means the attribute is absent. findViewById then yields null, and that
         // side's swipe is disabled.
@@ -78,16 +82,10 @@ public class SwipeLayout extends FrameLayout {
         rightOutOffset = a.getDimensionPixelSize(R.styleable.SwipeLayout_swipe_rightOut, -1);
         leftOutOffset = a.getDimensionPixelSize(R.styleable.SwipeLayout_swipe_leftOut, -1);
 
-        // Only this constructor creates the drag helper. Views built with the other constructors
-        // would fail on their first touch or scroll.
+        // Every constructor reaches this one, so the drag helper always exists.
         mDragHelper = ViewDragHelper.create(this, 1f, new DragHelperCallback());
 
         a.recycle();
-    }
-
-    public SwipeLayout(Context context, AttributeSet attbt, int defStyle) {
-        super(context, attbt, defStyle);
-
     }
 
     @Override
@@ -133,6 +131,7 @@ public class SwipeLayout extends FrameLayout {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
+        if (foregroundView == null) return;
         // Resolves the full swipe-out threshold. It defaults to half the foreground width when
         // unset, or when it is smaller than the reveal width. For example, with a 400px
         // foreground, an offset of 80 and a width of 120, the threshold becomes 200. The offset is
