@@ -47,10 +47,10 @@ public class CloudDialog extends Dialog {
     }
 
     /**
-     * fixedHeightPixels is ignored; the height and width are both passed as -1.
+     * fixedHeightPixels is passed as the content height; the width is passed as -1.
      */
     public CloudDialog(Context context, ViewContainter rootViewContainter, int anchor, int fixedHeightPixels) {
-        this(context, rootViewContainter, anchor, -1, -1);
+        this(context, rootViewContainter, anchor, fixedHeightPixels, -1);
     }
 
     public CloudDialog(Context context, ViewContainter rootViewContainter, int anchor) {
