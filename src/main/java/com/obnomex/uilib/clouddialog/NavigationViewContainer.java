@@ -207,6 +207,7 @@ public class NavigationViewContainer extends ViewAnimator {
 					setTransitionAnimations(animated, false, true, true);
 				} else if (viewControllers.size() == 1) {
 					setTransitionAnimations(animated, false, true, false);
+					controller.onDestroy();
 				} else if (viewControllers.size() == n - 1) {
 					setTransitionAnimations(animated, false, false, true);
 				} else {
@@ -316,6 +317,10 @@ public class NavigationViewContainer extends ViewAnimator {
 				pushViewControllerAnimateAsPop(controller, animated);
 			}
 			removeView(oldController.getMainView());
+			if (animated) {
+				oldController.viewDidDisappear();
+				oldController.onDestroy();
+			}
 		} else {
 			pushViewController(controller, animated);
 		}
