@@ -66,6 +66,7 @@ public class DimenScaler
     public static DimenScaler create(Context ctx, View view, AttributeSet attrSet)
     {
         DimenScaler ds=new DimenScaler();
+        ds.mScaleByWidthFlags=0xFFFFFF;
 
         Resources res=ctx.getResources();
 
@@ -87,8 +88,8 @@ public class DimenScaler
                 int[] customDef=res.getIntArray(deviceDefId);
                 def=customDef.length!=0 ? customDef : null;
             }
-            // Without an attribute set both flag fields stay 0, so scaleDimensionPx returns every
-            // value unscaled even when reference values exist.
+            // Without an attribute set the defaults stay in effect: all properties by width, none
+            // by height.
             ds.mScaleByWidthFlags=
                     a.getInteger(R.styleable.View_dsScaleByWidth, 0xFFFFFF);
             ds.mScaleByHeightFlags=
