@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Hashtable;
 
@@ -91,9 +92,12 @@ public class DiskCacheDir {
     }
 
     public synchronized void organize() {
-        // oldest first
+        // newest first
         mAllFiles = mCacheDir.listFiles();
-        Arrays.sort(mAllFiles, mLastModifiedComparator);
+        if (mAllFiles == null) {
+            mAllFiles = new File[0];
+        }
+        Arrays.sort(mAllFiles, Collections.reverseOrder(mLastModifiedComparator));
 
         mCurrSizeBytes = 0;
         boolean shallDel = false;
