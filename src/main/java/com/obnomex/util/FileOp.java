@@ -320,7 +320,7 @@ public class  FileOp  {
             } else {
 
                 target = this.dstFile;
-                this.dstExists = target.exists();
+                this.dstExists = this.dstExists && target.exists();
                 if (!this.dstExists) {
                     mFilesProcessed++;
                     return;
@@ -523,6 +523,12 @@ public class  FileOp  {
                 mRoot.delete();
             }
             ok = true;
+            synchronized (this) {
+                if (mState == STATE.COPY || mState == STATE.DELETE) {
+                    mState = STATE.DONE;
+                }
+            }
+            reportProgress(getTotalCount(), getCountProcessed(), getTotalSrcSize(), getSizeProcessed());
         } catch (Throwable e) {
             e.printStackTrace();
         }
