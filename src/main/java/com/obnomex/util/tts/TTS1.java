@@ -114,6 +114,9 @@ public class TTS1 extends TTS implements TextToSpeech.OnInitListener{
 			
 	protected class TTS1Synthetizer extends Synthetizer {
 		
+		// Id of the last utterance queued by play(); only its completion ends playback.
+		protected volatile String mLastUtteranceId;
+		
 		protected TTS1Synthetizer(String id, String text) {
 			super(id, text);
 		}
@@ -137,8 +140,10 @@ public class TTS1 extends TTS implements TextToSpeech.OnInitListener{
 
 			@Override
 			public void onDone(String utteranceId) {
-				// With chunked text onDone fires per chunk, so the stopped event can be posted
-				// before the final chunk has been spoken.
+				// With chunked text onDone fires per chunk, so only the last queued chunk ends
+				// playback.
+				if(utteranceId == null || !utteranceId.equals(mLastUtteranceId))
+					return;
 				isPlaying = false;
 				EV.post("evTtsSynthetizerPlaybackStopped", TTS1Synthetizer.this);
 			}
@@ -198,6 +203,7 @@ public class TTS1 extends TTS implements TextToSpeech.OnInitListener{
 					lastindex = nextindex;
 				}
 				
+				mLastUtteranceId = getId()+ "-"+(part.size()-1);
 				for(int i = 0; i <  part.size(); ++i) {
 						
 					// QUEUE_ADD queues every chunk behind whatever the engine is already saying;
@@ -207,6 +213,7 @@ public class TTS1 extends TTS implements TextToSpeech.OnInitListener{
 		
 				}
 			}else{//-------------
+				mLastUtteranceId = getId();
 				
 				// QUEUE_FLUSH drops anything queued before speaking the short text.
 				ttsEngine.speak(
