@@ -236,8 +236,8 @@ public class TTS2 extends TTS implements TextToSpeech.OnInitListener{
 		
 				}
 			}else{
-				// Reached only with an empty list, where get(0) has no element to return.
-				ttsEngine.speak(mUtterancesList.get(0), TextToSpeech.QUEUE_FLUSH, null, getId());
+				// Reached only with an empty list, so there is nothing to speak.
+				return false;
 			}
 			
 			isPlaying = true;
