@@ -67,15 +67,19 @@ public class FileLoggingTree extends Timber.Tree {
     }
 
     /**
-     * Returns the file's existing entries, or an empty array when the file is missing or empty;
-     * malformed content throws JSONException.
+     * Returns the file's existing entries, or an empty array when the file is missing, empty or
+     * malformed, so the next write replaces malformed content.
      */
     private JSONArray getLogFileJson(File logFile) throws JSONException {
         JSONArray array = new JSONArray();
         if (logFile.exists()) {
             String json = FileUtil.getStringFromFile(logFile);
             if (!TextUtils.isEmpty(json)) {
-                array = new JSONArray(json);
+                try {
+                    array = new JSONArray(json);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
             }
         }
         return array;
