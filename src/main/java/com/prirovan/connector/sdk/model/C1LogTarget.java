@@ -270,7 +270,7 @@ public class C1LogTarget {
     public boolean isValidLogCriteria(C1LogType type, int level) {
         // If the target is disabled or the type does not match, the check stops before getLevel()
         // is used.
-        return isEnabled() && getType() == type && getLevel().isAtLeastLevel(level);
+        return isEnabled() && getType() == type && getLevel() != null && getLevel().isAtLeastLevel(level);
     }
 
     /**
