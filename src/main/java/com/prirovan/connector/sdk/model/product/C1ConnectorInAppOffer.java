@@ -100,13 +100,18 @@ public class C1ConnectorInAppOffer {
 
     /**
      * Equality depends only on identifier and throws NullPointerException if this offer's
-     * identifier is null; hashCode is not overridden to match.
+     * identifier is null; hashCode is derived from identifier to match.
      */
     @Override
     public boolean equals(Object obj) {
         return obj != null
                 && obj instanceof C1ConnectorInAppOffer
                 && identifier.equals(((C1ConnectorInAppOffer) obj).getIdentifier());
+    }
+
+    @Override
+    public int hashCode() {
+        return identifier == null ? 0 : identifier.hashCode();
     }
 
     @Override
