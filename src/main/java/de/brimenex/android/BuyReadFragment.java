@@ -249,7 +249,7 @@ public class BuyReadFragment extends RHPFragment implements View.OnClickListener
                     PdfDocument doc = issueDocs.get(i);
                     if (!doc.getFiletype().equals(pdfIssueId))
                         continue;
-                    if (DateUtils.isSameDay(doc.getReleaseDateFull(), mainIssueDoc.getReleaseDateFull())) {
+                    if (mainIssueDoc != null && DateUtils.isSameDay(doc.getReleaseDateFull(), mainIssueDoc.getReleaseDateFull())) {
                         issueDocument = doc;
                         break;
                     }
