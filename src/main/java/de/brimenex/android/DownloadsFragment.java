@@ -231,6 +231,8 @@ public class DownloadsFragment extends RHPFragment implements View.OnClickListen
                     // in; a cached bitmap is shown at once.
                     if( bmp == null ){
                         viewHolder.coverImage.setAlpha(0.0f);
+                    }else{
+                        viewHolder.coverImage.setAlpha(1.0f);
                     }
                     viewHolder.coverImage.setImageBitmap(bmp);
                 }
