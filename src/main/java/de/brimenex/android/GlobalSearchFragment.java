@@ -116,6 +116,7 @@ public class GlobalSearchFragment extends RHPFragment implements View.OnClickLis
 
         mList = (ListView) mainView.findViewById( R.id.searchResultList );
         mList.setOnItemClickListener( this );
+        mArticlesAdapter = null;
 
         searchTopBar = (LinearLayout) mainView.findViewById( R.id.searchTopBar );
 
