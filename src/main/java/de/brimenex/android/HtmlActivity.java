@@ -1066,7 +1066,7 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
          final String[] pathParts = article.getPath().split("/");
          String pageNumber = pathParts[pathParts.length - 2];
          String c1title = String.format("/HTML/%s/%s/%s", mDoc.getGroup().getName(),
-               c1DateFormatter.format(getIssueReleaseDate()), page.getTitle());
+               getIssueReleaseDate() != null ? c1DateFormatter.format(getIssueReleaseDate()) : "", page.getTitle());
 
          C1.get().trackEvent(c1title, C1.C1DocType.Article, page.getTitle(), RHPApp.get().isFreeIssue(mDoc),
                article.getArticleTitle(), trackActionTitle, pageNumber);
@@ -1095,7 +1095,7 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
                docType = C1.C1DocType.Ressort;
             }
             c1title = String.format("/HTML/%s/%s/%s", mDoc.getGroup().getName(),
-                  c1DateFormatter.format(getIssueReleaseDate()), trackPageTitle);
+                  getIssueReleaseDate() != null ? c1DateFormatter.format(getIssueReleaseDate()) : "", trackPageTitle);
 
             C1.get().trackEvent(c1title, docType, trackPageTitle, RHPApp.get().isFreeIssue(mDoc), null, null, pageNumber);
 
@@ -1177,6 +1177,7 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
    public void openPlaylist()
    {
       MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(this);
+      if (mediaController == null) return;
       MediaControllerCompat.TransportControls transportController = mediaController.getTransportControls();
       if (AudioPlayer.shouldPreparePlayer(mediaController)) {
          // Prepare the player with the playlist before opening the full player
