@@ -236,8 +236,9 @@ public class LoginFragment extends RHPDialogFragment implements View.OnClickList
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        // The super call is skipped, so only the keyboard is hidden here.
+        // The keyboard is hidden before the dialog fragment is removed.
         getMainActivity().hideKeyboard(mLoginEdit);
+        super.onDismiss(dialog);
     }
 
     @Override
