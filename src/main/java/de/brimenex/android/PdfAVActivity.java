@@ -181,7 +181,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
                 // items, to find which item is currently playing.
                 String parentId = metadata.getString("android.media.metadata.ARTICLE_ID");
 
-                if (parentId != null) {
+                if (parentId != null && audioItems != null) {
                     for (P4PAudioItem item : audioItems) {
                         if (item.hasArticleId(parentId)) {
                             currentAudioItem = item;
@@ -255,7 +255,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
                 sb.append(cms_id);
                 // The audio cms id is preferred. The image URL is appended only when there is no
                 // audio id. A null title produces an empty string.
-                if (!audio_id.isEmpty()) {
+                if (audio_id != null && !audio_id.isEmpty()) {
                     sb.append(";");
                     sb.append(audio_id);
                 } else {
