@@ -287,7 +287,7 @@ public class PdfActivity extends PdfReaderActivity implements P4PAudioContentRec
                 for (Iterator<String> it = adsByTitle.keys(); it.hasNext(); ) {
                     String k = it.next();
                     JSONObject e = adsByTitle.optJSONObject(k);
-                    if (page == e.optInt("page", -1))
+                    if (page == e.optInt("nr", -1))
                         return mergeAdData(e, tmp);
                 }
             }
@@ -429,6 +429,7 @@ public class PdfActivity extends PdfReaderActivity implements P4PAudioContentRec
         mUrlBlackList =  new HashSet<String>();
         ArrayList<String> bl = getIntent().getStringArrayListExtra(EXTRA_HTML_EXTERNAL_BROWSER_URL_PREFFIXES);
         if (bl != null) mUrlBlackList.addAll(bl);
+        mUrlBlackListAL = bl;
 
         try {
             String s = getIntent().getStringExtra(EXTRA_PDF_PAGE_CMS_ID_SET);
@@ -1004,6 +1005,7 @@ public class PdfActivity extends PdfReaderActivity implements P4PAudioContentRec
             }
             else if (v == playlistBtn) {
                 MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(PdfActivity.this);
+                if (mediaController == null) return;
                 MediaControllerCompat.TransportControls transportControls = mediaController.getTransportControls();
                 // Prepares the playlist without starting playback when the player is not ready
                 // yet. -1 and the fixed media id mean no start item is selected.
