@@ -289,6 +289,8 @@ public class PushSettingsFragment extends RHPFragment implements View.OnClickLis
                     }
             );
 
+        } else {
+            mSwitchP4PLife.setEnabled(true);
         }
 
     }
