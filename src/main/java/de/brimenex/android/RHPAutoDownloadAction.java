@@ -46,11 +46,10 @@ public class RHPAutoDownloadAction extends AutoDownloadService.Action implements
             List<PdfDocument> filteredDocs = htmlMode ? PdfDocument.htmlDocsOnly(docs) : PdfDocument.pdfDocsOnly
                     (docs);
 
-            // An empty region group returns null at once, so the Sunday group is not consulted in
+            // An empty region group leaves no candidate, so the Sunday group alone decides in
             // that case.
-            if (filteredDocs.size() == 0)
-                return null;
-            docCandidate = filteredDocs.get(0);
+            if (filteredDocs.size() > 0)
+                docCandidate = filteredDocs.get(0);
         }
 
         //sunday
