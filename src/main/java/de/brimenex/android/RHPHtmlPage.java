@@ -229,7 +229,7 @@ public class RHPHtmlPage implements HtmlInhaltItem
 		}
 
 		/**
-		 * Any of the three extracted parts may be null, which throws here. Empty parts are
+		 * Any of the three extracted parts may be null. Null and empty parts are
 		 * skipped, and the parts present are joined by newlines.
 		 */
 		public String getSpeechTextData()
@@ -238,11 +238,11 @@ public class RHPHtmlPage implements HtmlInhaltItem
 			{
 				mSpeechText = "";
 				String tmp = getArticleTitle();
-				if (tmp.length() > 0) mSpeechText += tmp;
+				if (tmp != null && tmp.length() > 0) mSpeechText += tmp;
 				tmp = getArticleVorspann();
-				if (tmp.length() > 0) mSpeechText += "\n" + tmp;
+				if (tmp != null && tmp.length() > 0) mSpeechText += "\n" + tmp;
 				tmp = getArticleText();
-				if (tmp.length() > 0) mSpeechText += "\n" + tmp;
+				if (tmp != null && tmp.length() > 0) mSpeechText += "\n" + tmp;
 
 				mSpeechText = TextUtils.removeHtmlTags(mSpeechText);
 			}
