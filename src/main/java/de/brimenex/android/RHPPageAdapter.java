@@ -268,6 +268,7 @@ public class RHPPageAdapter extends WebViewBasePagerAdapter {
             vh.loadingView.setVisibility(View.VISIBLE);
 
             vh.page = page;
+            vh.webView.setTag(R.id.htmlSupplementsOverviewTagId, null);
             vh.webView.stopLoading();
             // Must come before loadUrl so the history of the previous page is cleared once the new
             // one finishes.
