@@ -176,7 +176,8 @@ public class SupplementFragment extends RHPFragment implements View.OnClickListe
 	@Override
 	public void onClick(View view) {
 		if (view == mRegionBtn) {
-			this.getMainActivity().showRegionsDialogFragment(mSelectedRegion.getGroupId(), GA_CONSTS.REGION_OPEN_LOCATIONS.SONDERTHEMEN.toString());
+			PdfGroup region = mSelectedRegion != null ? mSelectedRegion : RHPApp.get().getSelectedRegionPdfGroup();
+			this.getMainActivity().showRegionsDialogFragment(region.getGroupId(), GA_CONSTS.REGION_OPEN_LOCATIONS.SONDERTHEMEN.toString());
 		} else if(view == mBackButton){
 			getMainActivity().onBackPressed();
 			RHPApp.get().resetTmpRegion();
