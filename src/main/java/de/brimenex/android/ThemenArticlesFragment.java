@@ -127,7 +127,7 @@ public class ThemenArticlesFragment extends RHPFragment implements AdapterView.O
         // the reader. An article without a PdfDocument counts as bought.
         if (isArticleNotBought(articleClicked)) {
             getMainActivity().showBuyReadFragment(articleClicked.getPdfDocument());
-        } else {
+        } else if (articleClicked.getContent() != null) {
             // Maps the clicked index in the full list to its index in the filtered list. Example:
             // clicking position 3 when entries 0 and 2 are skipped gives rebasedPosition 1.
             int rebasedPosition = position;
@@ -150,9 +150,8 @@ public class ThemenArticlesFragment extends RHPFragment implements AdapterView.O
             }
 
 
-            // The clicked article passed the access check, but if its content is null it is
-            // missing from the filtered list, and this lookup then hits a different article or
-            // runs past the end.
+            // The clicked article passed the access check and has content, so it is in the
+            // filtered list at rebasedPosition.
             GA.trackScreenView("Themenagent : \"" + TextUtils.removeHtmlTags(articles.get(rebasedPosition).getTitle()).trim() + "\"", "Themenagent");
             PdfAVActivity.showArticles(getMainActivity(), articles, rebasedPosition);
         }
