@@ -83,15 +83,16 @@ public class ThemenFragment extends RHPFragment implements View.OnClickListener,
         } else if (v == markAllButton) {
 
             // Runs off the UI thread. Completion is signalled through the event, which uiEvent
-            // handles by refreshing the adapter. The theme list is fetched again on every
-            // iteration, so any change to it during the loop affects the count.
+            // handles by refreshing the adapter. The loop works on a copy of the theme list taken
+            // when it starts.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    for (int i = 0; i < ThemenMonitorManager.get().getThemes().size(); i++) {
+                    List<Theme> themes = new ArrayList<>(ThemenMonitorManager.get().getThemes());
+                    for (int i = 0; i < themes.size(); i++) {
 
-                        for (int j = 0; j < ThemenMonitorManager.get().getThemes().get(i).getArticles().size(); j++) {
-                            ArticleManager.get().markArticleAsRead(ThemenMonitorManager.get().getThemes().get(i).getArticles().get(j));
+                        for (int j = 0; j < themes.get(i).getArticles().size(); j++) {
+                            ArticleManager.get().markArticleAsRead(themes.get(i).getArticles().get(j));
                         }
                     }
 
@@ -135,6 +136,15 @@ public class ThemenFragment extends RHPFragment implements View.OnClickListener,
         if (isTablet())
             getMainActivity().selectNavBtn(this);
         return contentView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        ThemenMonitorManager.get().removeListener(this);
+        if (themesAdapter != null) {
+            themesAdapter.releaseHolders();
+        }
+        super.onDestroyView();
     }
 
 
@@ -324,6 +334,7 @@ public class ThemenFragment extends RHPFragment implements View.OnClickListener,
         private Context context;
         private List<Theme> themes;
         private EditModeController editController;
+        private List<ThemeViewHolder> holders = new ArrayList<>();
 
         public ThemesAdapter(Context context) {
             this.context = context;
@@ -332,6 +343,14 @@ public class ThemenFragment extends RHPFragment implements View.OnClickListener,
 
         public List<Theme> getThemes2() {
             return themes;
+        }
+
+        private void releaseHolders() {
+            for (ThemeViewHolder holder : holders) {
+                ThemenMonitorManager.get().removeListener(holder);
+                ArticleManager.get().removeListener(holder);
+            }
+            holders.clear();
         }
 
         public void setThemes(Collection<Theme> items, EditModeController editController) {
@@ -429,10 +448,11 @@ public class ThemenFragment extends RHPFragment implements View.OnClickListener,
                 this.item5 = view.findViewById(R.id.radar_fragment_saved_theme_item_list_item_5);
 
                 this.emptyInfo = view.findViewById(R.id.radar_saved_theme_empty_info);
-                // Every new holder registers with both managers; nothing shown here removes the
-                // registration.
+                // Every new holder registers with both managers; releaseHolders removes the
+                // registration when the fragment view is destroyed.
                 ThemenMonitorManager.get().addListener(this);
                 ArticleManager.get().addListener(this);
+                holders.add(this);
             }
 
             public void bindTheme(Theme theme) {
