@@ -82,11 +82,12 @@ public class WeekliFragment extends RHPFragment implements View.OnClickListener,
 
     @Override
     public void onClick(View view) {
-        // mSelectedRegion is only filled in onResume or by a region event, so a click before
-        // either would hit a null group.
+        // mSelectedRegion is only filled in onResume or by a region event and may still be null,
+        // so the selected region is used then.
         if (view == mRegionBtn) {
             //region open regions dialog
-            getMainActivity().showRegionsDialogFragment(mSelectedRegion.getGroupId(), GA_CONSTS.REGION_OPEN_LOCATIONS.PROSPEKTE.toString());
+            PdfGroup region = mSelectedRegion != null ? mSelectedRegion : RHPApp.get().getSelectedRegionPdfGroup();
+            getMainActivity().showRegionsDialogFragment(region.getGroupId(), GA_CONSTS.REGION_OPEN_LOCATIONS.PROSPEKTE.toString());
         } else if (view == mBackButton) {
             //region back
             getMainActivity().onBackPressed();
