@@ -33,8 +33,10 @@ public class WeekliWebViewFragment extends InappWebViewDialogFragment {
         public void closeDocumentViewer() {
             // Set before the back press so that handleBackPressed skips history navigation and
             // closes the dialog.
-            mForceClose = true;
-            getActivity().onBackPressed();
+            getActivity().runOnUiThread(() -> {
+                mForceClose = true;
+                getActivity().onBackPressed();
+            });
         }
     }
 
@@ -92,7 +94,7 @@ public class WeekliWebViewFragment extends InappWebViewDialogFragment {
         // Without a network only the error text is shown and nothing is loaded.
         if (!Settings.hasNetwork()) {
             errorNoNetworkText.setVisibility(View.VISIBLE);
-        } else {
+        } else if (webView.getUrl() == null) {
             //load url
             webView.post(() -> webView.loadUrl(
                     currentUrl
