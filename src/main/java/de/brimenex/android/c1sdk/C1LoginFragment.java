@@ -187,7 +187,7 @@ public class C1LoginFragment extends RHPDialogFragment implements View.OnClickLi
 
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= 23 && request.isForMainFrame()) {
 				if (showNetworkErrorDialog(view, error.getErrorCode())) {
 					return;
 				}
@@ -330,7 +330,7 @@ public class C1LoginFragment extends RHPDialogFragment implements View.OnClickLi
 			logLoginResult(false, c1Abo.getLastCheckErrorMsg() == null ? getString(R.string.networkErrorTryAgain) : c1Abo.getLastCheckErrorMsg());
 			mHideProgressOnPageFinished = true;
 			clearCookies(getActivity());
-			loadInitialUrl();
+			loadInitialUrl(true);
 			return;
 		} else if (status == ExternalAbo.EXT_ABO_STATUS.FAILED_TO_CHECK) {
 			MainActivity activity = getMainActivity();
@@ -346,7 +346,7 @@ public class C1LoginFragment extends RHPDialogFragment implements View.OnClickLi
 			logLoginResult(false, c1Abo.getLastCheckErrorMsg() == null ?
 					getString(R.string.networkErrorTryAgain) : c1Abo.getLastCheckErrorMsg());
 			clearCookies(getActivity());
-			loadInitialUrl();
+			loadInitialUrl(true);
 			return;
 		} else if (status == ExternalAbo.EXT_ABO_STATUS.VALID) {
 			P4PActivity activity = getMainActivity();
@@ -371,10 +371,14 @@ public class C1LoginFragment extends RHPDialogFragment implements View.OnClickLi
 	 * progress; every initial request carries the referer prefix as the Referer header.
 	 */
 	protected void loadInitialUrl() {
+		loadInitialUrl(false);
+	}
+
+	private void loadInitialUrl(boolean force) {
 		mWebView.setVisibility(View.VISIBLE);
 		HashMap<String, String> headers = new HashMap<>();
 		headers.put(HEADER_REFERER, mRefererUrlPrefix);
-		if (mWebView.getUrl() == null || mWebView.getUrl().isEmpty()) {
+		if (force || mWebView.getUrl() == null || mWebView.getUrl().isEmpty()) {
 			mWebView.loadUrl(mUrl, headers);
 		}
 	}
