@@ -108,7 +108,7 @@ public class NewsItem {
      */
     public String getUrlString() {
         String urlString = link.trim();
-        if(urlString.contains("&")) {
+        if(urlString.contains("&") || urlString.contains("?")) {
             urlString = urlString + "&utm_source=App_Pfalz-Ticker";
         } else {
             urlString = urlString + "?utm_source=App_Pfalz-Ticker";
