@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -70,7 +71,9 @@ public class HistoricalRestoreManager extends CryptedStorage
 			{
 				long timestamp = j.getLong("release_date_full_ts");
 				Date date = new Date(timestamp*1000L);
-				String formattedDate = new SimpleDateFormat("dd/MM/yy").format(date);
+				SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yy");
+				dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+				String formattedDate = dateFormat.format(date);
 				j.put("release_date_full", formattedDate);
 			}
 		}
