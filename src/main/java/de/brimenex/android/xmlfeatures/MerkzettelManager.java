@@ -684,7 +684,7 @@ public class MerkzettelManager extends BookmarksManager {
 
 	/**
 	 * The new bookmark goes to the front of the list. If writing the article file fails, no
-	 * bookmark is added but the rest of the steps still run, and null is returned.
+	 * bookmark is added or queued for the platform, the other steps still run, and null is returned.
 	 */
 	public Merkzettel addMerkzettel(Article article, int volumeId, Date created) {
 		if ( article == null || mBookmarks == null ) {
@@ -736,7 +736,9 @@ public class MerkzettelManager extends BookmarksManager {
 		
 		save();
 		
-		MerkzettelManager.addBookmarkToPlatformPending(result, true);
+		if ( result != null ) {
+			MerkzettelManager.addBookmarkToPlatformPending(result, true);
+		}
 		
 		syncBookmarkToPlatform(result);
 
@@ -824,6 +826,7 @@ public class MerkzettelManager extends BookmarksManager {
 					final ArticleBookmark next2 = (ArticleBookmark) next;
 
 					if ( next2.getIssueId() == pdfDocumentId ) {
+						it.remove();
 						removeBookmark(next2);
 
 						result = true;
@@ -864,7 +867,9 @@ public class MerkzettelManager extends BookmarksManager {
 	public Bookmark putBookmark(Bitmap bitmap, String fileName) {
 		Bookmark result = super.putBookmark(bitmap, fileName);
 		
-		MerkzettelManager.addBookmarkToPlatformPending(result, true);
+		if ( result != null ) {
+			MerkzettelManager.addBookmarkToPlatformPending(result, true);
+		}
 		
 		syncBookmarkToPlatform(result);
 		
