@@ -372,8 +372,12 @@ public class BZVQueCoverFlow extends View implements GestureDetector.OnGestureLi
 			for (CachedView cached : this.views) {
 				if (cached.position == index) {
 					cached.view.destroyDrawingCache();
-					if (regainView)
+					if (regainView) {
 						cached.view = mCtrl.getView(index, mMode, mSelected == index, cached.view, mItemParent);
+						cached.view.measure(mItemWidthMeasureSpec, mItemHeightMeasureSpec);
+						cached.view.layout(mItemParent.getLeft(), mItemParent.getTop(), mItemParent.getRight(),
+								mItemParent.getBottom());
+					}
 
 					postInvalidate();
 					break;
@@ -799,6 +803,7 @@ public class BZVQueCoverFlow extends View implements GestureDetector.OnGestureLi
 		// Forces the next onLayout to call recalc, which re-reads attributes and rebuilds the view
 		// store.
 		mItemParent = null; // invalidate!
+		requestLayout();
 		setSelected(0);
 	}
 

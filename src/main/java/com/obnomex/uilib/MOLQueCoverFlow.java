@@ -159,6 +159,9 @@ public class MOLQueCoverFlow extends View implements GestureDetector.OnGestureLi
 					if (regain) {
 						cached.view = mCtrl.getView(id, mMode,
 								mSelected == id, cached.view, mItemParent);
+						cached.view.measure(mItemWidthMeasureSpec, mItemHeightMeasureSpec);
+						cached.view.layout(mItemParent.getLeft(), mItemParent.getTop(),
+								mItemParent.getRight(), mItemParent.getBottom());
 					}
 					postInvalidate();
 					break;
@@ -618,14 +621,16 @@ public class MOLQueCoverFlow extends View implements GestureDetector.OnGestureLi
 	}
 
 	/**
-	 * Links the controller back to this view and resets the selection to the first item; recalc
-	 * only runs at layout, so a controller set after layout has no views until the next layout
-	 * change.
+	 * Links the controller back to this view and resets the selection to the first item; a
+	 * controller set after layout gets its views from recalc here.
 	 */
 	public void setController(QueCoverController cntrl) {
 		mCtrl = cntrl;
 		mCtrl.mQueCoverFlow = this;
 
+		if (mMode != null) {
+			recalc();
+		}
 		setSelected(0);
 	}
 
