@@ -622,8 +622,8 @@ public class PdfReaderBaseActivity extends P4PPdfReaderBaseActivityBase {
                             @Override
                             public void run() {
                                 try {
-                                    mToastDialog.dismiss();
-                                    mToastDialog = null;
+                                    dialog.dismiss();
+                                    if (mToastDialog == dialog) mToastDialog = null;
                                 } catch (Throwable t) {
                                 }
                             }
