@@ -30,7 +30,7 @@ public abstract class Bookmark implements DateOrdered{
 	}
 	
 	//bitmap to load will be set and cleared by fetchers if required
-	protected Bitmap mBitmap;
+	protected volatile Bitmap mBitmap;
 	protected String mTextRepresentation;
 	protected File mFile;	
 	protected BookmarksManager mManager;

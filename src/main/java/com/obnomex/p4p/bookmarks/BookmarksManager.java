@@ -183,7 +183,8 @@ public class BookmarksManager {
 
         if (!exists && recentBookmarks.size() > 20) {
             Bookmark b2 = recentBookmarks.removeLast();
-            b2.freeBitmap();
+            //the bitmap may still be drawn elsewhere, so drop the reference and let it be garbage collected
+            b2.mBitmap = null;
         }
     }
 
