@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J28: the AppId of a second device, entered in Settings > AppId, registers this device under it
+ * The AppId of a second device, entered in Settings > AppId, registers this device under it
  * and brings that device's purchase here; unregistering gives this device a new AppId of its own.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J18: with auto-download on, a push with content-available downloads the region's newest issue
+ * With auto-download on, a push with content-available downloads the region's newest issue
  * when the user has access to it, and nothing without access.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J16: an activation code entered in the settings ("Aktivierungscode") opens the issue it was
+ * An activation code entered in the settings ("Aktivierungscode") opens the issue it was
  * issued for; a code the platform does not know is refused and opens nothing.
  */
 @RunWith(RobolectricTestRunner.class)

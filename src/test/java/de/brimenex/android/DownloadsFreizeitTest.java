@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J23: a downloaded Freizeit issue is listed in Downloads with its cover (the list lays out its
+ * A downloaded Freizeit issue is listed in Downloads with its cover (the list lays out its
  * row, whose cover the code sizes with FrameLayout parameters) and its name.
  */
 @RunWith(RobolectricTestRunner.class)

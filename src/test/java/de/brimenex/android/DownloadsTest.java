@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J23: the downloads archive lists the downloaded issues, "Zeitraum" narrows them to a month, and
+ * The downloads archive lists the downloaded issues, "Zeitraum" narrows them to a month, and
  * an issue marked in delete mode leaves the list and the disk.
  */
 @RunWith(RobolectricTestRunner.class)

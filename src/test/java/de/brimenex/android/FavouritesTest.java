@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J22: a page bookmarked in the PDF reader and an article kept on the Merkzettel from the article
+ * A page bookmarked in the PDF reader and an article kept on the Merkzettel from the article
  * view (the page's article of neu/2024-05-03.files/media.json) are listed under "Favoriten" and
  * removed there.
  */

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * The HTML edition reader (J8) as the app opens an issue of its catalogue: HtmlActivity, opened by
+ * The HTML edition reader as the app opens an issue of its catalogue: HtmlActivity, opened by
  * MainActivity.openReader, reads the downloaded issue's content.xml into pages and articles; an
  * unbought issue opens as its preview only; an issue folder without content.xml closes the
  * reader; the reader's local search over the articles' title, lead and text; and the page-by-page
@@ -66,7 +66,7 @@ public class HtmlIssueTest {
         return reader;
     }
 
-    /** The platform lists the Neustadt issue's purchase of that day, the app restores it (J14). */
+    /** The platform lists the Neustadt issue's purchase of that day, the app restores it. */
     static void buy(PdfDocument doc, LocalDate day) throws Exception {
         AppHost.standIns().content.grantPayment(App.get().p4pInstanceParams().getUDID(),
                 "de.brimenex.ausgabe." + day.toString().replace('-', '_'), 1, 1101, doc.getId(), day.toString(), 1);
@@ -74,7 +74,7 @@ public class HtmlIssueTest {
         assertTrue(AppHost.runUntil(() -> App.get().abo().hasDocAccess(doc), 10000));
     }
 
-    /** The 2024-05-03 issue bought (J14); then the read button's download. */
+    /** The 2024-05-03 issue bought; then the read button's download. */
     static void buyAndDownload(PdfDocument doc) throws Exception {
         buy(doc, LocalDate.of(2024, 5, 3));
         assertTrue(App.get().downloadDoc(doc));

@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J27: on a start after the onboarding, the in-app message of the content folder
+ * On a start after the onboarding, the in-app message of the content folder
  * (inappmsg.json) shows and is confirmed to the platform, once: the platform sends it no more. A
  * message fetched later shows when the app is opened again, and its close button leaves the kiosk.
  */

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J4: the issue page a cover tap opens. An unbought issue offers buying, the preview and the
+ * The issue page a cover tap opens. An unbought issue offers buying, the preview and the
  * login, and no free-issue button; a free special-topic issue (BLG) offers reading, which buys
  * it at no cost on the platform and downloads it.
  */

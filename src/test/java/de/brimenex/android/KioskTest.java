@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 /**
- * J3: the kiosk offers the latest issues of the chosen region in the app's mode, with their
+ * The kiosk offers the latest issues of the chosen region in the app's mode, with their
  * covers, and follows a region change made in the settings; on a tablet too.
  */
 @RunWith(RobolectricTestRunner.class)

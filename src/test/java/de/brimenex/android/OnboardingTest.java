@@ -13,8 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J2: a first start walks the user from the login screen through regions, mode, push and the
- * tutorial; J27: the in-app message shows at the onboarding's end.
+ * A first start walks the user from the login screen through regions, mode, push and the
+ * tutorial; the in-app message shows at the onboarding's end.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {

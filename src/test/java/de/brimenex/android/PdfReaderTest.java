@@ -36,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J6: a bought PDF issue opens in the PDF reader with its pages and its audio (J24), a tap on page 1's article opens
+ * A bought PDF issue opens in the PDF reader with its pages and its audio, a tap on page 1's article opens
  * the article view, the search of its overlay finds a word of the issue in the issue's word
  * index, and a page is shared by e-mail as an image.
  */

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J17: the Settings "Push" switches subscribe and unsubscribe the push channels at the platform,
+ * The Settings "Push" switches subscribe and unsubscribe the push channels at the platform,
  * and a push whose action names a ticker item opens the news ticker at that item.
  */
 @RunWith(RobolectricTestRunner.class)

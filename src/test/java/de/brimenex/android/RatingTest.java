@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J30: once the app has run past the platform's rating thresholds the rating question comes;
+ * Once the app has run past the platform's rating thresholds the rating question comes;
  * "Nein" leads to the feedback mail to the platform's address, and no rating dialog comes after.
  */
 @RunWith(RobolectricTestRunner.class)

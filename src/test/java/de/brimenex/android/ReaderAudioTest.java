@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J24: the audio of an opened issue. The HTML reader hands its articles to the media service
+ * The audio of an opened issue. The HTML reader hands its articles to the media service
  * (startService), which loads the issue's audio list (neu/2024-05-03.audio.json) and sends it back
  * to the reader; the list plays and moves on to the next article.
  */

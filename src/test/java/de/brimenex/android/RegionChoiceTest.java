@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The region choice (J9) after app init: the regions come from the catalogue (any group whose
+ * The region choice after app init: the regions come from the catalogue (any group whose
  * short name has no special prefix), the choice RegionsFragment applies is stored and read back
  * as the selected region, announced once, and the region's push channel is subscribed on the
  * platform.

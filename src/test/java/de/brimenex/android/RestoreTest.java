@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J14: Settings "Einkäufe wiederherstellen" opens the issue the platform lists as paid, and no other. */
+/** Settings "Einkäufe wiederherstellen" opens the issue the platform lists as paid, and no other. */
 @RunWith(RobolectricTestRunner.class)
 public class RestoreTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J7: a hit of the drawer's search, in a bought issue, opens in the article view, whose web view
+ * A hit of the drawer's search, in a bought issue, opens in the article view, whose web view
  * shows the article's title and text.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,8 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * The settings (drawer > Einstellungen): J28, the AppId shown is the one the platform gave the
- * device; J26, an empty AppId is refused before any request, and Impressum, Datenschutz, FAQ and
+ * The settings (drawer > Einstellungen): the AppId shown is the one the platform gave the
+ * device; an empty AppId is refused before any request, and Impressum, Datenschutz, FAQ and
  * the tutorial show the content folder's pages.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the start loads the main JSON and the catalogue and sorts the groups into their roles. */
+/** The start loads the main JSON and the catalogue and sorts the groups into their roles. */
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
 

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J11: Freizeit lists the region's Leo issues (PDF mode), Sonderthemen the special-topic issues. */
+/** Freizeit lists the region's Leo issues (PDF mode), Sonderthemen the special-topic issues. */
 @RunWith(RobolectricTestRunner.class)
 public class SupplementsTest {
 

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J21 on a phone: topics made through the Themenagent's form, one after the other; the form
+ * On a phone: topics made through the Themenagent's form, one after the other; the form
  * closes after each, opens empty again, and both are listed.
  */
 @RunWith(RobolectricTestRunner.class)

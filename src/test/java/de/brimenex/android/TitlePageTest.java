@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J10: the title page of the PDF mode shows page 1 of the latest issue's preview as its image. */
+/** The title page of the PDF mode shows page 1 of the latest issue's preview as its image. */
 @RunWith(RobolectricTestRunner.class)
 public class TitlePageTest {
 

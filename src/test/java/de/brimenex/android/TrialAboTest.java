@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J15: once onboarding is done, the platform's trial offer opens the region's latest issue. */
+/** Once onboarding is done, the platform's trial offer opens the region's latest issue. */
 @RunWith(RobolectricTestRunner.class)
 public class TrialAboTest {
 

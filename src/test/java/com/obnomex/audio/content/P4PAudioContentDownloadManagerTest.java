@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * Audio downloads (J24): an item's audio is fetched to a ".temp" file in the primary storage's
+ * Audio downloads: an item's audio is fetched to a ".temp" file in the primary storage's
  * .zips folder and renamed on completion; the item then counts as downloaded (kept by the content
  * manager). A failed download leaves no file behind and the item not downloaded. This app's
  * media service turns audio downloads off (RHPMediaBrowserService.supportsDownload), so the

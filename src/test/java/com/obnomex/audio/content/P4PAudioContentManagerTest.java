@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The audio list of an issue (J24): a reader hands the media service the issue's articles (a
+ * The audio list of an issue: a reader hands the media service the issue's articles (a
  * content resolver) and the document id; the service fetches the issue's audio list from the
  * content server and keeps it as items in the reader's article order, matched by article id,
  * and sends it to the reader.

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The playlist (J24): while an issue's audio plays, the user queues articles, drags them into
+ * The playlist: while an issue's audio plays, the user queues articles, drags them into
  * another order and swipes them away (the player screen sends these as media session queue
  * commands); the queue is published on the session and stored per issue, and comes back when
  * the issue's audio is played again after a restart.

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the pdf-places JSON read into groups and documents, as AppInitAsyncTask reads it. */
+/** The pdf-places JSON read into groups and documents, as AppInitAsyncTask reads it. */
 @RunWith(RobolectricTestRunner.class)
 public class PdfPlacesTest {
 

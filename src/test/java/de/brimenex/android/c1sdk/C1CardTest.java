@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 
-/** J25: the menu's card shows the logged-in user's card with a card entitlement, else the no-card page. */
+/** The menu's card shows the logged-in user's card with a card entitlement, else the no-card page. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class C1CardTest {

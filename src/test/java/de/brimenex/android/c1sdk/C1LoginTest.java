@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * J12: the C1 login through C1LoginFragment's page against the C1 stand-in, signed with the client
+ * The C1 login through C1LoginFragment's page against the C1 stand-in, signed with the client
  * pair StandIns set (the app is created after the stand-ins start, as it reads the setting once).
  */
 @RunWith(RobolectricTestRunner.class)

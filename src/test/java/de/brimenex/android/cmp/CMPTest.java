@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Consent (J29): the consent the user gives (or gave before) switches the P4P tracking, Firebase
+ * Consent: the consent the user gives (or gave before) switches the P4P tracking, Firebase
  * (GA) and C1 tracking through the app's CMP callbacks.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J19: after start-up the ticker holds the feed's items, newest first, with their links. */
+/** After start-up the ticker holds the feed's items, newest first, with their links. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTickerTest {
 

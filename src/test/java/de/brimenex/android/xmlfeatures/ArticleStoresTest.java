@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The local stores of J21/J22, written and read back as after a restart of the app (each manager
+ * The local stores, written and read back as after a restart of the app (each manager
  * initialised again on the same directory, as RHPApp.onArchivModelLoaded does): the Merkzettel
  * (MerkzettelManager, article bookmarks) and the article store of the topic monitor
  * (ArticleManager: a theme's articles, its update date, the read marks).

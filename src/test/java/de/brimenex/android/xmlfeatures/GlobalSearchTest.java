@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J20: the global search posts the phrase to the publisher and maps the hits to catalogue issues. */
+/** The global search posts the phrase to the publisher and maps the hits to catalogue issues. */
 @RunWith(RobolectricTestRunner.class)
 public class GlobalSearchTest {
 

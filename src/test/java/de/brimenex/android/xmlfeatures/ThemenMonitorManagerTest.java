@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The topic monitor (J21) after app init: a theme created on the content stand-in's
+ * The topic monitor after app init: a theme created on the content stand-in's
  * /feature/topicmonitor (the main JSON's TopicMonitor parameter) comes back in the list answer
  * with the articles of the catalogue that match its phrase; a second theme of the same phrase is
  * refused as existing; a deleted theme leaves the list.

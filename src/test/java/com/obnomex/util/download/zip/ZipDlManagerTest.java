@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J5: issue zips from the content stand-in, downloaded and unpacked by ZipDlManager / ZipDir. */
+/** Issue zips from the content stand-in, downloaded and unpacked by ZipDlManager / ZipDir. */
 @RunWith(RobolectricTestRunner.class)
 public class ZipDlManagerTest {
 

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The kiosk (J2): its view model, fed by KioskRepository from the app's catalogue and region
+ * The kiosk: its view model, fed by KioskRepository from the app's catalogue and region
  * events, offers the latest issues of the region and app mode, newest selected. Sample content:
  * region NEU (1101) with PDF and HTML issues of 2024-05-02/03, Sunday SUN (1201) 2024-05-05 (PDF),
  * LEO (1301) 2024-05-03 (PDF).
