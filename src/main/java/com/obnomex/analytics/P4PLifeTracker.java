@@ -47,7 +47,6 @@ import okhttp3.Response;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.shared.text.helpers.PdfPlacesProvider;
 
 public class P4PLifeTracker implements MultiProcessComm.Callback, TrackingManager.TrackingEntity {
 
@@ -152,7 +151,7 @@ public class P4PLifeTracker implements MultiProcessComm.Callback, TrackingManage
 
     public String getDeviceCarrierInfo() {
         Configuration config = mInitParams.mApp.getResources().getConfiguration();
-        return PdfPlacesProvider.concat(Integer.toString(config.mcc), Integer.toString(config.mnc));
+        return Integer.toString(config.mcc) + Integer.toString(config.mnc);
     }
 
     public String getDeviceLanguage() {
@@ -656,7 +655,7 @@ public class P4PLifeTracker implements MultiProcessComm.Callback, TrackingManage
             if (mApplicationId == null)
                 mApplicationId = mApp.getPackageName();
 
-            mConfigUrl = PdfPlacesProvider.appendAndBuild(new StringBuilder().append(mConfigUrl), mApplicationId, ".config.json");
+            mConfigUrl = mConfigUrl + mApplicationId + ".config.json";
 
             if (mApplicationVersion == null) {
                 mApplicationVersion = "0.0.0(0)";

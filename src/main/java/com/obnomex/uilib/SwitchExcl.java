@@ -33,7 +33,7 @@ public class SwitchExcl implements View.OnClickListener {
         for (int i = 0; i < allViews.length; i++) {
             mOptionViews[i] = allViews[i];
             if (allViews[i] == null)
-                    throw new IllegalArgumentException(app.common.text.util.PdfPlacesProvider.concat("SwitchExcl: optionView[", i, "] is NULL!"));
+                    throw new IllegalArgumentException("SwitchExcl: optionView[" + i + "] is NULL!");
 
             mOptionViews[i].setOnClickListener(this);
             // An out-of-range index or NONE leaves every view inactive.

@@ -1,6 +1,5 @@
 package com.obnomex.util;
 
-import shared.util.text.keys.PdfPlacesProvider;
 
 import android.util.Log;
 
@@ -809,7 +808,7 @@ public class HttpHelper {
      */
     public static OkHttpClient getAuthorizedHttpClient(final String usr, final String pass) {
 
-        String key = PdfPlacesProvider.joinKey(usr, pass);
+        String key = usr + pass;
 
         OkHttpClient client = clientCache.get(key);
         if (client != null)
@@ -860,7 +859,7 @@ public class HttpHelper {
 
         // The prefix keeps basic-auth clients apart from digest clients built for the same
         // usr/pass.
-        String key = PdfPlacesProvider.joinPrefixedKey("BasicHttpAuth-", usr, pass);
+        String key = "BasicHttpAuth-" + usr + pass;
 
         OkHttpClient client = clientCache.get(key);
         if (client != null)

@@ -28,7 +28,6 @@ import com.obnomex.util.thumbs.Thumb;
 import com.obnomex.util.thumbs.ThumbListener;
 import com.obnomex.util.thumbs.ThumbsManager;
 
-import support.shared.outline.helper.PdfPlacesProvider;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -83,7 +82,7 @@ public class MainDocFragment extends RHPFragment implements View.OnClickListener
                 // the "evAppInitDone" event triggers loadData again.
                 if (App.get().getState() != null) {
 
-                    mPdfDocument = PdfPlacesProvider.getPdfPlaces().findDocumentById(mMainDocId);
+                    mPdfDocument = App.get().getState().getPdfPlaces().findDocumentById(mMainDocId);
 
                 } else {
 

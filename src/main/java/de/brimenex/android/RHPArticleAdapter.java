@@ -1,6 +1,5 @@
 package de.brimenex.android;
 
-import outline.common.shared.helper.PdfPlacesProvider;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
@@ -196,7 +195,7 @@ public class RHPArticleAdapter extends WebViewBasePagerAdapter implements EvRece
 		mFontSizeDelta = App.getPreferences().getInt("htmlAvFontDelta", 0);
 		
 		// A missing group leaves every tracking name empty instead of failing construction.
-		PdfGroup group = PdfPlacesProvider.get().findGroupById(getHtmlInterface().getHtmlReaderActivity().getGroupId());
+		PdfGroup group = App.get().getState().getPdfPlaces().findGroupById(getHtmlInterface().getHtmlReaderActivity().getGroupId());
          mGroupTrackingCode = group != null ? group.getFullName() : "";
          mGroupName = group != null ? group.getName() : "";
         PdfDocument doc = group != null ? group.getDocumentById(getHtmlInterface().getHtmlReaderActivity().getIssueId()) : null;
@@ -216,7 +215,7 @@ public class RHPArticleAdapter extends WebViewBasePagerAdapter implements EvRece
         String ch = Html.fromHtml(article.getArticleTitle()).toString().trim();
         String sh = article.getPage().getTitle();
         String narrativecontent = Html.fromHtml(article.getKicker()).toString().trim();
-        String paper_number = PdfPlacesProvider.buildPageNumber(new StringBuilder(), article.getPage().mPageIdx, "");
+        String paper_number = String.valueOf(article.getPage().mPageIdx);
         String id_item = "" + article.getUniqueId();
         String uc = mGroupTrackingCode;
         String publicationdate = GA_CONSTS.SDF.format(getHtmlActivity().getIssueReleaseDate());

@@ -5,7 +5,7 @@ import com.obnomex.p4p.AppState;
 import com.obnomex.p4p.model.PdfPlaces;
 
 /**
- * String building in plain concatenation, and access to the app's current catalogue.
+ * Access to the app's current catalogue.
  */
 public final class PdfPlacesProvider {
 
@@ -21,10 +21,5 @@ public final class PdfPlacesProvider {
             return null;
         AppState state = app.getState();
         return state == null ? null : state.getPdfPlaces();
-    }
-
-    /** @return a + n, e.g. concat("pdf_", 12) gives "pdf_12" */
-    public static String concat(String a, int n) {
-        return new StringBuilder().append(a).append(n).toString();
     }
 }

@@ -1,6 +1,5 @@
 package com.obnomex.audio.content;
 
-import app.common.shared.util.PdfPlacesProvider;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -30,7 +29,7 @@ public class P4PAudioItemContentResolver implements Parcelable {
         guid = null;
         // The guid is derived from the document id, so two resolvers for the same document are
         // equal.
-        guid = PdfPlacesProvider.concat("pdf_", docId);
+        guid = "pdf_" + docId;
 
         // Items follow page order and, within a page, media order; sort relies on this order.
         for(int i = 0; i < pdfMedia.getPagesCount(); ++i) {

@@ -10,7 +10,6 @@ import java.io.IOException;
 
 import org.json.JSONObject;
 
-import app.shared.text.util.Queries;
 
 /**
  * In-app message keyed by mId alone: equals and hashCode compare only the id, so two instances
@@ -52,7 +51,7 @@ public class InappMessage implements Parcelable {
         }
 
         if (htmlFile.exists()) {
-            return Queries.builderOf("file://").append(htmlFile.getAbsolutePath()).toString();
+            return "file://" + htmlFile.getAbsolutePath();
         }
 
         // Only HTML messages start a download here; each call that finds no file starts another
@@ -142,7 +141,7 @@ public class InappMessage implements Parcelable {
 
     @Override
     public String toString() {
-        return Queries.builderOf("InappMessage [mId=").append(mId).append(", mMessgeText=")
+        return new StringBuilder("InappMessage [mId=").append(mId).append(", mMessgeText=")
                 .append(mMessgeText).append(", mFormat=").append(mFormat).append(", mType=")
                 .append(mType).append(", mConfirmed=").append(mConfirmed).append(", mSync=")
                 .append(mSync).append("]").toString();

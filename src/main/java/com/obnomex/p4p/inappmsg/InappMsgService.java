@@ -10,7 +10,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.shared.text.util.Queries;
 
 public class InappMsgService {
 
@@ -40,7 +39,7 @@ public class InappMsgService {
 
         // The repository filename is an MD5 of the UDID plus a suffix, so each device id gets its
         // own store file.
-        String repFilePath = Queries.builderOf("").append(Settings.get().getUDID()).append(".iamsg").toString();
+        String repFilePath = Settings.get().getUDID() + ".iamsg";
         repFilePath = Settings.calculateMD5(repFilePath);
         File f = new File(App.get().getBaseStorageDir(), repFilePath);
 

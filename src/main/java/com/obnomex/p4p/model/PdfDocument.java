@@ -1,6 +1,5 @@
 package com.obnomex.p4p.model;
 
-import app.shared.outline.helpers.PdfPlacesProvider;
 
 import androidx.annotation.Nullable;
 
@@ -395,7 +394,7 @@ public class PdfDocument implements DateOrdered, P4PCache.P4PCacheable {
 			return super.toString();
 		}
 
-		StringBuilder str = PdfPlacesProvider.newStringBuilder("PdfDocument [mId=");
+		StringBuilder str = new StringBuilder("PdfDocument [mId=");
 		str.append(mId).append(", mGroupId=")
 		
 		.append(mGroupId).append(", mPdfSize=")
@@ -646,7 +645,7 @@ public class PdfDocument implements DateOrdered, P4PCache.P4PCacheable {
 
 	public PdfGroup getGroup() {
 		if (mGroup == null) 
-			mGroup = PdfPlacesProvider.getPlaces().findGroupById(mGroupId);
+			mGroup = App.get().getState().getPdfPlaces().findGroupById(mGroupId);
 		return mGroup;
 	}
 	
@@ -1050,12 +1049,12 @@ public class PdfDocument implements DateOrdered, P4PCache.P4PCacheable {
 	
 	public String getPdfPreviewZipUrl() {
 		return String.format(C.get.DOC_ZIP_URL_TEMPLATE, this.mGroupId, this.mId, 
-				PdfPlacesProvider.buildString(new StringBuilder(), mIssueZip, ".preview.zip"));
+				mIssueZip + ".preview.zip");
 	}
 	public String getPdfPreviewZipAkamaiUrl() {
 		String url = getPdfZipAkamiUrl();
 		if (url == null) return null;
-		return PdfPlacesProvider.concat(url, ".preview.zip");
+		return url + ".preview.zip";
 	}
 	
 	public String getPdfZipUrl() {
@@ -1089,7 +1088,7 @@ public class PdfDocument implements DateOrdered, P4PCache.P4PCacheable {
 		String ppdTemplateZip = zip.substring(0, zip.length() - 4) + ".%s.zip";
 		String install = mj.getAkamaiUrl();
 		if (install == null) return null;
-		StringBuilder url = PdfPlacesProvider.newStringBuilder(install);
+		StringBuilder url = new StringBuilder(install);
 		return url.append(String.format("published/company/%d/pdfplace/%d/files/%d/%s", 
 				mj.getCompanyId(), mGroupId, mId, ppdTemplateZip)).toString();
 	}
@@ -1119,7 +1118,7 @@ public class PdfDocument implements DateOrdered, P4PCache.P4PCacheable {
 		
 		MainJSON mj = App.get().getState().getMainJSON();
 		if (mj == null) return null;
-		StringBuilder url = PdfPlacesProvider.newStringBuilder(mj.getAkamaiUrl());
+		StringBuilder url = new StringBuilder().append(mj.getAkamaiUrl());
 		return url.append(String.format("published/company/%d/pdfplace/%d/files/%d/%s", 
 				mj.getCompanyId(), mGroupId, mId, getIssueZip())).toString();
 	}

@@ -1,6 +1,5 @@
 package com.obnomex.p4p.pdfmedia;
 
-import app.common.text.util.PdfPlacesProvider;
 
 import android.content.Context;
 import android.content.Intent;
@@ -687,13 +686,13 @@ public class PdfMedia {
                 // same size.
                 if (file.contains("big")) {
                     mFileBig = new File(PdfMedia.this.mMediaDir, file);
-                    mFileUriBig = PdfPlacesProvider.builderOf("file://").append(mFileBig.getAbsolutePath()).toString();
+                    mFileUriBig = "file://" + mFileBig.getAbsolutePath();
                 } else if (file.contains("small")) {
                     mFileSmall = new File(PdfMedia.this.mMediaDir, file);
-                    mFileUriSmall = PdfPlacesProvider.builderOf("file://").append(mFileSmall.getAbsolutePath()).toString();
+                    mFileUriSmall = "file://" + mFileSmall.getAbsolutePath();
                 } else {
                     mFileMedium = new File(PdfMedia.this.mMediaDir, file);
-                    mFileUriMedium = PdfPlacesProvider.builderOf("file://").append(mFileMedium.getAbsolutePath()).toString();
+                    mFileUriMedium = "file://" + mFileMedium.getAbsolutePath();
                 }
             }
         }

@@ -1,6 +1,5 @@
 package com.obnomex.p4p.pdfmedia;
 
-import app.common.util.text.PdfPlacesProvider;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -76,7 +75,7 @@ public class PdfMediaManager {
     public File getMediaDir(int docId) {
         // Same path as getMedia(PdfDocument) uses for a document id, so both resolve to the same
         // folder.
-        return new File(mediaDir, PdfPlacesProvider.concat( "", docId));
+        return new File(mediaDir, Integer.toString(docId));
     }
 
     /**

@@ -15,7 +15,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import outline.text.builder.helper.StringBuilderHelper;
 
 public class TMGSItemViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
@@ -105,7 +104,7 @@ public class TMGSItemViewHolder extends RecyclerView.ViewHolder implements View.
             final PdfGroup group = issue.getGroup();
             final String groupName = group != null && group.getName() != null ? group.getName() : "";
             if (!groupName.isEmpty() && !groupName.equalsIgnoreCase(issue.getName())) {
-                return StringBuilderHelper.builderOf(groupName, " ").append(issue.getName()).toString();
+                return groupName + " " + issue.getName();
             }
         }
         return mItem.getGroupName();

@@ -27,7 +27,6 @@ import java.util.WeakHashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.data.pdf.places.PdfPlacesProvider;
 
 /**
  * Keeps per-theme article lists, article content, read ids and theme update dates as files in one
@@ -347,8 +346,8 @@ public class ArticleManager {
 
                 // second test: check the media files
                 if (!article.articleContentIsPresent()) {
-                    if (App.get() != null && App.get().getState() != null && PdfPlacesProvider.getPdfPlaces() != null) {
-                        final PdfDocument pdfDocument = PdfPlacesProvider.getPdfPlaces().findDocumentById(article.getPdfDocumentId());
+                    if (App.get() != null && App.get().getState() != null && App.get().getState().getPdfPlaces() != null) {
+                        final PdfDocument pdfDocument = App.get().getState().getPdfPlaces().findDocumentById(article.getPdfDocumentId());
                         final PdfMedia pdfMedia = get().getMediaForPdfDocument(pdfDocument);
                         article.loadContent(pdfMedia);
                     }

@@ -18,7 +18,6 @@ import com.obnomex.pdf.interactive.InteractiveObjectFactory;
 import com.obnomex.pdf.interactive.InteractiveObjectIO;
 import com.obnomex.pdf.interactive.crosswords.Crossword;
 import com.obnomex.pdf.interactive.crosswords.v1.CrosswordDetectorImplV1;
-import app.shared.text.util.PdfPlacesProvider;
 
 import java.io.File;
 import java.lang.reflect.Array;
@@ -99,7 +98,7 @@ public class InteractiveObjectsManager implements PdfTileListener {
 
 	protected File getFileForPage(int rawPageIdx) {
 		// Page files are numbered from 1: raw index 0 gives "1.json".
-		return new File(mIODataDir, PdfPlacesProvider.newBuilder("").append(rawPageIdx + 1).append(".json").toString());
+		return new File(mIODataDir, (rawPageIdx + 1) + ".json");
 	}
 
 	/**
