@@ -101,19 +101,19 @@ public abstract class P4PPopupRatingManager {
 		// A show threshold of zero or less turns off all three triggers, including the reminders.
 		if (ratingManagerImpl.showThresholdTime > 0) {
 			if (!mIsDialogActive && needsToShow && startCount > ratingManagerImpl.showThresholdTime) {
-				ratingManagerImpl.stopRatingThread2();
+				ratingManagerImpl.stopRatingThread();
 				ratingManagerImpl.showStartPopupImpl();
 			} else {
 				boolean needsToRemind = ratingManagerImpl.prefs.getBoolean("spNeedToRemind", false);
 
 				if (!mIsDialogActive && needsToRemind && startCount > ratingManagerImpl.remindThresholdTime) {
-					ratingManagerImpl.stopRatingThread2();
+					ratingManagerImpl.stopRatingThread();
 					ratingManagerImpl.showStartPopupImpl();
 				} else {
 					boolean needsToRemindAfterSkip = ratingManagerImpl.prefs.getBoolean("spNeedToRemindAfterSkip", false);
 
 					if (!mIsDialogActive && needsToRemindAfterSkip && startCount > ratingManagerImpl.skipThresholdTime) {
-						ratingManagerImpl.stopRatingThread2();
+						ratingManagerImpl.stopRatingThread();
 						ratingManagerImpl.showStartPopupImpl();
 					}
 				}
@@ -178,7 +178,7 @@ public abstract class P4PPopupRatingManager {
 				case Dialog.BUTTON_POSITIVE:
 					P4PPopupRatingManager.dismissDialog(P4PPopupRatingManager.this, dialogInterface);
 					P4PPopupRatingManager.this.launchRateTheApp();
-					stopRatingThread2();
+					stopRatingThread();
 					break;
 
 				case Dialog.BUTTON_NEGATIVE:
@@ -189,7 +189,7 @@ public abstract class P4PPopupRatingManager {
 						editor.commit();
 					}
 					P4PPopupRatingManager.dismissDialog(P4PPopupRatingManager.this, dialogInterface);
-					startRatingThread2();
+					startRatingThread();
 					break;
 
 				case Dialog.BUTTON_NEUTRAL:
@@ -200,7 +200,7 @@ public abstract class P4PPopupRatingManager {
 						editor.commit();
 					}
 					P4PPopupRatingManager.dismissDialog(P4PPopupRatingManager.this, dialogInterface);
-					startRatingThread2();
+					startRatingThread();
 					break;
 
 				default:
@@ -338,8 +338,8 @@ public abstract class P4PPopupRatingManager {
 	/**
 	 * Stops any running thread first, so at most one counting thread exists per instance.
 	 */
-	private void startRatingThread2() {
-		stopRatingThread2();
+	private void startRatingThread() {
+		stopRatingThread();
 		try {
 			ratingThread = new Thread(ratingRunnable);
 			ratingThread.start();
@@ -348,7 +348,7 @@ public abstract class P4PPopupRatingManager {
 		}
 	}
 
-	private void stopRatingThread2() {
+	private void stopRatingThread() {
 
 		if (ratingThread == null) { return; }
 		try {
@@ -366,7 +366,7 @@ public abstract class P4PPopupRatingManager {
 	}
 
 	public void onApplicationPause(Activity activity) {
-		stopRatingThread2();
+		stopRatingThread();
 		mAppIsRunning = false;
 	}
 
@@ -413,7 +413,7 @@ public abstract class P4PPopupRatingManager {
 
 		// The thread starts only when at least one popup is still pending and rating has not been
 		// turned off.
-		if (isRatingEnabled) { startRatingThread2(); }
+		if (isRatingEnabled) { startRatingThread(); }
 	}
 
 	/**

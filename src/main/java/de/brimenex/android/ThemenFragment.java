@@ -308,7 +308,7 @@ public class ThemenFragment extends RHPFragment implements View.OnClickListener,
                     // Removes the themes in the manager first, then removes the same entries from
                     // the adapter's list so the grid updates without waiting for a reload.
                     ThemenMonitorManager.get().removeThemes(null, itemsToRemove);
-                    Iterator<Theme> it = themesAdapter.getThemes2().iterator();
+                    Iterator<Theme> it = themesAdapter.getThemes().iterator();
 
                     while (it.hasNext()) {
                         Theme theme = it.next();
@@ -341,7 +341,7 @@ public class ThemenFragment extends RHPFragment implements View.OnClickListener,
             this.themes = new ArrayList<>();
         }
 
-        public List<Theme> getThemes2() {
+        public List<Theme> getThemes() {
             return themes;
         }
 

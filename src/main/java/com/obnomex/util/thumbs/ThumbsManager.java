@@ -219,7 +219,7 @@ public class ThumbsManager {
 	 * bitmaps from the oldest end until minMemNeeded fits under the cap or the list ends. Released
 	 * thumbs stay listed.
 	 */
-	synchronized void ensureFreeRam3(final int minMemNeeded) {
+	synchronized void ensureFreeRam(final int minMemNeeded) {
 				
 		memUsedBytes = 0;
 		
@@ -324,7 +324,7 @@ public class ThumbsManager {
 						markRecent(t);
 						// Trimming runs after the new bitmap is counted and marked recent, so the
 						// newest thumb is the last one released.
-						ensureFreeRam3(t.getSizeBytes());
+						ensureFreeRam(t.getSizeBytes());
 					}
 
 					@Override

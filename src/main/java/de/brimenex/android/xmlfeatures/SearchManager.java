@@ -46,20 +46,20 @@ public class SearchManager
 
     public void performArticleSearch(String phrase, SearchManagerListener listener, String place, String category)
     {
-        SearchTask2 task = new SearchTask2(listener, phrase, place, category);
+        SearchTask task = new SearchTask(listener, phrase, place, category);
         // Uses the shared thread pool so searches run in parallel instead of queuing behind other
         // tasks.
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    private class SearchTask2 extends AsyncTask<Void,Void,Platform.PlatformResult>
+    private class SearchTask extends AsyncTask<Void,Void,Platform.PlatformResult>
     {
         private SearchManagerListener listener;
         private String phrase;
         private String placeId;
         private String category;
 
-        public SearchTask2(SearchManagerListener listener, String phrase, String placeId, String category)
+        public SearchTask(SearchManagerListener listener, String phrase, String placeId, String category)
         {
             this.listener = listener;
             this.phrase = phrase;
