@@ -504,7 +504,7 @@ public class P4PLifeTracker implements MultiProcessComm.Callback, TrackingManage
 
         final byte[] key = new byte[8]; System.arraycopy(keyarray, 0, key, 0, 8);
 
-        OutputStream decryptingStream = new OutputStream() {
+        OutputStream encryptingStream = new OutputStream() {
 
             int cursor = 0;
 
@@ -535,7 +535,7 @@ public class P4PLifeTracker implements MultiProcessComm.Callback, TrackingManage
             }
         };
 
-        return decryptingStream;
+        return encryptingStream;
     }
 
     protected P4PLifeTracker(Initializer initParams) {

@@ -64,9 +64,9 @@ public class SwipeLayout extends FrameLayout {
         this(context, attrs, 0);
     }
 
-    public SwipeLayout(Context context, AttributeSet attbt, int defStyle) {
-        super(context, attbt, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attbt, R.styleable.SwipeLayout, defStyle, 0);
+    public SwipeLayout(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SwipeLayout, defStyle, 0);
 
         // An id of -1 means the attribute is absent. findViewById then yields null, and that
         // side's swipe is disabled.

@@ -179,9 +179,9 @@ public class BuyReadFragment extends RHPFragment implements View.OnClickListener
     {
         // In HTML mode the cover is scaled to the configured cover width
         if (bitmap != null && RHPApp.get().isSelectedAppModeHtml()) {
-            final int mig = bitmap.getWidth();
+            final int bitmapWidth = bitmap.getWidth();
             final float buyCoverWidth = (float) getResources().getDimensionPixelSize(R.dimen.buyCoverWidth);
-            final float scale = buyCoverWidth / (float) mig;
+            final float scale = buyCoverWidth / (float) bitmapWidth;
             final Matrix matrix = new Matrix();
             matrix.setScale(scale, scale);
             issueCover.setImageMatrix(matrix);

@@ -17,11 +17,11 @@ import com.bumptech.glide.request.target.Target;
 class BuyReadImageLoadListener implements RequestListener<Drawable>
 {
 
-	final BuyReadFragment frgmnt;
+	final BuyReadFragment fragment;
 
-	BuyReadImageLoadListener( BuyReadFragment _frgmnt )
+	BuyReadImageLoadListener( BuyReadFragment _fragment )
 	{
-		frgmnt = _frgmnt;
+		fragment = _fragment;
 	}
 
 	@Override
@@ -38,7 +38,7 @@ class BuyReadImageLoadListener implements RequestListener<Drawable>
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT );
 
-		frgmnt.freeIssueCover.setLayoutParams( layoutParams );
+		fragment.freeIssueCover.setLayoutParams( layoutParams );
 
 		// Returning false lets Glide still put the drawable into the target; this listener only
 		// adjusts layout.

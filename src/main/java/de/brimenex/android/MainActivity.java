@@ -84,7 +84,7 @@ public class MainActivity extends P4PActivity implements View.OnClickListener, E
                 return;
             }
 
-            String acTionJsonStr = intent.getExtras().getString("acction");
+            String actionJsonStr = intent.getExtras().getString("acction");
             // The extra is removed from the activity's own intent, not the one passed in, so a
             // later onResume or recreation does not replay the action; for an intent from
             // onNewIntent this removes nothing from that intent.
@@ -92,7 +92,7 @@ public class MainActivity extends P4PActivity implements View.OnClickListener, E
             // A missing "acction" extra gives a null string, the JSONObject constructor throws,
             // and the catch below skips the whole action block; the push tracking block still runs
             // because it has its own try.
-            JSONObject actionJson = new JSONObject(acTionJsonStr);
+            JSONObject actionJson = new JSONObject(actionJsonStr);
 
             // The kiosk is pushed first so that the ticker opened below has something under it on
             // the back stack.

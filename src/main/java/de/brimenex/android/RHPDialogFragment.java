@@ -65,10 +65,10 @@ public class RHPDialogFragment extends P4PDialogFragment
     {
         super.onResume();
         //set bounds
-        Dialog dialogZ = getDialog();
-        if (dialogZ != null)
+        Dialog dialog = getDialog();
+        if (dialog != null)
         {
-            dialogZ.setCanceledOnTouchOutside(true);
+            dialog.setCanceledOnTouchOutside(true);
             // Window attributes are only touched when at least one value was set, so unconfigured
             // dialogs keep the default layout.
             if (positionX != Integer.MIN_VALUE || positionY != Integer.MIN_VALUE || gravity != Integer.MIN_VALUE ||

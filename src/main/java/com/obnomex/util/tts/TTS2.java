@@ -29,7 +29,7 @@ public class TTS2 extends TTS implements TextToSpeech.OnInitListener{
 	// ===============================================================
 			
 	protected TextToSpeech ttsEngine;
-	protected TTS2 mTTS1;
+	protected TTS2 mTTS2;
 	protected boolean isPlaying = false;
 	protected float speedRate = 1.0f;
 	
@@ -51,7 +51,7 @@ public class TTS2 extends TTS implements TextToSpeech.OnInitListener{
 	@SuppressWarnings("deprecation")
 	@Override
 	protected void init(){
-		mTTS1 = this;
+		mTTS2 = this;
 		// uses the Google TTS engine
 		ttsEngine = new TextToSpeech(mContext, this, "com.google.android.tts");
 	}
@@ -108,7 +108,7 @@ public class TTS2 extends TTS implements TextToSpeech.OnInitListener{
 	        }
 		}
 		
-		EV.post("evTtsInitDone", success? mTTS1 : null);
+		EV.post("evTtsInitDone", success? mTTS2 : null);
 	}
 
 	

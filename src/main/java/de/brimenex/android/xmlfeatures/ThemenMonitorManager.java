@@ -315,7 +315,7 @@ public class ThemenMonitorManager
 		try{
 			url = String.format("%s?action=list&appid=%s", baseUrl,appId);
 		}
-		catch(Throwable ofor){
+		catch(Throwable e){
 			url = null;
 		}
 		
@@ -417,7 +417,7 @@ public class ThemenMonitorManager
 				paramMap.put("phrase", phrase);
 				paramMap.put("appid", appId);
 			}
-			catch(Throwable ofor){
+			catch(Throwable e){
 				baseUrl = null;
 			}
 			
@@ -527,7 +527,7 @@ public class ThemenMonitorManager
 			try{
 				url = String.format(Locale.GERMAN, "%s?action=delitem&folderId=%d&docId=%s", baseUrl,theme.getThemeId(),docId);
 			}
-			catch(Throwable ofor){}
+			catch(Throwable e){}
 			
 			if ( url != null ){
 				rc = new Platform.PlatformResult<Boolean>();
@@ -764,7 +764,7 @@ public class ThemenMonitorManager
 							url += "&timestamp=" + lastModifiedDate;
 						}
 					 }
-					 catch(Throwable ofor){}
+					 catch(Throwable e){}
 					 
 					 try{
 						 HttpHelper.Response<String> response = HttpHelper.RequestGet(url);
@@ -1072,7 +1072,7 @@ public class ThemenMonitorManager
 					}
 				}
 			}
-			catch(Throwable ofor){
+			catch(Throwable e){
 				url = null;
 			}
 			
