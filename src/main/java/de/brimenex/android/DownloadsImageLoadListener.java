@@ -17,10 +17,10 @@ import com.bumptech.glide.request.target.Target;
  */
 class DownloadsImageLoadListener implements RequestListener<Bitmap> {
 
-	final DownloadsFragment.DocViewHolder fragment;
+	final DownloadsFragment.DocViewHolder holder;
 
-	DownloadsImageLoadListener(DownloadsFragment.DocViewHolder _fragment ) {
-		fragment = _fragment;
+	DownloadsImageLoadListener(DownloadsFragment.DocViewHolder _holder ) {
+		holder = _holder;
 	}
 
 	@Override
@@ -36,9 +36,9 @@ class DownloadsImageLoadListener implements RequestListener<Bitmap> {
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT );
 
-		fragment.coverImage.setLayoutParams( layoutParams );
+		holder.coverImage.setLayoutParams( layoutParams );
 		// The cover is expected to start transparent, so it only shows once a bitmap has arrived.
-		fragment.coverImage.animate().alpha(1f);
+		holder.coverImage.animate().alpha(1f);
 
 		// False keeps Glide's normal delivery of the bitmap to the target.
 		return false;

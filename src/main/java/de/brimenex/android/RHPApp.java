@@ -633,15 +633,15 @@ public class RHPApp extends App implements EvReceiver, AutoDownloadService.Actio
         }
         String type = p.isTypePdf() ? "pdf" : "html";
 
-        String paperName = p.getGroup().getName();
-		String paperVersion = p.getName();
-		String paperEdition = GA_CONSTS.SDF.format(p.getReleaseDateFull());
+        String paperEdition = p.getGroup().getName();
+		String paperName = p.getName();
+		String publishDate = GA_CONSTS.SDF.format(p.getReleaseDateFull());
 
 
         HashMap<String, String> customDimensions = new HashMap<String, String>();
-        customDimensions.put("publishDate", paperEdition);
-        customDimensions.put("paper_edition", paperName);
-        customDimensions.put("paper_name", paperVersion);
+        customDimensions.put("publishDate", publishDate);
+        customDimensions.put("paper_edition", paperEdition);
+        customDimensions.put("paper_name", paperName);
         customDimensions.put("paper_version", type);
         GA.trackEvent("download", customDimensions);
     }

@@ -13,10 +13,10 @@ import com.bumptech.glide.request.target.Target;
 
 class SupplementImageLoadListener implements RequestListener<Bitmap> {
 
-	final SupplementFragment.SupplementItemHolder fragment;
+	final SupplementFragment.SupplementItemHolder holder;
 
-	SupplementImageLoadListener(SupplementFragment.SupplementItemHolder _fragment ) {
-		fragment = _fragment;
+	SupplementImageLoadListener(SupplementFragment.SupplementItemHolder _holder ) {
+		holder = _holder;
 	}
 
 	@Override
@@ -32,8 +32,8 @@ class SupplementImageLoadListener implements RequestListener<Bitmap> {
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT );
 
-		fragment.coverImg.setLayoutParams( layoutParams );
-		fragment.coverImg.animate().alpha(1f);
+		holder.coverImg.setLayoutParams( layoutParams );
+		holder.coverImg.animate().alpha(1f);
 
 		return false;
 	}

@@ -143,21 +143,20 @@ public class ThemenMonitorNewThemeDialogFragment extends RHPDialogFragment imple
         if(mNameEdit.getText() != null){
             name = mNameEdit.getText().toString();
         }
-        String mail = null;
+        String searchWords = null;
         if(mSearchWordsEdit.getText() != null){
-            mail = mSearchWordsEdit.getText().toString();
+            searchWords = mSearchWordsEdit.getText().toString();
         }
 
         // Empty input does nothing. The fields are not trimmed here, so a blank-padded value is
         // still sent.
-        if(name == null || name.length() <= 0 || mail == null || mail.length() <= 0){
+        if(name == null || name.length() <= 0 || searchWords == null || searchWords.length() <= 0){
             return;
         }
 
         showBlockingProgressDialog();
-        // The search words are passed in the argument slot held in the variable named mail; the
-        // fourth argument makes this fragment receive the result.
-        ThemenMonitorManager.get().createTheme(name, mail, null, this);
+        // The fourth argument makes this fragment receive the result.
+        ThemenMonitorManager.get().createTheme(name, searchWords, null, this);
     }
 
 

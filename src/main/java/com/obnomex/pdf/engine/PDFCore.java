@@ -145,8 +145,8 @@ public class PDFCore implements PdfLib {
     }
 
     @Override
-    public synchronized boolean render(int pageIdx, Bitmap bitmap, int xOffset, int yOffset, int drawWidth,
-                                       int drawHeight, int paddingLeft, int paddingTop) {
+    public synchronized boolean render(int pageIdx, Bitmap bitmap, int pageWidth, int pageHeight, int patchX,
+                                       int patchY, int patchWidth, int patchHeight) {
 
         // A PPD page file holds one page, so it is always rendered as page 0.
         if (isPPD()) {
@@ -160,11 +160,11 @@ public class PDFCore implements PdfLib {
         // goes through the full render call.
         if (pageIdx == currentPage) {
 
-            result = renderSelectedPage(bitmap, xOffset, yOffset, drawWidth, drawHeight, paddingLeft, paddingTop);
+            result = renderSelectedPage(bitmap, pageWidth, pageHeight, patchX, patchY, patchWidth, patchHeight);
             System.currentTimeMillis();
         } else {
 
-            result = renderPage(pageIdx, bitmap, xOffset, yOffset, drawWidth, drawHeight, paddingLeft, paddingTop);
+            result = renderPage(pageIdx, bitmap, pageWidth, pageHeight, patchX, patchY, patchWidth, patchHeight);
             System.currentTimeMillis();
         }
 
@@ -173,9 +173,9 @@ public class PDFCore implements PdfLib {
 
     private native void selectPage(int idx);
 
-    private native boolean renderPage(int idx, Bitmap bitmap, int xOffset, int yOffset, int drawWidth, int drawHeight, int paddingLeft, int paddingTop);
+    private native boolean renderPage(int idx, Bitmap bitmap, int pageWidth, int pageHeight, int patchX, int patchY, int patchWidth, int patchHeight);
 
-    private native boolean renderSelectedPage(Bitmap bitmap, int xOffset, int yOffset, int drawWidth, int drawHeight, int paddingLeft, int paddingTop);
+    private native boolean renderSelectedPage(Bitmap bitmap, int pageWidth, int pageHeight, int patchX, int patchY, int patchWidth, int patchHeight);
 
     @Override
     public synchronized void selectPageHint(int page) {

@@ -213,9 +213,9 @@ public class PPDCore implements PdfLib {
 	}
 
 	@Override
-	public boolean render(int rawPageNo, Bitmap bitmap, int saveX,
-			int saveY, int saveWidth, int saveHeight, int pageSliceX,
-			int pageSliceY) {
+	public boolean render(int rawPageNo, Bitmap bitmap, int pageWidth,
+			int pageHeight, int patchX, int patchY, int patchWidth,
+			int patchHeight) {
 		// Rendering goes through the per-page cores from getPdfLibForPage, never through this
 		// class.
 		throw new IllegalStateException("should not ever get in here..");

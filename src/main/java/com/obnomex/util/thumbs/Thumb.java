@@ -50,9 +50,9 @@ public class Thumb {
 		this.file = forFile;
 			
 		String f = forFile.getName();		
-		int dotPos = f.lastIndexOf('_');
-		if ( dotPos > 0 )
-			f = f.substring(0, dotPos);			
+		int suffixPos = f.lastIndexOf('_');
+		if ( suffixPos > 0 )
+			f = f.substring(0, suffixPos);			
 		
 		keyHash = 0;
 		// Parsed as long so an 8-digit hex hash such as "ffffffff" fits, then narrowed to int,

@@ -76,15 +76,15 @@ public class TMGSSearchTask extends SearchTask {
                 try {
                     // The trailing asterisk turns the term into a prefix search; terms the manager
                     // rejects are skipped without publishing.
-                    String termLC = term + "*";
-                    if(!TMGSManager.get().isValidSearchTerm( termLC )) {
+                    String prefixTerm = term + "*";
+                    if(!TMGSManager.get().isValidSearchTerm( prefixTerm )) {
                         continue;
                     }
                     
                     final TMGSQuery.Builder queryBuilder = new TMGSQuery.Builder();
                     queryBuilder.setAppId( TMGSManager.get().getAppCallback().getAppId() )
                     .setSsoId( TMGSManager.get().getAppCallback().getSsoid())
-                    .setSearchPhrase(  termLC )
+                    .setSearchPhrase(  prefixTerm )
                     .setPersist( false )
                     .setPersistFilters( false )
                     .setSecondSearch( false )
