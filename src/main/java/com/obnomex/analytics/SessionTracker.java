@@ -113,7 +113,7 @@ class SessionTracker implements Application.ActivityLifecycleCallbacks, MultiPro
                 if (activeCount == 0)
                 {
                     pendingEndTasks++;
-                    tracker.mExecutor.schedule(endSessionTask, 10, TimeUnit.SECONDS);
+                    tracker.mExecutor.schedule(endSessionTask, P4PLifeTracker.MIN_INACTIVE_TIME_FOR_SESSION_END, TimeUnit.SECONDS);
                 }
                 tracker.log("SessionTracker.componentStop(" + payload + ") -> ActiveComponentsCount=" + activeCount);
             }

@@ -1002,9 +1002,9 @@ public abstract class App extends Application
         if(abo().hasTmpDocAccess(doc) || abo().hasValidPrintAbo(doc.getGroup(), Settings.get().getTime()))
             abo().addLocalDocAccess(doc);
 
-        // Status 3 is taken to mean the zip directory needs no new download. Otherwise the
-        // page-by-page parts listener is attached before startDownload, so it sees the completion.
-        if (zip.getStatus() != 3) {
+        // A ready zip directory needs no new download. Otherwise the page-by-page parts listener
+        // is attached before startDownload, so it sees the completion.
+        if (zip.getStatus() != ZipDir.STATUS_READY) {
             if (PdfDocument.isPPDUrlFirstPageUrl(zip.getUrl())) {
                 zipDl.addDownloadCompletedListener( new PdfPPDService.PPDPartsDownload(zip.getDir(),
                         doc.getPdfAkamaiZipPPDUrlTemplate(),

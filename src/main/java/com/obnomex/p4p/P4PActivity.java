@@ -322,9 +322,9 @@ public class P4PActivity extends P4PActivityBase implements App.AppInitListener,
                 return false;
             }
             ZipDir zp = App.get().getZipDirForDoc(doc);
-            // Status 3 offers the update popup; any other status deletes the local copy, its cache
+            // STATUS_READY offers the update popup; any other status deletes the local copy, its cache
             // and bookmarks and downloads the issue again.
-            if (zp.getStatus() == 3) {
+            if (zp.getStatus() == ZipDir.STATUS_READY) {
                 // Nothing happens when the popup was never created or is already showing, and the
                 // method falls through to return false.
                 if (issueUpdatePopupDialog != null && !issueUpdatePopupDialog.isShowing()) {

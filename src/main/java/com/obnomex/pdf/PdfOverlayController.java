@@ -361,10 +361,9 @@ public class PdfOverlayController extends BaseAdapter
     }
 
     public boolean handleOnActivityResult(int requestCode, int resultCode, Intent data) {
-        // 8922 is the request code used when starting the index activity. That activity returns
-        // the chosen raw page index plus 1 as its result code, so the result is reduced by one
-        // here.
-        if (requestCode == 8922
+        // The index activity returns the chosen raw page index plus 1 as its result code, so the
+        // result is reduced by one here.
+        if (requestCode == PdfIndexActivity.INDEX_REQUEST_CODE
                 && resultCode != Activity.RESULT_CANCELED
                 && resultCode - 1 >= 0) {
             selectRawPage(resultCode - 1, false);
@@ -644,7 +643,7 @@ public class PdfOverlayController extends BaseAdapter
             unsetBookmark(mCurrRawPageIdx);
         } else if (btn == mThumbGridBtn) {
             final Intent intent = new Intent(getPdfActivity(), PdfReader.get().getPdfIndexActivityClass());
-            getPdfActivity().startActivityForResult(intent, 8922);
+            getPdfActivity().startActivityForResult(intent, PdfIndexActivity.INDEX_REQUEST_CODE);
             getPdfActivity().overridePendingTransition(R.anim.slide_in, 0);
         } else if (btn == mSharePageBtn) {
             mOverlayOuterLayout.setVisibility(View.VISIBLE);

@@ -1,5 +1,6 @@
 package com.obnomex.pdf;
 
+import com.obnomex.util.download.zip.ZipDir;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -92,7 +93,7 @@ public class PdfPPDService extends Service {
 		public void onZipDownloadCompleted(ZipDownload download) {
 			// Only a zip dir status of 3 triggers page verification; any other status leaves the
 			// pages untouched.
-			if (download.getZipDir().getStatus() == 3) {
+			if (download.getZipDir().getStatus() == ZipDir.STATUS_READY) {
 				PdfPPDService.requestVerifyAndDownloadPagePdfs(App.get(), pdfDir, akamaiUrlTemplate, urlTemplate, secureDownload, opened);
 			}
 		}

@@ -320,7 +320,7 @@ public class BuyReadFragment extends RHPFragment implements View.OnClickListener
             return;
         }
         // Status 1 and 2 take the same path and both arm openReaderOnDownload. The next update
-        // that reports status 3 then opens the reader once, and the flag is cleared again.
+        // that reports STATUS_READY then opens the reader once, and the flag is cleared again.
         switch (zipDir.getStatus()) {
             case 1:
             case 2:
@@ -393,7 +393,7 @@ public class BuyReadFragment extends RHPFragment implements View.OnClickListener
             ZipDir zipDir = App.get().getZipDirForDoc(issueDocument);
             // A downloaded issue with an update in the archive, while the device is online, asks
             // the user to update first. Otherwise the reader opens directly.
-            if (zipDir.getStatus() == 3) {
+            if (zipDir.getStatus() == ZipDir.STATUS_READY) {
                 PdfDocumentArchived archivedDoc = App.get().archive().getArchivedDoc(issueDocument);
                 if (archivedDoc != null && archivedDoc.isUpdated() && Settings.hasNetwork()) {
                     issueUpdatePopupShow(archivedDoc, zipDir);
@@ -414,7 +414,7 @@ public class BuyReadFragment extends RHPFragment implements View.OnClickListener
             if (App.get().abo().hasDocAccess(issueDocument)) {
                 // Simple download handling
                 ZipDir zipDir = App.get().getZipDirForDoc(issueDocument);
-                if (zipDir.getStatus() == 3) {
+                if (zipDir.getStatus() == ZipDir.STATUS_READY) {
                     PdfDocumentArchived archivedDoc = App.get().archive().getArchivedDoc(issueDocument);
                     if (archivedDoc != null && archivedDoc.isUpdated() && Settings.hasNetwork()) {
                         issueUpdatePopupShow(archivedDoc, zipDir);
@@ -437,7 +437,7 @@ public class BuyReadFragment extends RHPFragment implements View.OnClickListener
             if(App.get().abo().hasDocAccess(freeIssueDocument) || !freeIssueDocument.hasFreeIssueProduct()) {
                 // Simple download handling
                 ZipDir zipDir = App.get().getZipDirForDoc(freeIssueDocument);
-                if (zipDir.getStatus() == 3) {
+                if (zipDir.getStatus() == ZipDir.STATUS_READY) {
                     PdfDocumentArchived archivedDoc = App.get().archive().getArchivedDoc(freeIssueDocument);
                     if (archivedDoc != null && archivedDoc.isUpdated() && Settings.hasNetwork()) {
                         issueUpdatePopupShow(archivedDoc, zipDir);
@@ -739,7 +739,7 @@ public class BuyReadFragment extends RHPFragment implements View.OnClickListener
                     }
                     // Simple download handling
                     final ZipDir zipDir = App.get().getZipDirForDoc(document);
-                    if (zipDir.getStatus() == 3) {
+                    if (zipDir.getStatus() == ZipDir.STATUS_READY) {
                         PdfDocumentArchived archivedDoc = App.get().archive().getArchivedDoc(document);
                         if (archivedDoc != null && archivedDoc.isUpdated() && Settings.hasNetwork()) {
                             fragment.issueUpdatePopupShow(archivedDoc, zipDir);
@@ -775,7 +775,7 @@ public class BuyReadFragment extends RHPFragment implements View.OnClickListener
                     return false;
                 }
                 boolean handledEvent = false;
-                // The read label is reset on each event and replaced only when status 3 is
+                // The read label is reset on each event and replaced only when STATUS_READY is
                 // reached.
                 if (event.equals(document.getEvQueueZipDirEvent())) {
                     handledEvent = true;
@@ -862,7 +862,7 @@ public class BuyReadFragment extends RHPFragment implements View.OnClickListener
             // previous enabled state and no listener is attached.
             if (runningTask != null) {
                 runningTask.addListener(this);
-                if (zipDir.getStatus() == 1 || zipDir.getStatus() == 2) {
+                if (zipDir.getStatus() == ZipDir.STATUS_QUEUED || zipDir.getStatus() == ZipDir.STATUS_DOWNLOADING) {
                     // Download preview running -> show progress
                     progressBar.setMax(runningTask.getProgressMax());
                     progressBar.setProgress(runningTask.getProgress());
@@ -881,7 +881,7 @@ public class BuyReadFragment extends RHPFragment implements View.OnClickListener
             // zipDir is null when nothing is bound, or when the document is already accessible.
             // Clicks are ignored then.
             if (zipDir != null) {
-                if (zipDir.getStatus() == 3) {
+                if (zipDir.getStatus() == ZipDir.STATUS_READY) {
                     // Open reader
                     getMainActivity().openReader(document, 0, true);
                 } else {

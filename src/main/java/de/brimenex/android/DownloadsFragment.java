@@ -313,7 +313,7 @@ public class DownloadsFragment extends RHPFragment implements View.OnClickListen
                 deleteMark.setVisibility(View.VISIBLE);
                 deleteMark.setActivated(selected);
 
-            } else if (zipDir.getStatus() == 3) {
+            } else if (zipDir.getStatus() == ZipDir.STATUS_READY) {
 
                 if(archivedDoc != null && archivedDoc.isUpdated() && Settings.hasNetwork()) {
                     //update popup
@@ -323,7 +323,7 @@ public class DownloadsFragment extends RHPFragment implements View.OnClickListen
                     getMainActivity().openReader(pdfDoc, 0, false);
                 }
 
-            } else if( zipDir.getStatus() == 0 ){
+            } else if( zipDir.getStatus() == ZipDir.STATUS_NONE ){
 
                 //check for network
                 if( getMainActivity().noNetwork() ){
@@ -391,7 +391,7 @@ public class DownloadsFragment extends RHPFragment implements View.OnClickListen
                     downloadLayer.setVisibility(View.INVISIBLE);
 
                     // archivedDoc is only set when the bound doc is a PdfDocumentArchived; the
-                    // adapter only receives such docs, so it is set whenever status 3 is reached
+                    // adapter only receives such docs, so it is set whenever STATUS_READY is reached
                     // here.
                     if( archivedDoc.isUpdated() ){
                         downloadMark.setVisibility(View.VISIBLE);

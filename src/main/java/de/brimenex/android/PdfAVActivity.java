@@ -328,7 +328,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
                     // Article sets launched from here never get the sentinel wrapping, so
                     // mArticles indexes line up with articles.
                     pdfAVActivityIntent.putExtra(EXTRA_ENABLE_LOOP_OVERSCROL_CLOSE, false);
-                    activity.startActivityForResult(pdfAVActivityIntent, 4321);
+                    activity.startActivityForResult(pdfAVActivityIntent, MainActivity.READER_REQUEST_CODE);
                     activity.overridePendingTransition(R.anim.pdf_av_show_in, R.anim.pdf_av_show_out);
                     return true;
                 }

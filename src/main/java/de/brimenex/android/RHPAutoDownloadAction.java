@@ -131,7 +131,7 @@ public class RHPAutoDownloadAction extends AutoDownloadService.Action implements
         ZipDir zipdir = App.get().getPreviewZipDirForDoc(targetDocument);
         // Skips the download when the zip status is 3, so repeated runs do not fetch an existing
         // preview again.
-        if (zipdir.getStatus() != 3)
+        if (zipdir.getStatus() != ZipDir.STATUS_READY)
             zipdir.download(false).startDownload();
         return new PdfDocument[]{targetDocument};
     }

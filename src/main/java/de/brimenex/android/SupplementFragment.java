@@ -471,7 +471,7 @@ public class SupplementFragment extends RHPFragment implements View.OnClickListe
 
 		/**
 		 * Status 1 and 2 show download progress; with no download task yet it shows 0 of 1000,
-		 * that is 0 percent. Status 3 reads archivedDoc, so that branch depends on the holder
+		 * that is 0 percent. STATUS_READY reads archivedDoc, so that branch depends on the holder
 		 * having been bound with an archived document.
 		 */
 		protected void updateDownloadState(ZipDir zipDir) {
@@ -506,16 +506,16 @@ public class SupplementFragment extends RHPFragment implements View.OnClickListe
 
 		@Override
 		public void onClick(View v) {
-		// Status 3 opens the reader, or asks about the update first when a newer version exists
+		// STATUS_READY opens the reader, or asks about the update first when a newer version exists
 		// and the network is up. Status 0 goes to the buy/read screen, and clicks during a
 		// download do nothing.
-		if (zipDir.getStatus() == 3) {
+		if (zipDir.getStatus() == ZipDir.STATUS_READY) {
 			if(this.archivedDoc != null && archivedDoc.isUpdated() && Settings.hasNetwork()) {
 				issueUpdatePopupShow(archivedDoc, this.zipDir);
 			} else {
 				getMainActivity().openReader(doc, 0, false);
 			}
-		} else if (zipDir.getStatus() == 0) {
+		} else if (zipDir.getStatus() == ZipDir.STATUS_NONE) {
 				getMainActivity().showBuyReadFragment(doc);
 			}
 		}

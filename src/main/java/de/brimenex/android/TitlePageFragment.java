@@ -74,9 +74,9 @@ public class TitlePageFragment extends RHPFragment implements EvReceiver, View.O
                 return true;
             }
             ZipDir dir = App.get().getZipDirForDoc(mDoc);
-            // Status 3 is treated as a completed download: only then is the issue opened,
+            // STATUS_READY is treated as a completed download: only then is the issue opened,
             // otherwise the buy/read screen is shown.
-            if (dir.getStatus() == 3) {
+            if (dir.getStatus() == ZipDir.STATUS_READY) {
                 PdfDocumentArchived doc = App.get().archive().getArchivedDoc(mDoc);
                 // Without network the existing local copy is opened even when an update exists.
                 if (doc != null && doc.isUpdated() && Settings.hasNetwork()) { // If an update is available. Ask the user if he / she wishes to update the issue or read the current (old) version
@@ -108,9 +108,9 @@ public class TitlePageFragment extends RHPFragment implements EvReceiver, View.O
             mHtmlProgress.setVisibility(View.VISIBLE);
 
             ZipDir dir = App.get().getPreviewZipDirForDoc(doc);
-            // A preview that is not at status 3 is downloaded, and onZipDownloadCompleted finishes
+            // A preview that is not at STATUS_READY is downloaded, and onZipDownloadCompleted finishes
             // loading the cover.
-            if (dir.getStatus() != 3) {
+            if (dir.getStatus() != ZipDir.STATUS_READY) {
                 ZipDownload download = dir.download(false);
                 download.addDownloadCompletedListener(this);
                 download.startDownload();
@@ -131,7 +131,7 @@ public class TitlePageFragment extends RHPFragment implements EvReceiver, View.O
             mImageProgress.setVisibility(View.VISIBLE);
 
             ZipDir dir = App.get().getPreviewZipDirForDoc(doc);
-            if (dir.getStatus() != 3) {
+            if (dir.getStatus() != ZipDir.STATUS_READY) {
                 // The image stays invisible until the downloaded title page is rendered.
                 titlePageImageView.setAlpha(0f);
                 ZipDownload download = dir.download(false);
@@ -291,7 +291,7 @@ public class TitlePageFragment extends RHPFragment implements EvReceiver, View.O
             }
 
             ZipDir dir = App.get().getZipDirForDoc(mDoc);
-            if (dir.getStatus() == 3) {
+            if (dir.getStatus() == ZipDir.STATUS_READY) {
                 PdfDocumentArchived doc = App.get().archive().getArchivedDoc(mDoc);
                 if (doc != null && doc.isUpdated() && Settings.hasNetwork()) {
                     issueUpdatePopupShow(doc, dir);
@@ -346,8 +346,8 @@ public class TitlePageFragment extends RHPFragment implements EvReceiver, View.O
         ZipDir dir = download.getZipDir();
 
         // A finished download is used only if it belongs to the current document and reached
-        // status 3; downloads for a document replaced meanwhile are ignored.
-        if (mDoc != null && mDoc.getId() == dir.getPdfId() && dir.getStatus() == 3) {
+        // STATUS_READY; downloads for a document replaced meanwhile are ignored.
+        if (mDoc != null && mDoc.getId() == dir.getPdfId() && dir.getStatus() == ZipDir.STATUS_READY) {
             if (mDoc.isTypeHtml()) {
                 loadHtmlPreviewToWebView(dir);
             } else {

@@ -205,7 +205,7 @@ public class AutoDownloadService extends Service implements EvReceiver {
                                 // A download that was not started still counts as done when the
                                 // zip already has status 3; otherwise the document keeps progress
                                 // 0.
-                                if (tZipDir.getStatus() == 3) {
+                                if (tZipDir.getStatus() == ZipDir.STATUS_READY) {
                                     if(pDoc.getFlagPageByPage()) {
                                         mPPDZipDirs[i] = tZipDir;
                                         mPPDListeners[i] = new DocPPDListener(mService, i);

@@ -270,7 +270,7 @@ public class CloudBookmark implements DateOrdered {
             return false;
         } else {
             // zip dir status 3 marks a fully downloaded document
-            return App.get().getZipDirForDoc(mPdf).getStatus() == 3;
+            return App.get().getZipDirForDoc(mPdf).getStatus() == ZipDir.STATUS_READY;
         }
     }
 

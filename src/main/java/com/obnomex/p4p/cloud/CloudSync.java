@@ -78,7 +78,7 @@ public class CloudSync implements Runnable {
         try{
             HttpHelper.Response<String> response = HttpHelper.RequestGet(mCM.getFileIndexUrl());
             if(!response.commStatusOk()){
-                subOpsErrors.add(new CloudError(mCM, 4, "downloadFileIndexError", "commError", response.getThrownError(), this, null));
+                subOpsErrors.add(new CloudError(mCM, CloudError.SYNC_SUB_ERROR, "downloadFileIndexError", "commError", response.getThrownError(), this, null));
                 return;
             }
             JSONArray fileListJson = new JSONArray(response.getContent());
@@ -120,7 +120,7 @@ public class CloudSync implements Runnable {
 
             mFileIndexDownloaded = true;
         }catch(Throwable e){
-            subOpsErrors.add(new CloudError(mCM, 4, "downloadFileIndexError", e.getClass().getCanonicalName(), e, this, null));
+            subOpsErrors.add(new CloudError(mCM, CloudError.SYNC_SUB_ERROR, "downloadFileIndexError", e.getClass().getCanonicalName(), e, this, null));
         }
     }
 
@@ -199,7 +199,7 @@ public class CloudSync implements Runnable {
                     // posts appId and ssoId as form parameters instead.
                     HttpHelper.Response<String> response = HttpHelper.RequestPost(mCM.getKVStoreUrl() + "?" + mCM.getUrlAuthParams());
                     if (!response.commStatusOk()) {
-                        subOpsErrors.add(new CloudError(mCM, 4, "downloadValuesError", "commError", response.getThrownError(), this, null));
+                        subOpsErrors.add(new CloudError(mCM, CloudError.SYNC_SUB_ERROR, "downloadValuesError", "commError", response.getThrownError(), this, null));
                     } else {
                         String valuesJsonStr = response.getContent();
                         JSONArray valuesJson = new JSONArray(valuesJsonStr);
@@ -216,7 +216,7 @@ public class CloudSync implements Runnable {
                         mValuesDownloaded = true;
                     }
                 }catch (Throwable e){
-                    subOpsErrors.add(new CloudError(mCM, 4, "downloadValuesError", e.getClass().getCanonicalName(), e, this, null));
+                    subOpsErrors.add(new CloudError(mCM, CloudError.SYNC_SUB_ERROR, "downloadValuesError", e.getClass().getCanonicalName(), e, this, null));
                 }
                 downloadFileIndex();
 
@@ -251,7 +251,7 @@ public class CloudSync implements Runnable {
 
                     HttpHelper.Response<String> response = HttpHelper.RequestPost(url, params);
                     if (!response.commStatusOk()) {
-                        subOpsErrors.add(new CloudError(mCM, 4, "downloadValuesError", "commError", response.getThrownError(), this, null));
+                        subOpsErrors.add(new CloudError(mCM, CloudError.SYNC_SUB_ERROR, "downloadValuesError", "commError", response.getThrownError(), this, null));
                     }else{
                         String resultJsonStr = response.getContent();
                         JSONArray resultJson = new JSONArray(resultJsonStr);
@@ -290,7 +290,7 @@ public class CloudSync implements Runnable {
                         mValuesSent = true;
                     }
                 }catch (Throwable e){
-                    subOpsErrors.add(new CloudError(mCM, 4, "sendValuesError", e.getClass().getCanonicalName(), e, this, null));
+                    subOpsErrors.add(new CloudError(mCM, CloudError.SYNC_SUB_ERROR, "sendValuesError", e.getClass().getCanonicalName(), e, this, null));
                 }
 
                 /*
@@ -314,13 +314,13 @@ public class CloudSync implements Runnable {
                         String urin = deleteUrl + URLEncoder.encode(file.getName(), "UTF-8");
                         HttpHelper.Response<String> response = HttpHelper.RequestGet(urin);
                         if(!response.commStatusOk()) {
-                            subOpsErrors.add(new CloudError(mCM, 4, "deleteFilesError", "commError", response.getThrownError(), this, file));
+                            subOpsErrors.add(new CloudError(mCM, CloudError.SYNC_SUB_ERROR, "deleteFilesError", "commError", response.getThrownError(), this, file));
                             continue;
                         }
                         String resultJsonStr = response.getContent();
                         JSONObject resultJson = new JSONObject(resultJsonStr);
                         if(resultJson.optString("errorCode", "OK").equals("ERROR")){
-                            subOpsErrors.add(new CloudError(mCM, 4, "deleteFilesError", resultJson.optString("error", "server returned error"), null, this, file));
+                            subOpsErrors.add(new CloudError(mCM, CloudError.SYNC_SUB_ERROR, "deleteFilesError", resultJson.optString("error", "server returned error"), null, this, file));
                         }else{
                             file.setSync(true);
                         }
@@ -329,7 +329,7 @@ public class CloudSync implements Runnable {
                         // deletion.
                         mFilesDeleted = true;
                     }catch (Throwable e){
-                        subOpsErrors.add(new CloudError(mCM, 4, "deleteFilesError", e.getClass().getCanonicalName(), e, this, file));
+                        subOpsErrors.add(new CloudError(mCM, CloudError.SYNC_SUB_ERROR, "deleteFilesError", e.getClass().getCanonicalName(), e, this, file));
                     }
                 }
 
@@ -369,7 +369,7 @@ public class CloudSync implements Runnable {
 
                         HttpHelper.Response<String> response = HttpHelper.RequestPostWithFile(uploadUrl, fileParams, "package", file.getFile());
                         if(!response.commStatusOk()) {
-                            subOpsErrors.add(new CloudError(mCM, 4, "uploadFilesError", "commError", response.getThrownError(), this, file));
+                            subOpsErrors.add(new CloudError(mCM, CloudError.SYNC_SUB_ERROR, "uploadFilesError", "commError", response.getThrownError(), this, file));
                             // A communication error stops all remaining uploads and skips setting
                             // mFilesUploaded. A server ERROR reply only records an error and moves
                             // on to the next file.
@@ -379,14 +379,14 @@ public class CloudSync implements Runnable {
                         JSONObject resultJson = new JSONObject(resultJsonStr);
 
                         if(resultJson.optString("errorCode", "OK").equals("ERROR")){
-                            subOpsErrors.add(new CloudError(mCM, 4, "deleteFilesError", resultJson.optString("error", "server returned error"), null, this, file));
+                            subOpsErrors.add(new CloudError(mCM, CloudError.SYNC_SUB_ERROR, "deleteFilesError", resultJson.optString("error", "server returned error"), null, this, file));
                         }else{
                             file.setSync(true);
                         }
                     }
                     mFilesUploaded = true;
                 }catch (Throwable e){
-                    subOpsErrors.add(new CloudError(mCM, 4, "uploadFilesError", e.getClass().getCanonicalName(), e, this, thisFile));
+                    subOpsErrors.add(new CloudError(mCM, CloudError.SYNC_SUB_ERROR, "uploadFilesError", e.getClass().getCanonicalName(), e, this, thisFile));
                 }
 
                 // The index is fetched after the deletes and uploads so the remote lists reflect

@@ -232,7 +232,7 @@ public class P4PLife implements EvReceiver {
 	private static P4PLife _instance;
 
 	/**
-	 * Documents the flush throttle; addToQueue uses the literal 2000.
+	 * The flush throttle of addToQueue.
 	 */
 	public static final int MIN_QUEUE_FLUSH_INTERVAL_MILLIS = 2000;
 
@@ -256,7 +256,7 @@ public class P4PLife implements EvReceiver {
 
 		// A flush is scheduled at most once per 2000 ms; a request added within that window waits
 		// for the next add or the app-init event.
-		if (App.get().getTimestampMillis() - mLastQueueFlush > 2000) {
+		if (App.get().getTimestampMillis() - mLastQueueFlush > MIN_QUEUE_FLUSH_INTERVAL_MILLIS) {
 			mLastQueueFlush = App.get().getTimestampMillis();
 
 			mExecutor.execute(new QueueFlush());

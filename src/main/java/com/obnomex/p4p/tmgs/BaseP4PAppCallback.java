@@ -52,7 +52,7 @@ public abstract class BaseP4PAppCallback extends TMGSAppCallback implements EvRe
             PdfPlaces places = App.get().getState().getPdfPlaces();
             for (ZipDir dir : ZipDlManager.get().getAllZipDirs()) {
                 // only zip dirs in the downloaded state
-                if (dir.getStatus() == 3) {
+                if (dir.getStatus() == ZipDir.STATUS_READY) {
                     PdfDocument docById = places.findDocumentById(dir.getPdfId());
                     if (docById != null) {
                         toRet.add(docById);

@@ -1,5 +1,6 @@
 package de.brimenex.android.xmlfeatures;
 
+import com.obnomex.util.download.zip.ZipDir;
 import android.os.AsyncTask;
 import android.util.SparseArray;
 
@@ -539,7 +540,7 @@ public class ArticleManager {
         if (mediaCache.get(docId) != null)
             ret = mediaCache.get(docId);
         else {
-            if (App.get().getZipDirForDoc(pdfDocument).getStatus() == 3)
+            if (App.get().getZipDirForDoc(pdfDocument).getStatus() == ZipDir.STATUS_READY)
                 if ((ret = PdfMediaManager.get().getMedia(pdfDocument)) != null)
                     if (storeInAppCache)
                         mediaCache.put(docId, ret);
