@@ -131,8 +131,8 @@ public class P4PActivity extends P4PActivityBase implements App.AppInitListener,
 
         // Feedback address lookup order: the current country code, then the default country code,
         // then the app-wide default when missing or empty.
-        String feedbackEmail = (String) mainJSON.getFeedbackEmails().get(Settings.get().getCountryCode());
-        if (null == feedbackEmail) feedbackEmail = (String) mainJSON.getFeedbackEmails().get(Settings.DEFAULT_COUNTRY_CODE);
+        String feedbackEmail = mainJSON.getFeedbackEmails().get(Settings.get().getCountryCode());
+        if (null == feedbackEmail) feedbackEmail = mainJSON.getFeedbackEmails().get(Settings.DEFAULT_COUNTRY_CODE);
         if (null == feedbackEmail || 0 == feedbackEmail.length()) feedbackEmail = App.get().getDefaultFeedbackEmail();
 
         String message = "";
@@ -171,8 +171,8 @@ public class P4PActivity extends P4PActivityBase implements App.AppInitListener,
         MainJSON mainJSON = App.get().getState().getMainJSON();
         if (null == mainJSON) return true;
 
-        String feedbackEmail = (String) mainJSON.getFeedbackEmails().get(Settings.get().getCountryCode());
-        if (null == feedbackEmail) feedbackEmail = (String) mainJSON.getFeedbackEmails().get(Settings.DEFAULT_COUNTRY_CODE);
+        String feedbackEmail = mainJSON.getFeedbackEmails().get(Settings.get().getCountryCode());
+        if (null == feedbackEmail) feedbackEmail = mainJSON.getFeedbackEmails().get(Settings.DEFAULT_COUNTRY_CODE);
         if (null == feedbackEmail || 0 == feedbackEmail.length()) feedbackEmail = App.get().getDefaultFeedbackEmail();
 
         String message = "";

@@ -707,7 +707,7 @@ public class PdfPPDService extends Service {
 						zipOpened = true;
 						//проверяем, множественный ли zip
 						while (entries.hasMoreElements()) {
-							ZipEntry zipEntry = (ZipEntry) entries.nextElement();
+							ZipEntry zipEntry = entries.nextElement();
 							if (!zipEntry.isDirectory()) {
 								if (zipEntry.getName().endsWith(".zip")) {
 									if (zipsToExtract == null) {
@@ -759,7 +759,7 @@ public class PdfPPDService extends Service {
 							zipsFiles.add(multiZipFile);
 							Enumeration<? extends ZipEntry> multiEntries = multiZipFile.entries();
 							while (multiEntries.hasMoreElements()) {
-								ZipEntry zipEntry = (ZipEntry) multiEntries.nextElement();
+								ZipEntry zipEntry = multiEntries.nextElement();
 								if (!zipEntry.isDirectory()) {
 									zipEntry.getSize();
 								}

@@ -288,7 +288,7 @@ public abstract class PushService extends BaseFirebaseMessagingService {
         }
 		
 		
-		String alert = (String) remoteMessage.getData().get(EXTRA_MESSAGE);
+		String alert = remoteMessage.getData().get(EXTRA_MESSAGE);
 		
 		// A missing or non-numeric "sound" leaves the default 1; only an explicit 0 makes the push
 		// silent.
@@ -300,7 +300,7 @@ public abstract class PushService extends BaseFirebaseMessagingService {
 		
 		String mediaURL = null;
 		try {
-			mediaURL = (String) remoteMessage.getData().get("media-url");
+			mediaURL = remoteMessage.getData().get("media-url");
 		} catch (Throwable e) {}
 		
 		if (alert == null || alert.length()==0)
@@ -309,7 +309,7 @@ public abstract class PushService extends BaseFirebaseMessagingService {
 		// Last fallback: take the alert text from the JSON in the "apps" entry; if that fails
 		// alert stays null and no notification is shown.
 		if(alert==null){
-			String strApp = (String) remoteMessage.getData().get("apps");
+			String strApp = remoteMessage.getData().get("apps");
 			try {
 				JSONObject result = new JSONObject(strApp);
 				alert = result.optString("alert");

@@ -250,7 +250,7 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
       final HtmlPagerAdapter adapter = getCurrentHtmlPagerAdapter();
       // The adapter is not null-checked here. The caller, trackCurrentScreen, returns early when
       // it is null.
-      final RHPHtmlPage ressort = (RHPHtmlPage) getHtmlInterface().getPages()
+      final RHPHtmlPage ressort = getHtmlInterface().getPages()
             .get(adapter.getCurrPageIdx());
 
       if (ressort == null) return null;
@@ -295,8 +295,8 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
          }
          else {
            String screenName = "";
-            RHPHtmlPage currentPage = ((RHPHtmlPage) getHtmlInterface().getPages()
-                  .get(adapter.getCurrPageIdx()));
+            RHPHtmlPage currentPage = getHtmlInterface().getPages()
+                  .get(adapter.getCurrPageIdx());
             if (currentPage.getTitle() != null)
                screenName = currentPage.getTitle();
             GA.trackScreenView(screenName + " : " + mGroupTrackingCode, screenName);
@@ -597,7 +597,7 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
          int idxArt = 0;
          while (idxArt < page.getArticles().size())
          {
-            final RHPHtmlPage.RHPHtmlArticle article = (RHPHtmlPage.RHPHtmlArticle) page.getArticles().get(idxArt);
+            final RHPHtmlPage.RHPHtmlArticle article = page.getArticles().get(idxArt);
             if (mArticleUrlToOpen.endsWith(article.getPath()))
             {
                navigateToArticle(page, idxArt);
@@ -627,7 +627,7 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
       if (pageIdx > 0 && pageIdx < getHtmlInterface().mPages.size()) {
          final RHPHtmlPage page = getHtmlInterface().mPages.get(pageIdx);
          for (int i = 0; i < page.getArticles().size(); i++) {
-            if (((RHPHtmlPage.RHPHtmlArticle) page.getArticles().get(i)).getId().equals(articleId)) {
+            if (page.getArticles().get(i).getId().equals(articleId)) {
                navigateToArticle(page, i);
                return true;
             }
@@ -638,7 +638,7 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
       for (int pageIndex = 0; pageIndex < getHtmlInterface().mPages.size(); pageIndex++) {
          final RHPHtmlPage page = getHtmlInterface().mPages.get(pageIndex);
          for (int articleIndex = 0; articleIndex < page.getArticles().size(); articleIndex++) {
-            if (((RHPHtmlPage.RHPHtmlArticle) page.getArticles().get(articleIndex)).getId().equals(articleId)) {
+            if (page.getArticles().get(articleIndex).getId().equals(articleId)) {
                navigateToArticle(page, articleIndex);
                return true;
             }
@@ -1077,7 +1077,7 @@ public class HtmlActivity extends HtmlReaderActivity implements View.OnClickList
       {
          // Ressort and ad pages are looked up by pager index. The prospekte overview page is never
          // tracked with C1.
-         final RHPHtmlPage page = (RHPHtmlPage) getHtmlInterface().getPages().get(parPageIdx);
+         final RHPHtmlPage page = getHtmlInterface().getPages().get(parPageIdx);
          if (!(page instanceof RHPHtmlProspekteOverviewPage))
          {
             String c1title;

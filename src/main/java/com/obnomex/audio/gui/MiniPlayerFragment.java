@@ -58,10 +58,10 @@ public abstract class MiniPlayerFragment extends Fragment implements View.OnClic
 
                 //Load title sync
 
-                CharSequence title = (CharSequence)metadata.getDescription().getTitle();
+                CharSequence title = metadata.getDescription().getTitle();
                 if (title == null || title.length() == 0) {
                     // Falls back to the display title when the description title is empty.
-                    title = (CharSequence)metadata.getText(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE);
+                    title = metadata.getText(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE);
                 }
                 if (title != null && title.length() > 0) {
                     // Titles may carry HTML markup, which is rendered here instead of shown as raw
@@ -74,7 +74,7 @@ public abstract class MiniPlayerFragment extends Fragment implements View.OnClic
                 }
 
                 // A custom metadata key; when it is absent the ressort line is hidden.
-                CharSequence ressort = (CharSequence)metadata.getText("android.media.metadata.DISPLAY_RESSORT");
+                CharSequence ressort = metadata.getText("android.media.metadata.DISPLAY_RESSORT");
                 if (ressort != null && ressort.length() > 0) {
                     ressortTextView.setText(ressort);
                     ressortTextView.setVisibility(View.VISIBLE);

@@ -574,7 +574,7 @@ public class ArticleManager {
             if (articles != null) {
                 // try to get the url for article search
                 if (App.get() != null && App.get().getState() != null && App.get().getState().getMainJSON() != null)
-                    articleURL = (String) App.get().getState().getMainJSON().getParameters().get("Articles");
+                    articleURL = App.get().getState().getMainJSON().getParameters().get("Articles");
 
                 try {
                     JSONArray lookupList = new JSONArray();

@@ -1063,7 +1063,7 @@ public class MerkzettelManager extends BookmarksManager {
 		if ( itemsToRemove.length() > 0 ) {
 			// A null collection gives a cleanup task with no bookmarks, so only the platform part
 			// runs.
-			new ArticleCleanupTask((Collection)null).executeOnExecutor(executor);
+			new ArticleCleanupTask(null).executeOnExecutor(executor);
 		}
 		
 		if ( itemsToAdd.length() > 0 || itemsToRemove.length() > 0 ) {

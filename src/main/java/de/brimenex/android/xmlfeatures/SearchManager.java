@@ -75,7 +75,7 @@ public class SearchManager
             {
                 // The search URL comes from the main JSON parameters; without it no request is
                 // sent and the listener gets null.
-                url = (String) App.get().getState().getMainJSON().getParameters().get("GlobalSearch");
+                url = App.get().getState().getMainJSON().getParameters().get("GlobalSearch");
             }
             HashMap<String, String> data = null;
             try

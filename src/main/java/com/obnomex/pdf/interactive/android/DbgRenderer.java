@@ -30,7 +30,7 @@ public class DbgRenderer
 		// fields, so their colour and text size persist between calls.
 		canvas.save();
 		
-		Box box = (Box)io;
+		Box box = io;
 		mPaintFill.setColor(0x990000FF);
 		// This fill call passes scaled width and height as the right and bottom edges, while the
 		// stroke below uses scaledRight and scaledBottom.

@@ -53,14 +53,14 @@ public class CWScan {
 		minBoxWidth = minBoxWidthF;
 		
 		
-		scanX = (int)Math.round((double)scanXFactor * (double)imageWidth);
-		scanY = (int)Math.round((double)scanYFactor * (double)imageHeight);
+		scanX = (int)Math.round(scanXFactor * (double)imageWidth);
+		scanY = (int)Math.round(scanYFactor * (double)imageHeight);
 
 		
 		int radW =  (imageWidth>imageHeight) ? imageWidth/2 : imageHeight/2;
-		scanRadius =(int)Math.round((double)this.radius * (double)imageWidth);
+		scanRadius =(int)Math.round(this.radius * (double)imageWidth);
 		
-		minBoxSize = (int)Math.round((double)minBoxWidth*(double)imageWidth);
+		minBoxSize = (int)Math.round(minBoxWidth*(double)imageWidth);
 	}
 	
 	public int getValidCellsCount() {

@@ -234,7 +234,7 @@ public class TrackEntity<T extends Enum<T>> extends Entity<T> {
          */
         public Event initValue(double value) {
             if (this == Event.LATITUDE || this == Event.LONGITUDE) {
-                mValue = String.valueOf((int) (value * (double) 10000));
+                mValue = String.valueOf((int) (value * 10000));
             } else {
                 return initValue(String.valueOf(value));
             }
