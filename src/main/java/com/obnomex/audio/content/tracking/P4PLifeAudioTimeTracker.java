@@ -65,8 +65,8 @@ public class P4PLifeAudioTimeTracker extends AudioTimeTracker {
             return;
         }
         if (P4PLifeTracker.get() != null) {
-            // time here is the value handed in by the caller: accumulated millis from
-            // stopPlayback, or a position in seconds when startPlayback switches items.
+            // time here is the accumulated listening time in millis, from stopPlayback or when
+            // startPlayback switches items.
             P4PLifeTracker.get().trackEvent("stop_tts", getItemId(item), getParentId(item), getParentType(item), getTitle(item), getRessort(item), isDownloaded(item), getDuration(item), time, reason);
         }
     }
