@@ -14,6 +14,7 @@ import android.util.SparseArray;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.C;
 import com.obnomex.p4p.model.PdfDocument;
+import com.obnomex.util.FilesUtil;
 
 import java.io.File;
 
@@ -377,19 +378,9 @@ public class PdfReader {
 			}
 		}
 		if(cacheFolder!=null){
-			return deleteRecursive(cacheFolder);
+			return FilesUtil.deleteDir(cacheFolder);
 		}
 		return false;
-	}
-
-	private static boolean deleteRecursive(File file){
-		File[] children = file.listFiles();
-		if(children!=null){
-			for(File child : children){
-				deleteRecursive(child);
-			}
-		}
-		return file.delete();
 	}
 
 	/**
