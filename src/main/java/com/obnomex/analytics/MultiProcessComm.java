@@ -48,7 +48,7 @@ public class MultiProcessComm extends BroadcastReceiver {
             if (Build.VERSION.SDK_INT >= 33)
                 mApp.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
             else
-                mApp.registerReceiver(this, filter);
+                mApp.registerReceiver(this, filter, mApp.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

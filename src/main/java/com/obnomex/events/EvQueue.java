@@ -75,7 +75,7 @@ public class EvQueue extends BroadcastReceiver {
         if (Build.VERSION.SDK_INT >= 33)
             App.get().registerReceiver(this, new IntentFilter(ACTION_EV), Context.RECEIVER_NOT_EXPORTED);
         else
-            App.get().registerReceiver(this, new IntentFilter(ACTION_EV));
+            App.get().registerReceiver(this, new IntentFilter(ACTION_EV), App.get().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
     }
 
     @Override
