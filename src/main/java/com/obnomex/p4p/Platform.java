@@ -182,7 +182,8 @@ public class Platform {
 	}
 
 	public static PlatformResult<AppIdGetResult> appIdGet(String url, String params, String ticket) {
-		return appIdGet(url, params + "&ticket=" + ticket);
+		// params do not reach the URL (see below), so the ticket goes on the URL itself
+		return appIdGet(url + "?ticket=" + ticket, params);
 	}
 
 	/**
@@ -193,7 +194,7 @@ public class Platform {
 		PlatformResult<AppIdGetResult> tRet = new PlatformResult<AppIdGetResult>();
 		try {
 			// push_enabled (params wird hier nicht an die URL gehaengt)
-			String sChkURL = url + "?push_enabled=" + (PushManager.get().getCurrentPushStateSaved() ? "1" : "0");
+			String sChkURL = url + (url.contains("?") ? "&" : "?") + "push_enabled=" + (PushManager.get().getCurrentPushStateSaved() ? "1" : "0");
 
 			// old_udid
 			try {
