@@ -197,24 +197,23 @@ public class P4PInstanceParams implements TrackingManager.TrackingEntity {
 
         try {
             // A null UDID throws here, so nothing is appended and the result is srcUri unchanged.
-            // A later exception keeps whatever was appended before it.
+            // A later exception keeps whatever was appended before it. The UDID is hex, so
+            // encoding leaves it as it is.
             String udid = URLEncoder.encode(getUDID(), "utf-8");
-            // Values are URL-encoded here, and appendQueryParameter encodes them again. A space
-            // becomes "+" here and then "%2B" in the query.
-            String appId = getAPPID() == null ? null : URLEncoder.encode(getAPPID(), "utf-8");
-            String ssoId = getSSOID() == null ? null : URLEncoder.encode(getSSOID(), "utf-8");
-            String applicationId = URLEncoder.encode(C.get.getApplicationId(), "utf-8");
+            // The other values go in plain: appendQueryParameter encodes them.
+            String appId = getAPPID();
+            String ssoId = getSSOID();
+            String applicationId = C.get.getApplicationId();
 
-            String sysOsType = URLEncoder.encode(getOsType(), "utf-8");
-            String lang = URLEncoder.encode(getDeviceLanguageCode(), "utf-8");
-            String country = URLEncoder.encode(getDeviceCountryCode(), "utf-8");
-            String osVersion = URLEncoder.encode(getOsVersion(), "utf-8");
-            String hardwareStr = URLEncoder.encode(getDeviceType(), "utf-8");
-            String appVersionStr = URLEncoder.encode(getAppVersion(), "utf-8");
-            String deviceCarrier = URLEncoder.encode(getDeviceCarrierInfo(), "utf-8");
+            String sysOsType = getOsType();
+            String lang = getDeviceLanguageCode();
+            String country = getDeviceCountryCode();
+            String osVersion = getOsVersion();
+            String hardwareStr = getDeviceType();
+            String appVersionStr = getAppVersion();
+            String deviceCarrier = getDeviceCarrierInfo();
 
-            String rawOldUDID = getOldUDID();
-            String oldUDID = rawOldUDID!=null ? URLEncoder.encode(rawOldUDID, "utf-8") : null;
+            String oldUDID = getOldUDID();
 
             // Appended unconditionally, so it appears twice if srcUri already has p4p_api.
             b.appendQueryParameter("p4p_api", "1");
@@ -279,24 +278,24 @@ public class P4PInstanceParams implements TrackingManager.TrackingEntity {
 
     /**
      * Unlike the Uri variant, this one overwrites keys already in the map. It mutates and returns
-     * the same map, and values are encoded only once. On an exception, keys put before the failure
-     * remain.
+     * the same map. Values go in plain, as the form body encodes them. On an exception, keys put
+     * before the failure remain.
      */
     public Map<String, String> setupP4PHttpStdParams(Map<String, String> existingMap){
 
         try {
             String udid = URLEncoder.encode(getUDID(), "utf-8");
-            String appId = getAPPID() == null ? null : URLEncoder.encode(getAPPID(), "utf-8");
-            String ssoId = getSSOID() == null ? null : URLEncoder.encode(getSSOID(), "utf-8");
-            String applicationId = URLEncoder.encode(C.get.getApplicationId(), "utf-8");
+            String appId = getAPPID();
+            String ssoId = getSSOID();
+            String applicationId = C.get.getApplicationId();
 
-            String sysOsType = URLEncoder.encode(getOsType(), "utf-8");
-            String lang = URLEncoder.encode(getDeviceLanguageCode(), "utf-8");
-            String country = URLEncoder.encode(getDeviceCountryCode(), "utf-8");
-            String osVersion = URLEncoder.encode(getOsVersion(), "utf-8");
-            String hardwareStr = URLEncoder.encode(getDeviceType(), "utf-8");
-            String appVersionStr = URLEncoder.encode(getAppVersion(), "utf-8");
-            String deviceCarrier = URLEncoder.encode(getDeviceCarrierInfo(), "utf-8");
+            String sysOsType = getOsType();
+            String lang = getDeviceLanguageCode();
+            String country = getDeviceCountryCode();
+            String osVersion = getOsVersion();
+            String hardwareStr = getDeviceType();
+            String appVersionStr = getAppVersion();
+            String deviceCarrier = getDeviceCarrierInfo();
 
             existingMap.put("p4p_api", "1");
 

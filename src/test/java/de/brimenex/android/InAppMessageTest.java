@@ -49,6 +49,9 @@ public class InAppMessageTest {
 
         ContentServer server = AppHost.standIns().content;
         assertTrue(AppHost.runUntil(() -> confirmations(server) == 1, 10000));
+        // the device's values in its form are encoded once
+        assertEquals(App.get().p4pInstanceParams().getDeviceType(), server.recordedReports().stream()
+                .filter(r -> "inappmsg-confirm".equals(r.get("kind"))).findFirst().get().get("device_version"));
         AtomicReference<List<InappMessage>> next = new AtomicReference<>();
         InappMsgService.get().loadNewMessage(listener(next), false);
         assertTrue(AppHost.runUntil(() -> next.get() != null, 10000));

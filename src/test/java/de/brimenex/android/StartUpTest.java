@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.net.Uri;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.model.PdfGroup;
 import org.junit.Test;
@@ -31,5 +32,9 @@ public class StartUpTest {
         assertEquals(4, region.getDocuments().size());
         assertNotNull("SUN group", app.getSundayGroup());
         assertNull("no region chosen yet", app.getSelectedRegionPdfGroup());
+        // the device's values reach the platform encoded once ("maker;model;..." as "%3B")
+        String device = app.p4pInstanceParams().getDeviceType();
+        assertTrue(device, AppHost.standIns().content.requestLog().stream()
+                .anyMatch(request -> request.contains("device_version=" + Uri.encode(device) + "&")));
     }
 }
