@@ -75,6 +75,19 @@ public class InAppMessageTest {
         again.getCurrentFullscreenFragment().requireView().findViewById(R.id.closeBtn).performClick();
         assertTrue(AppHost.runUntil(() -> again.getCurrentFullscreenFragment() == null
                 && again.getCurrentFragment() instanceof KioskFragment && again.getCurrentFragment().requireView().isShown(), 5000));
+
+        // the platform's "ok" to a confirmation reaches a listener as success
+        AtomicReference<Boolean> confirmed = new AtomicReference<>();
+        InappMsgService.get().confirmMessage(new InappMsgListener() {
+            public void onInappMsgRecived(List<InappMessage> messages, boolean success) {
+            }
+
+            public void onInappMsgConfirmed(InappMessage message, boolean success) {
+                confirmed.set(success);
+            }
+        }, next.get().get(0));
+        assertTrue(AppHost.runUntil(() -> confirmed.get() != null, 10000));
+        assertTrue(confirmed.get());
     }
 
     private static InappMsgListener listener(AtomicReference<List<InappMessage>> received) {

@@ -69,13 +69,13 @@ class ConfirmMessageTask extends AsyncTask<String, Void, Object> {
                 message.setConfirmed(true);
                 message.setSync(true);
 
-                // The error flag is inverted here: "ok" sets it true, and onPostExecute reports
-                // success as !getError(), so "ok" reaches the listener as failure.
+                // onPostExecute reports success as !getError(): "ok" is success, any other status
+                // a failure.
                 if (o.getString("status").equalsIgnoreCase("ok")) {
-                    r.setError(true);
+                    r.setError(false);
                 } else {
                     o.getString("error");
-                    r.setError(false);
+                    r.setError(true);
                 }
 
             } else {
@@ -87,7 +87,8 @@ class ConfirmMessageTask extends AsyncTask<String, Void, Object> {
                 message.setSync(false);
             }
 
-            // The store is saved on both the OK and non-OK path; exceptions skip saving.
+            // The store is saved on both the OK and non-OK path; exceptions skip saving and are
+            // reported as failure.
             if (!store.hasMessage(message)) {
                 store.addMessage(message);
             }
@@ -95,9 +96,9 @@ class ConfirmMessageTask extends AsyncTask<String, Void, Object> {
             store.save();
 
         } catch (JSONException e) {
-            r.setError(false);
+            r.setError(true);
         } catch (Exception e) {
-            r.setError(false);
+            r.setError(true);
         }
 
         return r;
