@@ -82,7 +82,7 @@ public class PdfBundle {
             mReleaseDateFull = new Date(0);
         }
         mTitle = obj.optString("title");
-        mWebPrice = obj.optDouble("", -1);
+        mWebPrice = obj.optDouble("webPrice", -1);
 
         // If there is no "elements" array, mItems stays null; getItems and isEmpty then throw
         // instead of returning an empty result.
