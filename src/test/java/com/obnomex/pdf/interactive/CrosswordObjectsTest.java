@@ -1,6 +1,7 @@
 package com.obnomex.pdf.interactive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -51,7 +52,12 @@ public class CrosswordObjectsTest {
 
     @Test
     public void crosswordOnAPageIsDetectedAndEmptyPageHasNone() {
-        List<InteractiveObject> found = factory.detectObjects(pageWithGrid(150, 250, 8, 8));
+        int[][] page = pageWithGrid(150, 250, 8, 8);
+        // print inside the cell of row 2, column 2 (a given letter, a clue)
+        for (int y = 319; y <= 321; y++)
+            for (int x = 219; x <= 221; x++)
+                page[y][x] = 0;
+        List<InteractiveObject> found = factory.detectObjects(page);
         assertNotNull(found);
         assertEquals(1, found.size());
         Crossword cw = (Crossword) found.get(0);
@@ -60,6 +66,7 @@ public class CrosswordObjectsTest {
         assertEquals(8, cw.getCells().length);
         assertEquals(8, cw.getCells()[0].length);
         assertEquals(Crossword.CELL_TYPE.EDITABLE, cw.getCells()[3][5].getType());
+        assertNotEquals(Crossword.CELL_TYPE.EDITABLE, cw.getCells()[2][2].getType());
         // the grid spans 150..390 x 250..490 with its 2 px lines
         assertTrue(Math.abs(cw.left() - 150) <= 4 && Math.abs(cw.right() - 390) <= 4);
         assertTrue(Math.abs(cw.top() - 250) <= 4 && Math.abs(cw.bottom() - 490) <= 4);

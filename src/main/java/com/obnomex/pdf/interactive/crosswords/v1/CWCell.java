@@ -31,8 +31,9 @@ public class CWCell {
 	 * enough background on the new edge; a start box that is not fully background leaves a 3x3
 	 * cell.
 	 */
-	CWCell(int id, int[][] img, BgCoverageSampler s, int x, int y, int maxW, int maxH, double minBgCoverage){		
+	CWCell(int id, int[][] img, BgCoverageSampler s, int x, int y, int maxW, int maxH, double minBgCoverage, double minTotalBgCoverage){		
 		mCellId = id;
+		mMinTotalBgCoverage = (float) minTotalBgCoverage;
 		
 		if (mCellId==43) {
 			mStartX = -1;

@@ -89,7 +89,6 @@ public class CWScan {
 				params.getDouble("startCellMinBgColorTotalCoverage"),
 				params.getInt("startCellMainBgColorTolerance")
 				);
-		params.getDouble("startCellMinTotalBgCoverage");
 		CWCell center = new CWCell(
 				cellCount++, 
 				image,
@@ -98,7 +97,8 @@ public class CWScan {
 				scanY, 
 				scanBoxSize, 
 				scanBoxSize, 
-				params.getDouble("startCellMinStepBgCoverage")
+				params.getDouble("startCellMinStepBgCoverage"),
+				params.getDouble("startCellMinTotalBgCoverage")
 				);
 
 		boolean centerCellValid = center.isValidCenterDriftAllowed(minBoxSize);
@@ -154,7 +154,6 @@ public class CWScan {
 			imgStartCellX = stepCX-(startW>>1);
 			imgStartCellY = stepCY-(startH>>1);
 			
-			params.getDouble("nextCellMinTotalBgCoverage");
 			CWCell cwStep = new CWCell( 
 					cellCount++,
 					image,
@@ -171,7 +170,8 @@ public class CWScan {
 					stepCY,
 					maxBoxStepW, 
 					maxBoxStepW,
-					params.getDouble("nextCellMinStepBgCoverage")
+					params.getDouble("nextCellMinStepBgCoverage"),
+					params.getDouble("nextCellMinTotalBgCoverage")
 					);
 			steps[sx] = cwStep;
 			
@@ -245,7 +245,6 @@ public class CWScan {
 					
 					imgStartCellX = cx-(avgCellW>>1);
 					imgStartCellY = cy-(avgCellH>>1);
-					params.getDouble("nextCellMinTotalBgCoverage");
 					CWCell nextCell = new CWCell(
 							cellCount++,
 							image,
@@ -262,7 +261,8 @@ public class CWScan {
 									cy, 
 									maxBoxStepW, 
 									maxBoxStepW, 
-									params.getDouble("nextCellMinStepBgCoverage")
+									params.getDouble("nextCellMinStepBgCoverage"),
+									params.getDouble("nextCellMinTotalBgCoverage")
 							
 							);
 					matrix[y][x] = nextCell;
