@@ -19,12 +19,12 @@ import de.brimenex.android.events.EventRequestInAppWebView
 class PdfSupplementsOverviewPage : PageFragment()  {
 
     private  lateinit var supplementsWebView:WebView
-    private var idx = 0
     /**
-     * Set only through getInstance; a fragment the system recreates without it keeps idx 0 and an
-     * empty url.
+     * Both come from the arguments that getInstance sets, so a fragment the system recreates keeps
+     * them.
      */
-    private var sourceUrl = ""
+    private val idx get() = arguments?.getInt(ARG_IDX) ?: 0
+    private val sourceUrl get() = arguments?.getString(ARG_SOURCE_URL) ?: ""
 
     /**
      * The page list is ignored; the position is always the idx given to getInstance.
@@ -67,6 +67,9 @@ class PdfSupplementsOverviewPage : PageFragment()  {
     }
 
     companion object {
+        private const val ARG_IDX = "idx"
+        private const val ARG_SOURCE_URL = "sourceUrl"
+
         /**
          * Use this instead of the constructor so idx and sourceUrl are set before the view is
          * created.
@@ -74,8 +77,7 @@ class PdfSupplementsOverviewPage : PageFragment()  {
         @JvmStatic
         fun getInstance(idx:Int, sourceUrl:String): PdfSupplementsOverviewPage {
             val inst = PdfSupplementsOverviewPage()
-            inst.idx = idx;
-            inst.sourceUrl = sourceUrl
+            inst.arguments = Bundle().apply { putInt(ARG_IDX, idx); putString(ARG_SOURCE_URL, sourceUrl) }
             return inst
         }
     }
