@@ -425,6 +425,8 @@ public class BZVQueCoverFlow extends View implements GestureDetector.OnGestureLi
 			// mSelected.
 			if (mScroll.isFinished()) {
 				mIsAutoScroll = false;
+				// the scroll has ended: stopped is where it ended, not the previous frame
+				isStopped = Math.abs(mZOffs % Z_OFFS_PER_ITEM) < 0.001f;
 				if (isStopped) {
 					fireOnSelectionChanded(mSelected, isStopped);
 				} else {

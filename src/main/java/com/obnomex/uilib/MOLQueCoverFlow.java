@@ -329,6 +329,8 @@ public class MOLQueCoverFlow extends View implements GestureDetector.OnGestureLi
 
 			if (mScroll.isFinished()) {
 				mIsAutoScroll = false;
+				// the scroll has ended: noAnim is where it ended, not the previous frame
+				noAnim = Math.abs(mZOffs % Z_OFFS_PER_ITEM) < 0.001f;
 				// When the scroll ends between items, stabilize starts a second scroll onto the
 				// selected item.
 				if (noAnim) {

@@ -324,6 +324,8 @@ public class QueCoverFlow extends View implements GestureDetector.OnGestureListe
             mZOffs = ensureOffsBounds(mZOffs);
             if (mScroll.isFinished()) {
                 mIsAutoScroll = false;
+                // the scroll has ended: userAction is where it ended, not the previous frame
+                userAction = Math.abs(mZOffs % Z_OFFS_PER_ITEM) < 0.001f;
                 // 스크롤 딱 멈추는 순간에는 정착하라고 딱 붙인다.
                 if (userAction) {
                     fireOnSelectionChanded(mSelected, userAction);
