@@ -334,10 +334,13 @@ public class DimenScaler
 
     /**
      * Call this after a configuration change so orientation and pixel sizes match the current
-     * screen; passing null for either turns scaling off.
+     * screen; passing null for either turns scaling off. A scaler created without reference values
+     * keeps scaling off.
      */
     public void updateConfiguration(DisplayMetrics displayMetrics, Configuration configuration)
     {
+        if(mSrcDevWidthPort==0 && mSrcDevHeightPort==0 && mSrcDevWidthLand==0 && mSrcDevHeightLand==0)
+            return;
         mDisplayMetrics = displayMetrics;
         mConfiguration = configuration;
     }
