@@ -76,12 +76,15 @@ public class RHPAutoDownloadAction extends AutoDownloadService.Action implements
 
     /**
      * Runs before the download and sets targetDocument, which both notification builders and
-     * runAction read; a null target is not guarded here.
+     * runAction read. Without groups or documents there is no target: nothing is downloaded and no
+     * notification is shown.
      */
     @Override
     public void preRunAction(AppState state)
     {
         targetDocument = loadAutoDownloadTargetDoc();
+        if (targetDocument == null)
+            return;
         // Requests the cover for both true and false flags so both cover variants get loaded.
         ThumbsManager.get().getThumb(targetDocument.getCoverUrl(true), targetDocument.getCoverVersion(), this);
         ThumbsManager.get().getThumb(targetDocument.getCoverUrl(false), targetDocument.getCoverVersion(), this);
@@ -90,6 +93,8 @@ public class RHPAutoDownloadAction extends AutoDownloadService.Action implements
     @Override
     public NotificationCompat.Builder prepareAutoDownloadFinishedNotification(boolean groupRefresh)
     {
+        if (targetDocument == null)
+            return null;
         NotificationCompat.Builder res = new NotificationCompat.Builder(App.get());
         res.setSmallIcon(R.drawable.icon_notification);
         res.setContentTitle(App.get().getString(R.string.app_name));
@@ -128,6 +133,8 @@ public class RHPAutoDownloadAction extends AutoDownloadService.Action implements
     @Override
     public PdfDocument[] runAction(AppState state)
     {
+        if (targetDocument == null)
+            return null;
         ZipDir zipdir = App.get().getPreviewZipDirForDoc(targetDocument);
         // Skips the download when the zip status is 3, so repeated runs do not fetch an existing
         // preview again.
