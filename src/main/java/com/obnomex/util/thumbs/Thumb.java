@@ -229,6 +229,7 @@ public class Thumb {
 			dos.writeInt(data.length);
 			dos.write(data);
 			dos.flush();
+			m.addDiskUsage(toSave.length());
 		} catch (Exception e) {
 
 		} finally {

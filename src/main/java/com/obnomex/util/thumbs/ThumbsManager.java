@@ -282,6 +282,10 @@ public class ThumbsManager {
 		this.memUsedBytes += amount;
 	}
 
+	synchronized void addDiskUsage(long amount) {
+		this.diskUsedBytes += amount;
+	}
+
 
 	public synchronized Thumb getThumb(final String url, final String tag, final ThumbListener listener) {
 		if (DBG) {
