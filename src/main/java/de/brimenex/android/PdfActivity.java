@@ -1311,16 +1311,18 @@ public class PdfActivity extends PdfReaderActivity implements P4PAudioContentRec
     }
 
     /**
-     * handle url - returns true if URL is on a blacklist
+     * handle url - returns true if URL starts with a prefix on the blacklist
      */
     public boolean handleUrl(String url) {
-        if (mUrlBlackList.contains(url)) {
-            try {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        for (String blackListUrlPrefix : mUrlBlackList) {
+            if (url.startsWith(blackListUrlPrefix)) {
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                }
+                catch (Throwable thr) {
+                }
+                return true;
             }
-            catch (Throwable thr) {
-            }
-            return true;
         }
         return false;
     }

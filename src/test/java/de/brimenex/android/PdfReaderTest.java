@@ -59,6 +59,9 @@ public class PdfReaderTest {
         assertTrue("pages", AppHost.runUntil(() -> reader.getOverlayController() != null, 10000));
         assertFalse(reader.isFinishing());
         assertEquals(2, reader.getPdfLib().getPageCount());
+        // a link under one of the platform's external prefixes (an advert page's) opens in the browser
+        assertTrue(reader.handleUrl("https://www.anzeiger.example/shop/abo?aktion=1"));
+        assertEquals(Intent.ACTION_VIEW, shadowOf(reader).getNextStartedActivity().getAction());
         View audio = reader.findViewById(R.id.pdfOverlayPlaylistBtn);
         assertTrue("audio", AppHost.runUntil(() -> audio.isEnabled() && audio.getVisibility() == View.VISIBLE, 10000));
 
