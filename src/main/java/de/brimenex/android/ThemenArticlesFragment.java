@@ -218,13 +218,13 @@ public class ThemenArticlesFragment extends RHPFragment implements AdapterView.O
             holder.setArticle(article);
             PdfDocument doc = article.getPdfDocument();
 
-            // Assumes every listed article has a PdfDocument and a group; a null here throws,
-            // unlike isArticleNotBought, which allows a null document.
-            holder.dateView.setText(formatIssueDate(doc.getReleaseDateFull()));
+            // An article whose issue is not known here has no PdfDocument: its row shows no date
+            // and no paper name, and no buy button, as isArticleNotBought counts it bought.
+            holder.dateView.setText(doc == null ? "" : formatIssueDate(doc.getReleaseDateFull()));
             // Decodes the title twice, so entity-escaped markup, for example &lt;b&gt;, is first
             // unescaped and then rendered.
             holder.titleView.setText(article.getTitle() == null ? "" : Html.fromHtml(Html.fromHtml(article.getTitle()).toString()));
-            holder.pdfNameView.setText(doc.getGroup().getName());
+            holder.pdfNameView.setText(doc == null ? "" : doc.getGroup().getName());
 
             // A page of -1 means no page number. INVISIBLE keeps the row height stable.
             if (article.getPage() == -1) {
@@ -235,7 +235,7 @@ public class ThemenArticlesFragment extends RHPFragment implements AdapterView.O
 
             }
 
-            holder.pdfNameView.setText(doc.getGroup().getName());
+            holder.pdfNameView.setText(doc == null ? "" : doc.getGroup().getName());
 
             // Null text means the article body is still loading, so a spinner is shown in place of
             // the description.
@@ -251,7 +251,7 @@ public class ThemenArticlesFragment extends RHPFragment implements AdapterView.O
                 holder.descriptionView.setText(Html.fromHtml(text));
             }
 
-            if (RHPApp.get().abo().hasDocAccess(doc)) {
+            if (doc == null || RHPApp.get().abo().hasDocAccess(doc)) {
                 holder.buyButton.setVisibility(View.GONE);
             } else {
                 holder.buyButton.setVisibility(View.VISIBLE);
