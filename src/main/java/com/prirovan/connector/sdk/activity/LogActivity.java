@@ -1,11 +1,13 @@
 package com.prirovan.connector.sdk.activity;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.prirovan.connector.sdk.R;
@@ -23,7 +25,7 @@ import java.util.Set;
 
 /**
  * Screen of the SDK's file logs: the list of log files, a single log and the log settings. Logs
- * are shared as plain text through the system share sheet.
+ * are shared through the system share sheet: a single log as plain text, several as files.
  */
 public class LogActivity extends AppCompatActivity {
 
@@ -68,7 +70,7 @@ public class LogActivity extends AppCompatActivity {
     }
 
     /**
-     * Shares the selected logs as one text, oldest file first.
+     * Shares the selected log files, oldest first.
      */
     public void shareLogs(Set<File> files) {
         if (files == null || files.isEmpty()) {
@@ -84,12 +86,17 @@ public class LogActivity extends AppCompatActivity {
             }
         });
 
-        StringBuilder text = new StringBuilder();
-        for (File file : sorted) {
-            text.append("==== ").append(file.getName()).append(" ====\n");
-            text.append(FileUtil.getStringFromFile(file)).append("\n\n");
-        }
-        share(getString(R.string.log_activity_title), text.toString());
+        // the files go as attachments: their whole text in one extra could pass what an intent
+        // may carry
+        ArrayList<Uri> logs = new ArrayList<>();
+        for (File file : sorted)
+            logs.add(FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file));
+        Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.log_activity_title));
+        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, logs);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        startActivity(Intent.createChooser(intent, getString(R.string.log_share_title)));
     }
 
     private void share(String subject, String text) {
