@@ -42,10 +42,13 @@ public class RatingTest {
                 .replaceAll("\"RHPRatingP(\\d)\": \"\\d+\"", "\"RHPRatingP$1\": \"0\"")
                 .replace("\"countries\"", "\"feedbackEmail\": {\"de\": \"leserbriefe@anzeiger.example\"}, \"countries\""));
         ActivityController<MainActivity> controller = AppHost.launch();
-        MainActivity activity = controller.get();
         assertTrue("app init", AppHost.runUntil(StartUpTest::initDone, 20000));
 
-        assertTrue("rating question", AppHost.runUntil(() -> shown(activity, "startDialog") != null, 15000));
+        assertTrue("rating question", AppHost.runUntil(() -> shown(controller.get(), "startDialog") != null, 15000));
+        // the phone is turned while the question shows: the answer still reaches the rating
+        controller.recreate();
+        MainActivity activity = controller.get();
+        assertTrue(AppHost.runUntil(() -> shown(activity, "startDialog") != null, 2000));
         assertEquals("Gefällt Ihnen die App?", shadowOf(shown(activity, "startDialog")).getMessage().toString());
         shown(activity, "startDialog").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertTrue(AppHost.runUntil(() -> shown(activity, "cancelDialog") != null, 2000));

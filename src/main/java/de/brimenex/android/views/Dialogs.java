@@ -38,6 +38,8 @@ public class Dialogs {
         public static GenericAlertDialog getInstance(DialogInterface.OnClickListener listener) {
             GenericAlertDialog dialog = new GenericAlertDialog();
             dialog.listener = listener;
+            // kept over a recreation of the activity, such as a rotation, and its listener with it
+            dialog.setRetainInstance(true);
             return dialog;
         }
 
